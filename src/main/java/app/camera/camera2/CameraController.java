@@ -1,0 +1,127 @@
+package app.camera.camera2;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import com.talbemex.dms.readers.Manager;
+import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
+
+import java.util.List;
+
+import app.scan.PreviewFrameHandler;
+
+/**
+ * Base for camera users. Most calls forward to the shared CameraBase.instance, and several of them
+ * assume that instance exists.
+ */
+public abstract class CameraController {
+	public enum CameraError {
+		None,
+		Error_IO_Exception,
+		Error_Camera_Not_Available,
+		Error_Camera_Access_Exception,
+		Error_No_Cameras_Available,
+		Error_Camera_Already_Open,
+		Error_Camera_Disconnected,
+		Error_Camera_Capture_Session_Configuration_Failed,
+		Error_Camera_Not_Have_Full_Support
+	}
+
+
+	public CameraController() {
+		// DefaultCameraController does its own setup after this super constructor returns, so it
+		// is skipped here.
+		if (!(this instanceof DefaultCameraController)) {
+			Context context = CameraInitProvider.c.b;
+			CameraWrapper.getInstance();
+			// Registers this controller as the single listener and replaces any earlier one.
+			CameraBase.instance.listener = this;
+
+			CameraHolder cameraHolder = CameraHolder.getInstance();
+			if (cameraHolder != null) {
+				CameraSurfaceView cameraSurfaceView = cameraHolder.surfaceView;
+				if (cameraSurfaceView != null && !cameraSurfaceView.f()) {
+					cameraSurfaceView.i();
+				}
+			}
+		}
+	}
+
+	public boolean isSupported() {
+		return CameraBase.isLegacyCamera();
+	}
+
+	public abstract void onError(CameraError cameraError);
+
+	public Camera.Parameters recommendParameters(int introMode, Camera.Parameters parameters) {
+		// This cast throws ClassCastException unless the controller is also a PreviewFrameHandler.
+		PreviewFrameHandler previewFrameHandler = (PreviewFrameHandler) this;
+		return Manager.getInstance().getRecommendedCameraParameters(introMode, parameters);
+	}
+
+	public int getOrientation() {
+		return CameraBase.instance.b();
+	}
+
+	public int getMaxZoom() {
+		return CameraBase.instance.e();
+	}
+
+	public List<Integer> getSupportedZoomLevels() {
+		return CameraBase.instance.f();
+	}
+
+	public boolean isRunning() {
+		CameraBase cameraBase = CameraBase.instance;
+		// This check is null-safe, unlike getOrientation, getMaxZoom and isPreviewing.
+		return cameraBase != null && cameraBase.g();
+	}
+
+	public boolean isPreviewing() {
+		return CameraBase.instance.h();
+	}
+
+	public void startPreview() {
+		CameraBase cameraBase = CameraBase.instance;
+		if (cameraBase != null) {
+			cameraBase.i();
+		}
+	}
+
+	public void stopPreview() {
+		CameraBase cameraBase = CameraBase.instance;
+		if (cameraBase != null) {
+			cameraBase.j();
+		}
+	}
+
+	public void release() {
+		CameraBase cameraBase = CameraBase.instance;
+		if (cameraBase != null) {
+			cameraBase.k();
+		}
+	}
+
+	public int getDisplayOrientation() {
+		CameraBase cameraBase = CameraBase.instance;
+		if (cameraBase != null) {
+			return cameraBase.c();
+		}
+		// Falls back to 90 degrees when no camera instance exists.
+		return 90;
+	}
+
+	public void setTorch(boolean z) {
+		CameraBase cameraBase = CameraBase.instance;
+		if (cameraBase != null) {
+			cameraBase.a(z);
+		}
+	}
+
+	public void setZoom(int introMode) {
+		CameraBase.instance.a(introMode);
+	}
+
+	public abstract void onFrame(byte[] bArr, int i, int i2);
+}

@@ -1,0 +1,38 @@
+package app.camera.camera2;
+
+import android.content.Context;
+
+import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
+
+/**
+ * Picks the Camera2Wrapper backend when the device is supported, otherwise CameraWrapper.
+ */
+public abstract class DefaultCameraController extends CameraController {
+	public DefaultCameraController() {
+		if (CameraBase.isDeviceSupported()) {
+			Context context = CameraInitProvider.c.b;
+			// An existing instance is reused, so only the first controller creates the wrapper.
+			if (CameraBase.instance == null) {
+				CameraBase.instance = new Camera2Wrapper();
+			}
+			Camera2Wrapper camera2Wrapper = (Camera2Wrapper) CameraBase.instance;
+		} else {
+			Context context2 = CameraInitProvider.c.b;
+			CameraWrapper.getInstance();
+		}
+		// CameraBase.instance must be non-null at this point on both branches.
+		CameraBase.instance.listener = this;
+		CameraHolder cameraHolder = CameraHolder.getInstance();
+		if (cameraHolder != null) {
+			CameraSurfaceView cameraSurfaceView = cameraHolder.surfaceView;
+			if (cameraSurfaceView != null && !cameraSurfaceView.f()) {
+				cameraSurfaceView.i();
+			}
+		}
+	}
+
+	public String getDefaultCameraId() {
+		return null;
+	}
+}

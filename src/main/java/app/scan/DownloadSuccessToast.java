@@ -1,0 +1,20 @@
+package app.scan;
+
+import android.widget.Toast;
+
+import app.res.AppResourceIds;
+
+public class DownloadSuccessToast implements Runnable {
+
+    public final OfflineDownloadCallback.DownloadHolder holder;
+
+    public DownloadSuccessToast(OfflineDownloadCallback.DownloadHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(holder.callback.activity.hostContext,
+                holder.callback.activity.hostContext.getString(AppResourceIds.download_success), Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,71 @@
+package app.scan;
+
+import android.util.Log;
+
+import app.camera.camera2.CameraController;
+import app.camera.camera2.DefaultCameraController;
+import core.qr.DecodeResult;
+import app.util.CommonUtils;
+
+/**
+ * Camera frame callback for a ScanBaseActivity. It runs the optional QR decode, then passes each
+ * frame to the host's video reader and applies zoom.
+ */
+public class PreviewFrameHandler extends DefaultCameraController {
+
+    public final ScanBaseActivity host;
+
+    public PreviewFrameHandler(ScanBaseActivity host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onFrame(byte[] bytes, int i, int i1) {
+
+        // This local QR decode runs only while the host's QR mode is off.
+        if( host.qrEnabled == false) {
+            // QR 코드가 있다면,  잠시 후 스캔 결과가 됨.
+            // QR 코드의 Payload 가 이전의 처리 결과(lastPayload)와 다를경우만 처리함.
+            try {
+                DecodeResult result = CommonUtils.decodeQrCode(bytes, i, i1);
+                if (result != null && !CommonUtils.trimSafe(result.payload).equals("")) {
+                    String payload = result.payload;
+                    if (!CommonUtils.trimSafe(host.lastPayload).equals(payload)) {
+                        host.lastPayload = payload;
+
+                        // Returning here keeps this frame from the watermark reader. A payload
+                        // equal to the last one falls through and the frame is still read.
+                        ScanBaseActivity.publishResult(host);
+                        return;
+                    }
+
+                }
+            } catch (Exception e) {
+
+            }
+        }
+
+        try {
+            host.videoReader.processImageFrame(bytes, i, i1);
+        } catch (Exception e) {
+            Log.e(ScanBaseActivity.LOG_TAG, e.toString());
+        }
+
+        // Zoom is applied once, on the first frame where getOrientation() is above 0. Until then
+        // the values are logged on every frame.
+        if(host.cameraController != null && host.zoomLogPending == true) {
+            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + host.cameraController.getOrientation());
+            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + host.cameraController.getMaxZoom());
+            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame ratios: " + host.cameraController.getSupportedZoomLevels());
+
+            if(host.cameraController.getOrientation() > 0) {
+                host.applyZoom();
+                host.zoomLogPending = false;
+            }
+        }
+
+    }
+
+    @Override
+    public void onError(CameraController.CameraError cameraError) {  }
+}

@@ -1,0 +1,31 @@
+package app.scan;
+
+import com.talbemex.dms.readers.DataDictionary;
+import com.talbemex.dms.readers.StatusListenerInterface;
+
+import app.res.AppResourceIds;
+import app.scan.util.CommonUtil;
+
+public class ScanStatusListener implements StatusListenerInterface {
+
+    public final ScanBaseActivity activity;
+
+    public ScanStatusListener(ScanBaseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAudioOperationComplete(DataDictionary dataDictionary) {
+
+    }
+
+    @Override
+    public void onImageOperationComplete(DataDictionary dataDictionary) {
+        String status = (String) dataDictionary.getValue("ImageRec_Status");
+        if (status != null) {
+            CommonUtil.showMessage(activity.hostContext, activity.getString(AppResourceIds.title_network),
+                    activity.getString(AppResourceIds.temporary_failure));
+        }
+    }
+
+}

@@ -1,0 +1,702 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import c.d.c.a0.t;
+import c.d.c.j;
+import c.d.d.e;
+import c.d.d.k;
+import c.d.d.n;
+import c.d.d.t.h;
+
+import app.scan.util.CommonUtil;
+import app.scan.util.FileUtil;
+import app.scanner.ScannerApi;
+import app.scanner.response.ApiResponse;
+import app.scanner.response.KeyConvertingMap;
+
+import d.a.h.i;
+import d.a.h.m;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.Writer;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CommonUtils {
+    public static void requireTrueOrFail(boolean expression) {
+        if (expression) {
+            return;
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public static void requireTrueNoMessage(boolean expression) {
+        if (expression) {
+            return;
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public static void requireTrueWithMessage(boolean expression, String s) {
+        if (expression) {
+            return;
+        }
+        throw new IllegalArgumentException(s);
+    }
+
+    // Depth-first walk below root, collecting every element the evaluator matches
+    public static d.a.j.b_2 selectNodes(d.a.j.c_2 evaluator, i root) {
+        d.a.j.b_2 elements = new d.a.j.b_2();
+        m node = root;
+        int depth = 0;
+        while (node != null) {
+            if (node instanceof i) {
+                i element = (i) node;
+                if (evaluator.a(root, element)) {
+                    elements.add(element);
+                }
+            }
+            if (node.c() > 0) {
+                node = node.a(0);
+                depth = depth + 1;
+            } else {
+                while ((node.g() == null) && (depth > 0)) {
+                    node = node.b;
+                    depth = depth - 1;
+                }
+                // Same stop rule as visitNodes: reaching root again ends the walk inside root's
+                // subtree.
+                if (node == root) {
+                    break;
+                }
+                node = node.g();
+            }
+        }
+        return elements;
+    }
+
+    public static void requireNonNullWithMessage(Object obj, String message) {
+        if (obj != null) {
+            return;
+        }
+        throw new IllegalArgumentException(message);
+    }
+
+    public static void requireFalseWithMessage(boolean expression, String s) {
+        if (expression) {
+            throw new IllegalArgumentException(s);
+        }
+    }
+
+    public static void requireNotEmptyWithMessage(String s, String message) {
+        if ((s != null) && !(s.length() == 0)) {
+            return;
+        }
+        throw new IllegalArgumentException(message);
+    }
+
+    public static void requireNotEmpty(String s) {
+        if (s == null || s.length() == 0) {
+            throw new IllegalArgumentException("String must not be empty");
+        }
+    }
+
+    public static void unzipEntry(File unzipedFile, ZipInputStream zipIn) {
+        try {
+            // For an entry path with no parent, new File(null) throws; the catch only logs, so
+            // nothing is written and unzipArchive still returns true.
+            File fileDirectory = new File(unzipedFile.getParent());
+            if (!fileDirectory.exists()) {
+                fileDirectory.mkdirs();
+            }
+            FileOutputStream fout = new FileOutputStream(unzipedFile);
+            byte[] buffer = new byte[2048];
+            int len;
+            while ((len = zipIn.read(buffer)) > 0) {
+                fout.write(buffer, 0, len);
+            }
+            fout.close();
+        } catch (Exception ex) {
+            android.util.Log.e("ZipUtil", "unzipEntryFile: " + ex.toString());
+        }
+    }
+
+    public static String currentDateTime(String format) {
+        String date = "";
+        try {
+            Calendar cal = Calendar.getInstance();
+            // An invalid pattern throws IllegalArgumentException, which is logged, and "" is
+            // returned. The default locale and time zone apply.
+            SimpleDateFormat sdf = new SimpleDateFormat(format);
+            date = sdf.format(cal.getTime());
+        } catch (Exception e) {
+            android.util.Log.e("getCurrentDateTime", e.toString());
+        }
+
+        return date;
+    }
+
+    public static Writer asWriter(Appendable target) {
+        if (!(target instanceof Writer)) {
+            return new t(target);
+        }
+        return (Writer) target;
+    }
+
+    public static boolean unzipArchive(String zipModelFile, String outDirectory) {
+        FileInputStream fileInputStream = null;
+        ZipInputStream zipInputStream = null;
+        boolean returnValue = true;
+        try {
+            fileInputStream = new FileInputStream(zipModelFile);
+            zipInputStream = new ZipInputStream(fileInputStream);
+            // The trailing separator stops a sibling such as "/outside" from passing the prefix
+            // check for "/out".
+            String outCanonicalPath = new File(outDirectory).getCanonicalPath() + File.separator;
+            ZipEntry zipEntry;
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                android.util.Log.e("Decompress", "Unzipping " + zipEntry.getName());
+
+                File unzipedFile = new File(outDirectory, zipEntry.getName());
+                // Skip entries whose path would leave the output directory
+                if (!unzipedFile.getCanonicalPath().startsWith(outCanonicalPath)) {
+                    continue;
+                }
+                if (zipEntry.isDirectory()) {
+                    FileUtil.makeDirectory(outDirectory + "/" + zipEntry.getName());
+                } else {
+                    // This reads the shared stream only up to the end of the current entry. It
+                    // must not close the stream, or the next getNextEntry would fail.
+                    unzipEntry(unzipedFile, zipInputStream);
+                }
+            }
+            // The finally block closes the stream again; a second close on a closed stream has no
+            // effect.
+            zipInputStream.close();
+        } catch (Exception e) {
+            android.util.Log.e("ZipUtil", "unzip", e);
+            returnValue = false;
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+        return returnValue;
+    }
+
+    public static float distanceFloat(float x1, float y1, float x2, float y2) {
+        float dx = x1 - x2;
+        float dy = y1 - y2;
+        return (float) Math.sqrt(dx * dx + dy * dy);
+    }
+
+    public static float distanceInt(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        // dx * dx is computed in int and wraps once a difference exceeds 46340.
+        return (float) Math.sqrt(dx * dx + dy * dy);
+    }
+
+    // Rounds half away from zero
+    public static int round(float d) {
+        return (int) (d + (d < 0.0F ? -0.5F : 0.5F));
+    }
+
+    public static String toJsonString(Object o) {
+        String noOfPages = null;
+
+        try {
+            j gson = new j();
+            noOfPages = gson.a(o);
+        } catch (Exception e) {
+            // Any serialisation failure returns null rather than throwing.
+            return null;
+        }
+        return noOfPages;
+    }
+
+    // Depth-first walk calling head on entering and tail on leaving each node
+    public static void visitNodes(d.a.j.d_2 visitor, m root) {
+        m node = root;
+        int depth = 0;
+        while (node != null) {
+            visitor.b(node, depth);
+            if (node.c() > 0) {
+                node = node.a(0);
+                depth = depth + 1;
+            } else {
+                while (((node.g() == null) && (depth > 0))) {
+                    visitor.a(node, depth);
+                    node = node.b;
+                    depth = depth - 1;
+                }
+                visitor.a(node, depth);
+                // After climbing back to root the walk stops, so it never follows root.g() outside
+                // the subtree. Every visitor.b call is paired with a visitor.a call.
+                if (node == root) {
+                    break;
+                }
+                node = node.g();
+            }
+        }
+    }
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+
+
+    public static String toLowerCaseSafe(String val) {
+        String resString = "";
+        if (val != null) {
+            // Locale.ENGLISH keeps "I" lowering to "i" whatever the device locale is.
+            resString = val.toLowerCase(Locale.ENGLISH);
+        }
+        return resString;
+    }
+
+    public static String lowerCaseTrimmed(String val) {
+        return toLowerCaseSafe(val).trim();
+    }
+
+    public static n decodeQrCode(byte[] data, int width, int height) {
+        n rawResult = null;
+        try {
+            Hashtable hints = new Hashtable();
+            hints.put(e.CHARACTER_SET, "utf-8");
+            hints.put(e.TRY_HARDER, Boolean.TRUE);
+            hints.put(e.POSSIBLE_FORMATS, c.d.d.a_2.QR_CODE);
+            k source = new k(data, width, height, 0, 0, width, height, false);
+            c.d.d.c_2 bitmap = new c.d.d.c_2(new h(source));
+            c.d.d.y.a_2 reader = new c.d.d.y.a_2();
+            rawResult = reader.a(bitmap, hints);
+        } catch (c.d.d.m nfe) {
+            // no code found: result stays null
+        }
+        return rawResult;
+    }
+
+    public static String toTrimmedString(Object str) {
+        String resString = "";
+        if (str != null) {
+            resString = str.toString().trim();
+        }
+        return resString;
+    }
+
+    public static int sum(int[] counters) {
+        int sum = 0;
+        for (int counter : counters) {
+            sum += counter;
+        }
+        return sum;
+    }
+
+    public static void requireNonNull(Object obj) {
+        if (obj == null) {
+            throw new IllegalArgumentException("Object must not be null");
+        }
+    }
+
+    public static void requireFalse(boolean expression) {
+        if (expression) {
+            throw new IllegalArgumentException("Must be false");
+        }
+    }
+
+    // Number of combinations of k out of n, dividing as it goes to keep values small
+    public static int binomial(int n, int k) {
+        int minDenom = n - k;
+        int maxDenom = k;
+        if (minDenom > k) {
+            minDenom = k;
+            maxDenom = n - k;
+        }
+        int numerator = 1;
+        int denominator = 1;
+        while (n > maxDenom) {
+            numerator *= n;
+            if (denominator <= minDenom) {
+                numerator /= denominator;
+                denominator++;
+            }
+            n--;
+        }
+        while (denominator <= minDenom) {
+            numerator /= denominator;
+            denominator++;
+        }
+        return numerator;
+    }
+
+    public static String trimSafe(String un) {
+        String resString = "";
+        if (un == null) {
+            return resString;
+        }
+        try {
+            resString = un.trim();
+        } catch (Exception e) {
+            android.util.Log.e("trimString", e.toString());
+        }
+        return resString;
+    }
+
+    /**
+     * Whitespace is trimmed, so " 42 " gives 42. Null, blank and non-integer input such as "4.2"
+     * all give 0, the same as a real "0".
+     */
+    public static int parseIntSafe(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            String trimmed = value.trim();
+            if (trimmed.equals("")) {
+                return 0;
+            }
+            return Integer.parseInt(trimmed);
+        } catch (Exception e) {
+            Log.e("trimNumber", e.toString());
+            return 0;
+        }
+    }
+
+    // Value of a module width pattern, counted over all patterns that sort before it
+    public static int countSequences(int[] moduleBitCount, int maxWidth, boolean fixedLengthCodeFormat) {
+        int s;
+        int sum = sum(moduleBitCount);
+        int count = 0;
+        int last7mask = 0;
+        int length = moduleBitCount.length;
+        for (int j = 0; j < length - 1; j++) {
+            int v = 1 << j;
+            last7mask |= v;
+            int block = 1;
+            while ((block < moduleBitCount[j])) {
+                s = (sum - block);
+                int remainingGroups = length - j - 1;
+                int sinks = remainingGroups - 1;
+                int remainingCounts = s - 1;
+                // Ways to split the s remaining modules into remainingGroups parts of at least one
+                // each, by stars and bars: C(s - 1, remainingGroups - 1).
+                int moduleRangesOverMax = binomial(remainingCounts, sinks);
+                // The subtraction applies only in fixed-length mode, once block has passed 1 and
+                // every earlier group had width at least 2. A width-1 group never enters the inner
+                // loop, so its bit stays set in last7mask.
+                if (!((!fixedLengthCodeFormat) || !(last7mask == 0) || !(s - remainingGroups >= remainingGroups))) {
+                    moduleRangesOverMax -= binomial((s - remainingGroups - 1), sinks);
+                }
+                if ((remainingGroups > 1)) {
+                    int lessThanMax = 0;
+                    // Counts splits in which one given part is wider than maxWidth, one candidate
+                    // width (corner) at a time.
+                    for (int corner = (s - sinks); (corner > maxWidth); corner--) {
+                        lessThanMax = (lessThanMax + binomial((s - corner - 1), (remainingGroups - 2)));
+                    }
+                    // Any of the remaining groups could be the oversize one, so the count is
+                    // multiplied by their number.
+                    moduleRangesOverMax = (moduleRangesOverMax - (length - 1 - j) * lessThanMax);
+                } else if (s > maxWidth) {
+                    moduleRangesOverMax--;
+                }
+                count = (count + moduleRangesOverMax);
+                block = block + 1;
+                last7mask &= ~v;
+            }
+            // block ends equal to moduleBitCount[j], or stays 1 when that count is below 1, so sum
+            // is the total still to be shared by later groups.
+            sum = sum - block;
+        }
+        return count;
+    }
+
+    public static HashMap<String, Object> toMap(JSONObject object) throws JSONException {
+        HashMap<String, Object> map = new HashMap<>();
+        Iterator<String> keysItr = object.keys();
+        while (keysItr.hasNext()) {
+            String key = keysItr.next();
+            // JSONObject.NULL values are neither arrays nor objects, so they are stored unchanged.
+            Object value = object.get(key);
+
+            if (value instanceof JSONArray) {
+                value = toList((JSONArray) value);
+            } else if (value instanceof JSONObject) {
+                value = toMap((JSONObject) value);
+            }
+            map.put(key, value);
+        }
+        return map;
+    }
+
+    public static KeyConvertingMap jsonToRecord(JSONObject json) throws JSONException {
+        KeyConvertingMap processedRecord = new KeyConvertingMap();
+        // JSONObject.NULL yields an empty map rather than an error.
+        if (json != JSONObject.NULL) {
+            processedRecord = new KeyConvertingMap();
+            Iterator<String> keysItr = json.keys();
+            while (keysItr.hasNext()) {
+                String key = keysItr.next();
+                Object value = json.get(key);
+
+                if (value instanceof JSONArray) {
+                    JSONArray jsonArrayItem = (JSONArray) value;
+                    List<Object> list = new ArrayList<>();
+                    for (int i = 0; i < jsonArrayItem.length(); i++) {
+                        Object jsonObject = jsonArrayItem.get(i);
+                        if (jsonObject instanceof JSONArray) {
+                            jsonObject = toList((JSONArray) jsonObject);
+                        } else if (jsonObject instanceof JSONObject) {
+                            jsonObject = toMap((JSONObject) jsonObject);
+                        }
+                        list.add(jsonObject);
+                    }
+                    value = list;
+                } else if (value instanceof JSONObject) {
+                    value = toMap((JSONObject) value);
+                }
+                processedRecord.put(key, value);
+            }
+        }
+        return processedRecord;
+    }
+
+    public static List<Object> toList(JSONArray array) throws JSONException {
+        List<Object> list = new ArrayList<>();
+
+        for (int i = 0; i < array.length(); i++) {
+            Object value = array.get(i);
+            if (value instanceof JSONArray) {
+                value = toList((JSONArray) value);
+            } else if (value instanceof JSONObject) {
+                value = toMap((JSONObject) value);
+            }
+            list.add(value);
+        }
+        return list;
+    }
+
+    public static List<KeyConvertingMap> cursorToList(Cursor cur) {
+        List<KeyConvertingMap> rows = null;
+        try {
+            rows = new ArrayList<>();
+            // On an empty cursor isAfterLast is already true, so an empty list is returned. On
+            // success the cursor is closed here and must not be reused by the caller.
+            cur.moveToFirst();
+            JSONObject mapOfColVals;
+            while (!cur.isAfterLast()) {
+                int noOfColumns = cur.getColumnCount();
+                mapOfColVals = new JSONObject();
+                for (int ji = 0; ji < noOfColumns; ji++) {
+                    String colName = cur.getColumnName(ji);
+                    if (colName != null) {
+                        try {
+                            // JSONObject.put with a null value removes the key, so SQL NULL
+                            // columns are absent from the row rather than mapped to null. With a
+                            // duplicate column name, the later column wins.
+                            mapOfColVals.put(cur.getColumnName(ji), cur.getString(ji));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                rows.add(jsonToRecord(mapOfColVals));
+                cur.moveToNext();
+            }
+            cur.close();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return rows;
+    }
+
+    public static void checkMainThread() {
+        // A thread without a Looper has a null myLooper, which also fails this check.
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            throw new IllegalStateException("Must be called from the main thread.");
+        }
+    }
+
+    public static int checkPositionIndex(int index, int size) {
+        // index == size is accepted. For size 3, index 3 passes and 4 throws.
+        if ((index >= 0) && (index <= size)) {
+            return index;
+        }
+        String message;
+        if (index >= 0) {
+            // A negative size is reported only when the index is out of range and not negative.
+            if (size < 0) {
+                throw new IllegalArgumentException("negative size: " + size);
+            }
+            message = formatTemplate("%s (%s) must not be greater than size (%s)", "index", index, size);
+        } else {
+            message = formatTemplate("%s (%s) must not be negative", "index", index);
+        }
+        throw new IndexOutOfBoundsException(message);
+    }
+
+    public static void requireTrue(boolean afterGS1) {
+        if (afterGS1) {
+            return;
+        }
+        throw new IllegalArgumentException("Must be true");
+    }
+
+    // Fills each %s with the next argument; leftover arguments are appended in brackets
+    public static String formatTemplate(String template, Object... args) {
+        // A null template becomes "null", and a null argument array becomes a single argument, so
+        // formatting never throws on null input.
+        template = String.valueOf(template);
+        if (args == null) {
+            args = new Object[]{"(Object[])null"};
+        }
+        StringBuilder builder = new StringBuilder(template.length() + 16 * args.length);
+        int templateStart = 0;
+        int i = 0;
+        int placeholderStart;
+        // Stops at whichever runs out first, placeholders or arguments. formatTemplate("%s of %s",
+        // 1) gives "1 of %s", and formatTemplate("a %s", 1, 2) gives "a 1 [2]".
+        while (i < args.length && (placeholderStart = template.indexOf("%s", templateStart)) != -1) {
+            builder.append(template, templateStart, placeholderStart);
+            builder.append(args[i++]);
+            templateStart = placeholderStart + 2;
+        }
+        builder.append(template, templateStart, template.length());
+        if (i < args.length) {
+            builder.append(" [");
+            builder.append(args[i++]);
+            while (i < args.length) {
+                builder.append(", ");
+                builder.append(args[i++]);
+            }
+            builder.append(']');
+        }
+        return builder.toString();
+    }
+
+    public static d.a.a_2 parseUrl(String url) {
+        d.a.f.c_2 crawlPage = new d.a.f.c_2();
+        requireNotEmptyWithMessage(url, "Must supply a valid URL");
+        try {
+            String trimmedUrlStr;
+            try {
+                // If normalising fails for any reason, the raw string is used. Only a malformed
+                // raw URL then turns into IllegalArgumentException.
+                trimmedUrlStr = d.a.f.c_2.a(new URL(url)).toExternalForm();
+            } catch (Exception e) {
+                trimmedUrlStr = url;
+            }
+            ((d.a.f.c_2.b_2) crawlPage.a).a(new URL(trimmedUrlStr));
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException("Malformed URL: " + url, e);
+        }
+        return crawlPage;
+    }
+
+    public static ApiResponse fetchVerified(HashMap<String, Object> reqParams, HashMap<String, String> headers, String uri, Activity activity, Context context) {
+        try {
+            ScannerApi api = new ScannerApi(activity, context);
+            ApiResponse response = api.request(uri,reqParams,headers);
+            if (response != null) {
+                String verifyStatus = response.result.status;
+                String statusCode = response.result.code;
+                Log.e("verify status >>>", "" + verifyStatus);
+                // A status of "S" alone is not enough; the first data item must also be non-null,
+                // or the call falls through to the error branch.
+                if (verifyStatus.equals("S") && response.body.data.get(0) != null) {
+                    return response;
+                } else {//EXPIRE_TOKEN
+                    if (statusCode.equals("EXPIRE_TOKEN")) {
+                        Log.e("ERROR : >", "" + statusCode);
+                        // After a refresh the request is retried once, and that second response is
+                        // returned without any status check.
+                        String tokenStatus = refreshAuthToken(activity, context);
+                        if (tokenStatus.equals("S")) {
+                            response = api.request(uri,reqParams,headers);
+                            return response;
+                        } else {
+                            return null;
+                        }
+                    } else {
+                        // Toast.makeText needs a Looper on the calling thread; without one it
+                        // throws, and the outer catch returns null.
+                        Toast.makeText(context, "ERROR", Toast.LENGTH_SHORT).show();
+                        return null;
+                    }
+                }
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            Log.e("ERROR : >", "" + e.getMessage());
+            return null;
+        }
+
+
+    }
+
+    public static String refreshAuthToken(Activity activity, Context context) {
+
+        ScannerApi api = new ScannerApi(activity, context);
+        String serviceUrl = "https://mobile.example/mobileapi/v1/auth/refresh";
+        HashMap<String, Object> reqParams = new HashMap<>();
+        reqParams.put("userCd", CommonUtil.getPreference(context, "userCd", ""));
+        reqParams.put("cmpnyCd", "DEMO");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("accessToken", CommonUtil.getPreference(context, "accessToken", ""));
+        headers.put("refreshToken", CommonUtil.getPreference(context, "refreshToken", ""));
+
+        fetchVerified(reqParams, headers, serviceUrl, activity, context);
+        ApiResponse response = api.request(serviceUrl,reqParams,headers);
+
+        if (response != null) {
+            // Both tokens are read from the first data element; callers treat only "S" as success.
+            CommonUtil.setPreference(context, "accessToken", response.body.data.get(0).get("accessToken").toString());
+            CommonUtil.setPreference(context, "refreshToken", response.body.data.get(0).get("refreshToken").toString());
+            return "S";
+        } else {
+            return "F";
+        }
+
+    }
+
+
+}

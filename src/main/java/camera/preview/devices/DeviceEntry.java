@@ -1,0 +1,15 @@
+package camera.preview.devices;
+
+/** Stores a device and optional settings associated with it. */
+public class DeviceEntry {
+	/**
+	 * Public mutable fields, so DeviceList entries can be changed in place.
+	 */
+	public String model;
+	public int code;
+
+	public DeviceEntry(String model, int code) {
+		this.model = model;
+		this.code = code;
+	}
+}
