@@ -13,12 +13,12 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import app.StringResources;
 import app.scan.util.CommonUtil;
 import app.scanner.ScannerApi;
 import app.scanner.response.ApiResponse;
 import app.util.CommonUtils;
 
+import com.eldazo.recipe.R;
 import com.eldazo.scanner.controller.CustomMainActivity;
 import com.eldazo.scanner.controller.MenuActivity;
 import com.eldazo.scanner.controller.ScanCameraActivity;
@@ -56,16 +56,15 @@ public class JsBridge {
 
 	// Looks up a string resource id by field name, falling back to "unregister_word".
 	public int resourceIdOf(String name) {
-		StringResources sr = new StringResources();
 		int resourceId = 0;
 		try {
 			Field idField;
 			try {
-				idField = StringResources.StringIds.class.getField(name);
+				idField = R.string.class.getField(name);
 			}catch(NoSuchFieldException e) {
-				idField = StringResources.StringIds.class.getField("unregister_word");
+				idField = R.string.class.getField("unregister_word");
 			}
-			resourceId = idField.getInt(sr);
+			resourceId = idField.getInt(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -97,7 +96,7 @@ public class JsBridge {
 	public String getProdInfo() {
 
         try {
-            return CustomMainActivity.prodData;
+            return CustomMainActivity.orderData;
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,8 +328,8 @@ public class JsBridge {
         Log.e("CertiJavascriptMethod", "prod name : "+prodName+"\nregion : "+region);
 
         Intent intent = new Intent(context, ScanCameraActivityMng.class);
-        intent.putExtra("prodNm", prodName);
-        intent.putExtra("region", region);
+        intent.putExtra("goodsNm", prodName);
+        intent.putExtra("cstmrNm", region);
         intent.putExtra("resultBack", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);

@@ -2,7 +2,7 @@ package app.scan;
 
 import android.widget.Toast;
 
-import app.res.AppResourceIds;
+import com.eldazo.recipe.R;
 
 public class DownloadFailToast implements Runnable {
 
@@ -15,6 +15,6 @@ public class DownloadFailToast implements Runnable {
     @Override
     public void run() {
         Toast.makeText(holder.callback.activity.hostContext,
-                holder.callback.activity.hostContext.getString(AppResourceIds.download_fail), Toast.LENGTH_LONG).show();
+                holder.callback.activity.hostContext.getString(R.string.download_fail), Toast.LENGTH_LONG).show();
     }
 }

@@ -21,7 +21,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.res.AppResourceIds;
+import com.eldazo.recipe.R;
 import app.common.sensor.level.LocationResult;
 import app.common.sensor.level.OrientationSensor;
 import app.common.sensor.level.SensorDefaults;
@@ -105,6 +105,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
 
     public OrientationSensor orientationSensor;
     public LocationResult lastSensorAxis;
+    public PowerManager.WakeLock wakeLock;
 
 
     public boolean useFallbackPermissions = false;
@@ -273,7 +274,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                 // 90 assumed when there is no CameraBase instance. Sensor 90 with display rotation
                 // 1 gives 0. Java's % keeps the sign, so 90 - 270 gives -180. The value stays 0
                 // when there is no frame or camera controller.
-                rotation = ((camera != null ? camera.getSensorOrientation() : 90)
+                rotation = ((camera != null ? camera.getDisplayOrientation() : 90)
                         - getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
             }
         }
@@ -284,8 +285,8 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                 StringTokenizer tokenizer = new StringTokenizer(fileConnectUri, "|%|");
                 // Counts are kept per dotSeq in memory for the life of the activity and move up by
                 // one on every scan of that dot.
-                int count = CommonUtils.toInt(String.valueOf(toggleCounts.get(dotSeq)));
-                serviceTarget = CommonUtil.pickToggleTarget(count, tokenizer);
+                int count = CommonUtils.parseIntSafe(String.valueOf(toggleCounts.get(dotSeq)));
+                serviceTarget = CommonUtil.pickToken(count, tokenizer);
                 toggleCounts.put(dotSeq, count + 1);
             } else if (CommonUtils.trimSafe(actionType).equals("LANG_BRANCH")) {
                 Object langValue = info.get("defaultLangCd");
@@ -293,7 +294,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                 // language code. The localized path is taken only when the original target is not
                 // an existing file.
                 String localizedTarget = serviceTarget.replaceAll(langValue != null ? langValue.toString().trim() : "",
-                        CommonUtil.getLanguageCode(hostContext));
+                        CommonUtil.getCurrentLanguage(hostContext));
                 if (!new File(serviceTarget).exists()) {
                     serviceTarget = localizedTarget;
                 }
@@ -375,10 +376,10 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                             if (title != null && frame != null && cameraController != null) {
                                 // This rotation uses the controller's camera orientation, not the
                                 // CameraBase sensor orientation used for SaveDotTask.
-                                int rotation = (cameraController.getCameraOrientation()
+                                int rotation = (cameraController.getDisplayOrientation()
                                         - getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
                                 Bitmap bitmap = new YuvBitmapConverter(hostContext)
-                                        .toBitmap(frame.getImageBuffer(), frame.getImageDimensions(), ImageFormat.NV21, rotation);
+                                        .yuvFrameToBitmap(frame.getImageBuffer(), frame.getImageDimensions(), ImageFormat.NV21, rotation);
                                 if (bitmap != null) {
                                     // Center-crop to a square thumbnail.
                                     int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
@@ -411,7 +412,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                             map.put("displayOrientation", displayOrientation);
                             map.put("odroidSignalYn", odroidSignalYn);
                             map.put("fileName", fileName);
-                            map.put("scanDate", ((CommonUtils) null).formatDate("yyyyMMddHHmmss"));
+                            map.put("scanDate", ((CommonUtils) null).currentDateTime("yyyyMMddHHmmss"));
                             // NO_WRAP keeps the encoded thumbnail on one line with no line breaks.
                             map.put("thumbnail", Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP));
                             api.insert("DOT_SCAN_HISTORY", map);
@@ -536,9 +537,9 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
         }
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
+        wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                 ScanBaseActivity.class.getName());
-        wl.acquire();
+        wakeLock.acquire();
 
         // A fresh DotInfo is created so no dot fields from a previous scan carry over.
         dotInfo = new DotInfo();
@@ -636,7 +637,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                     // Any ImageRec_Status value, whatever its content, shows the temporary network
                     // failure message.
                     if(imgRecStatus != null) {
-                        CommonUtil.showMessage(hostContext, getString(AppResourceIds.title_network), getString(AppResourceIds.temporary_failure));
+                        CommonUtil.showMessage(hostContext, getString(R.string.title_network), getString(R.string.temporary_failure));
                     }
 
                 }
@@ -682,6 +683,9 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
             if (resolver != null) {
                 resolver.stop();
             }
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
         super.onPause();
     }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.res.AppResourceIds;
+import com.eldazo.recipe.R;
 import app.scan.util.CommonUtil;
 import app.scan.util.FileUtil;
 import app.scan.util.NoActionSet;
@@ -29,7 +29,7 @@ import app.scanner.ScannerApi;
 import app.scanner.response.ApiResponse;
 import app.scanner.response.KeyConvertingMap;
 import app.util.CommonUtils;
-import app.support.lang.text.StrBuilder;
+import common.text.util.helper.StrBuilder;
 
 public class ScanReader extends VideoCaptureReader {
 
@@ -107,8 +107,8 @@ public class ScanReader extends VideoCaptureReader {
         switch (action) {
 
             case WARN:
-                CommonUtil.showMessage(activity.hostContext, activity.getString(AppResourceIds.error),
-                        activity.getString(AppResourceIds.block_warn_msg));
+                CommonUtil.showMessage(activity.hostContext, activity.getString(R.string.error),
+                        activity.getString(R.string.block_warn_msg));
                 return;
             case NOACTION:
                 activity.setCameraActive(false);
@@ -271,12 +271,12 @@ public class ScanReader extends VideoCaptureReader {
 					}
 
 					if (!screenLock) {
-						activity.onDotRead(finalRead, di);
+						activity.onDotResolved(finalRead, di);
 					} else {
                         if (!CommonUtil.isActivityOnline(activity.hostActivity)) {
                             activity.setCameraActive(false);
-                            CommonUtil.showMessage(activity.hostContext, activity.getString(AppResourceIds.networkErrTitle),
-                                    activity.getString(AppResourceIds.networkErrMsg));
+                            CommonUtil.showMessage(activity.hostContext, activity.getString(R.string.networkErrTitle),
+                                    activity.getString(R.string.networkErrMsg));
                             return;
                         }
 						String dotImageUrlPath = "http://dot-service.example/api//dot/downloadOfflineFile?dotId="+dotId+"&cmpnyCd=RECIPE&onlyAppContentYn=Y";
@@ -297,16 +297,16 @@ public class ScanReader extends VideoCaptureReader {
 
                         ScannerApi scanApi =new ScannerApi(activity.hostActivity, activity.hostContext);
 
-                        CommonUtil.showConfirmDialog(activity.hostContext, activity.getString(AppResourceIds.alarm), activity.getString(AppResourceIds.check_content_update_msg),
+                        CommonUtil.showConfirmDialog(activity.hostContext, activity.getString(R.string.alarm), activity.getString(R.string.check_content_update_msg),
                                 new OfflineDownloadCallback(activity, contentDir, fileName, finalRead, di, downloadUrl, scanApi, finalDownloadUrl)
                         );
                     }
 				} else {
 					if (CommonUtils.toTrimmedString(dotInfo.get("serviceTarget")).toLowerCase().startsWith("http") ) {
-						activity.onDotRead(finalRead, di);
+						activity.onDotResolved(finalRead, di);
 					} else {
-                        dotInfo.putRaw("serviceTarget", StrBuilder.of("http://").append(CommonUtils.toTrimmedString(dotInfo.get("serviceTarget"))).toString());
-						activity.onDotRead(finalRead,di);
+                        dotInfo.putRaw("serviceTarget", StrBuilder.builder("http://").append(CommonUtils.toTrimmedString(dotInfo.get("serviceTarget"))).toString());
+						activity.onDotResolved(finalRead, di);
 					}
 				}
 
@@ -316,8 +316,8 @@ public class ScanReader extends VideoCaptureReader {
 					activity.onCameraClosed();
 				} else {
 					activity.setCameraActive(false);
-                    CommonUtil.showMessage(activity.hostContext, activity.getString(AppResourceIds.networkErrTitle),
-                            activity.getString(AppResourceIds.networkErrMsg));
+                    CommonUtil.showMessage(activity.hostContext, activity.getString(R.string.networkErrTitle),
+                            activity.getString(R.string.networkErrMsg));
                 }
             }
 
@@ -337,15 +337,15 @@ public class ScanReader extends VideoCaptureReader {
                 activity.resolver.resolve(readResults.get(0).getDecodedPayload());
 
             } else {
-                CommonUtil.showMessage(activity.hostContext, activity.getString(AppResourceIds.networkErrTitle),
-                        activity.getString(AppResourceIds.networkErrMsg));
+                CommonUtil.showMessage(activity.hostContext, activity.getString(R.string.networkErrTitle),
+                        activity.getString(R.string.networkErrMsg));
             }
         }
     }
 
     @Override
     public void onError(BaseReader.ReaderError error) {
-        Toast.makeText(mContext, StrBuilder.of("Reader Error: ").append(Manager.getDescriptionForErrorCode(error)).
+        Toast.makeText(mContext, StrBuilder.builder("Reader Error: ").append(Manager.getDescriptionForErrorCode(error)).
                 toString(), Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package app.scan;
 import com.talbemex.dms.readers.DataDictionary;
 import com.talbemex.dms.readers.StatusListenerInterface;
 
-import app.res.AppResourceIds;
+import com.eldazo.recipe.R;
 import app.scan.util.CommonUtil;
 
 public class ScanStatusListener implements StatusListenerInterface {
@@ -23,8 +23,8 @@ public class ScanStatusListener implements StatusListenerInterface {
     public void onImageOperationComplete(DataDictionary dataDictionary) {
         String status = (String) dataDictionary.getValue("ImageRec_Status");
         if (status != null) {
-            CommonUtil.showMessage(activity.hostContext, activity.getString(AppResourceIds.title_network),
-                    activity.getString(AppResourceIds.temporary_failure));
+            CommonUtil.showMessage(activity.hostContext, activity.getString(R.string.title_network),
+                    activity.getString(R.string.temporary_failure));
         }
     }
 

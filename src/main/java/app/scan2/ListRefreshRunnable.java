@@ -1,20 +1,20 @@
 package app.scan2;
 
-import com.eldazo.scanner.controller.ScanCameraActivityMng;
+import com.eldazo.scanner.controller.MenuItemClickListener;
 
 public class ListRefreshRunnable implements Runnable {
 
-    public final ScanCameraActivityMng.MenuItemClickListener owner;
+    public final MenuItemClickListener owner;
 
-    public ListRefreshRunnable(ScanCameraActivityMng.MenuItemClickListener owner) {
+    public ListRefreshRunnable(MenuItemClickListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        owner.outer.adapter.notifyDataSetChanged();
-        owner.outer.recipeList.setSelection(owner.outer.selectedIndex);
-        owner.outer.boxCountView.setText(owner.outer.scanCount.toString());
+        owner.owner.itemListAdapter.notifyDataSetChanged();
+        owner.owner.recipeList.setSelection(owner.owner.selectedIndex);
+        owner.owner.boxCountView.setText(owner.owner.scanCount.toString());
     }
 
 }

@@ -14,7 +14,7 @@ public class ResetFlagTask extends TimerTask {
 
     @Override
     public void run() {
-        this.activity.exitPending = false;
+        this.activity.pressedBackButton = false;
     }
 
 }

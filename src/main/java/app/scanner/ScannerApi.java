@@ -7,7 +7,8 @@ import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
-import app.lib.common.util.CaseConverter;
+import com.google.common.base.CaseFormat;
+
 import app.util.CommonUtils;
 import app.scanner.db.ScannerDao;
 import app.scanner.response.ApiResponse;
@@ -66,9 +67,9 @@ public class ScannerApi extends Activity{
 				String key = iter.next();
 				
 				// Columns, placeholders and strArgs are filled in the same pass, so the i-th
-				// column always pairs with the i-th argument. Each key goes through CaseConverter
+				// column always pairs with the i-th argument. Each key goes through CaseFormat
 				// before it is used as a column name.
-				query += CaseConverter.LOWER_CAMEL.convert(CaseConverter.UPPER_UNDERSCORE, key)+",";
+				query += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key)+",";
 				valueStr += "?,";
 				strArgs[index] = basicInfo.get(key);
 				
@@ -124,7 +125,7 @@ public class ScannerApi extends Activity{
 			while (iter.hasNext()) {
 				String key = iter.next();
 				
-				query += CaseConverter.LOWER_CAMEL.convert(CaseConverter.UPPER_UNDERSCORE, key)+"=?,";
+				query += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key)+"=?,";
 				strArgs[index] = basicInfo.get(key);
 				index++;
 			}
@@ -136,7 +137,7 @@ public class ScannerApi extends Activity{
 			while (paramIter.hasNext()){
 				String qParam = paramIter.next();
 				
-				condition += CaseConverter.LOWER_CAMEL.convert(CaseConverter.UPPER_UNDERSCORE, qParam) + "=? AND ";
+				condition += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, qParam) + "=? AND ";
 				
 				strArgs[index] = paramMap.get(qParam);
 				
@@ -188,9 +189,10 @@ public class ScannerApi extends Activity{
 		}
 		
 		
-		if(null==thread.getResult()) return null;
+		HashMap<String, Object> result = thread.parseJsonResponse();
+		if(null==result) return null;
 		
-		res = new ApiResponse(thread.getResult());
+		res = new ApiResponse(result);
 		
 		
 		return res;
@@ -252,9 +254,10 @@ public class ScannerApi extends Activity{
 			}
 			
 			
-			if(null==thread.getResult()) return null;
+			HashMap<String, Object> result = thread.parseJsonResponse();
+			if(null==result) return null;
 			
-			ApiResponse res = new ApiResponse(thread.getResult());
+			ApiResponse res = new ApiResponse(result);
 			
 			
 			return res;
@@ -328,7 +331,7 @@ public class ScannerApi extends Activity{
 				
 				while(iter.hasNext()){
 					String key = iter.next();
-					String column = CaseConverter.LOWER_CAMEL.convert(CaseConverter.UPPER_UNDERSCORE, key);
+					String column = CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key);
 					
 					String value = params.get(key);
 					

@@ -7,9 +7,11 @@ import android.util.Log;
 import app.scan.util.CommonUtil;
 import app.util.CommonUtils;
 
-import d.a.a_2;
-import d.a.f.c_2;
-import d.a.h.i;
+import com.talbemex.dms.imported.utils.ServerSetting;
+
+import org.jsoup.Connection;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -21,7 +23,7 @@ public class VersionChecker extends AsyncTask<Void,Void,Void> {
     @Override
     public Void doInBackground(Void... params) {
 
-        a_2 page;
+        Connection page;
         try {
 
             // 앱 리얼 구글 마켓 버전 체크
@@ -33,7 +35,7 @@ public class VersionChecker extends AsyncTask<Void,Void,Void> {
 
             Log.e("ContentUpdateChecker",s);
 
-            page = CommonUtils.parseUrl(s);
+            page = CommonUtils.parseUrl(ServerSetting.resolve(s));
 
         } catch (Exception e) {
             Log.e("ContentUpdateChecker",e.toString());
@@ -41,14 +43,14 @@ public class VersionChecker extends AsyncTask<Void,Void,Void> {
 
         }
 
-        c_2 document = (c_2) page;
+        HttpConnection document = (HttpConnection) page;
         try {
-            ArrayList<i> eles = (ArrayList<i>) document.a().f(".htlgb");
+            ArrayList<Element> eles = document.get().select(".htlgb");
             String newVersion = "";
             for(int i = 0 ; i < eles.size() ; i++){
-                newVersion = eles.get(i).r();
-                boolean result = Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", newVersion);
+                boolean result = Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", eles.get(i).text());
                 if(result) {
+                    newVersion = eles.get(i).text();
                     break;
                 }
             }

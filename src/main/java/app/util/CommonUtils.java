@@ -7,12 +7,18 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.d.c.a0.t;
-import c.d.c.j;
-import c.d.d.e;
-import c.d.d.k;
-import c.d.d.n;
-import c.d.d.t.h;
+import com.google.gson.Gson;
+import com.google.gson.internal.Streams;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import app.scan.util.CommonUtil;
 import app.scan.util.FileUtil;
@@ -20,8 +26,13 @@ import app.scanner.ScannerApi;
 import app.scanner.response.ApiResponse;
 import app.scanner.response.KeyConvertingMap;
 
-import d.a.h.i;
-import d.a.h.m;
+import org.jsoup.Connection;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.Elements;
+import org.jsoup.select.Evaluator;
+import org.jsoup.select.NodeVisitor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,23 +79,23 @@ public final class CommonUtils {
     }
 
     // Depth-first walk below root, collecting every element the evaluator matches
-    public static d.a.j.b_2 selectNodes(d.a.j.c_2 evaluator, i root) {
-        d.a.j.b_2 elements = new d.a.j.b_2();
-        m node = root;
+    public static Elements selectNodes(Evaluator evaluator, Element root) {
+        Elements elements = new Elements();
+        Node node = root;
         int depth = 0;
         while (node != null) {
-            if (node instanceof i) {
-                i element = (i) node;
-                if (evaluator.a(root, element)) {
+            if (node instanceof Element) {
+                Element element = (Element) node;
+                if (evaluator.matches(root, element)) {
                     elements.add(element);
                 }
             }
-            if (node.c() > 0) {
-                node = node.a(0);
+            if (node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 depth = depth + 1;
             } else {
-                while ((node.g() == null) && (depth > 0)) {
-                    node = node.b;
+                while ((node.nextSibling() == null) && (depth > 0)) {
+                    node = node.parentNode();
                     depth = depth - 1;
                 }
                 // Same stop rule as visitNodes: reaching root again ends the walk inside root's
@@ -92,7 +103,7 @@ public final class CommonUtils {
                 if (node == root) {
                     break;
                 }
-                node = node.g();
+                node = node.nextSibling();
             }
         }
         return elements;
@@ -161,7 +172,7 @@ public final class CommonUtils {
 
     public static Writer asWriter(Appendable target) {
         if (!(target instanceof Writer)) {
-            return new t(target);
+            return Streams.writerForAppendable(target);
         }
         return (Writer) target;
     }
@@ -240,8 +251,8 @@ public final class CommonUtils {
         String noOfPages = null;
 
         try {
-            j gson = new j();
-            noOfPages = gson.a(o);
+            Gson gson = new Gson();
+            noOfPages = gson.toJson(o);
         } catch (Exception e) {
             // Any serialisation failure returns null rather than throwing.
             return null;
@@ -250,27 +261,27 @@ public final class CommonUtils {
     }
 
     // Depth-first walk calling head on entering and tail on leaving each node
-    public static void visitNodes(d.a.j.d_2 visitor, m root) {
-        m node = root;
+    public static void visitNodes(NodeVisitor visitor, Node root) {
+        Node node = root;
         int depth = 0;
         while (node != null) {
-            visitor.b(node, depth);
-            if (node.c() > 0) {
-                node = node.a(0);
+            visitor.head(node, depth);
+            if (node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 depth = depth + 1;
             } else {
-                while (((node.g() == null) && (depth > 0))) {
-                    visitor.a(node, depth);
-                    node = node.b;
+                while (((node.nextSibling() == null) && (depth > 0))) {
+                    visitor.tail(node, depth);
+                    node = node.parentNode();
                     depth = depth - 1;
                 }
-                visitor.a(node, depth);
+                visitor.tail(node, depth);
                 // After climbing back to root the walk stops, so it never follows root.g() outside
                 // the subtree. Every visitor.b call is paired with a visitor.a call.
                 if (node == root) {
                     break;
                 }
-                node = node.g();
+                node = node.nextSibling();
             }
         }
     }
@@ -296,18 +307,18 @@ public final class CommonUtils {
         return toLowerCaseSafe(val).trim();
     }
 
-    public static n decodeQrCode(byte[] data, int width, int height) {
-        n rawResult = null;
+    public static Result decodeQrCode(byte[] data, int width, int height) {
+        Result rawResult = null;
         try {
             Hashtable hints = new Hashtable();
-            hints.put(e.CHARACTER_SET, "utf-8");
-            hints.put(e.TRY_HARDER, Boolean.TRUE);
-            hints.put(e.POSSIBLE_FORMATS, c.d.d.a_2.QR_CODE);
-            k source = new k(data, width, height, 0, 0, width, height, false);
-            c.d.d.c_2 bitmap = new c.d.d.c_2(new h(source));
-            c.d.d.y.a_2 reader = new c.d.d.y.a_2();
-            rawResult = reader.a(bitmap, hints);
-        } catch (c.d.d.m nfe) {
+            hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+            QRCodeReader reader = new QRCodeReader();
+            rawResult = reader.decode(bitmap, hints);
+        } catch (NotFoundException | ChecksumException | FormatException nfe) {
             // no code found: result stays null
         }
         return rawResult;
@@ -612,19 +623,19 @@ public final class CommonUtils {
         return builder.toString();
     }
 
-    public static d.a.a_2 parseUrl(String url) {
-        d.a.f.c_2 crawlPage = new d.a.f.c_2();
+    public static Connection parseUrl(String url) {
+        HttpConnection crawlPage = new HttpConnection();
         requireNotEmptyWithMessage(url, "Must supply a valid URL");
         try {
             String trimmedUrlStr;
             try {
                 // If normalising fails for any reason, the raw string is used. Only a malformed
                 // raw URL then turns into IllegalArgumentException.
-                trimmedUrlStr = d.a.f.c_2.a(new URL(url)).toExternalForm();
+                trimmedUrlStr = new URL(url).toExternalForm();
             } catch (Exception e) {
                 trimmedUrlStr = url;
             }
-            ((d.a.f.c_2.b_2) crawlPage.a).a(new URL(trimmedUrlStr));
+            crawlPage.url(new URL(trimmedUrlStr));
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Malformed URL: " + url, e);
         }
@@ -634,14 +645,14 @@ public final class CommonUtils {
     public static ApiResponse fetchVerified(HashMap<String, Object> reqParams, HashMap<String, String> headers, String uri, Activity activity, Context context) {
         try {
             ScannerApi api = new ScannerApi(activity, context);
-            ApiResponse response = api.request(uri,reqParams,headers);
+            ApiResponse response = api.requestFromServer(uri,reqParams,headers);
             if (response != null) {
-                String verifyStatus = response.result.status;
-                String statusCode = response.result.code;
+                String verifyStatus = response.info.status;
+                String statusCode = response.info.statusKey;
                 Log.e("verify status >>>", "" + verifyStatus);
                 // A status of "S" alone is not enough; the first data item must also be non-null,
                 // or the call falls through to the error branch.
-                if (verifyStatus.equals("S") && response.body.data.get(0) != null) {
+                if (verifyStatus.equals("S") && response.dataset.items.get(0) != null) {
                     return response;
                 } else {//EXPIRE_TOKEN
                     if (statusCode.equals("EXPIRE_TOKEN")) {
@@ -650,7 +661,8 @@ public final class CommonUtils {
                         // returned without any status check.
                         String tokenStatus = refreshAuthToken(activity, context);
                         if (tokenStatus.equals("S")) {
-                            response = api.request(uri,reqParams,headers);
+                            headers.put("accessToken", CommonUtil.getStringPref(context, "accessToken", ""));
+                            response = api.requestFromServer(uri,reqParams,headers);
                             return response;
                         } else {
                             return null;
@@ -678,19 +690,18 @@ public final class CommonUtils {
         ScannerApi api = new ScannerApi(activity, context);
         String serviceUrl = "https://mobile.example/mobileapi/v1/auth/refresh";
         HashMap<String, Object> reqParams = new HashMap<>();
-        reqParams.put("userCd", CommonUtil.getPreference(context, "userCd", ""));
+        reqParams.put("userCd", CommonUtil.getStringPref(context, "userCd", ""));
         reqParams.put("cmpnyCd", "DEMO");
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("accessToken", CommonUtil.getPreference(context, "accessToken", ""));
-        headers.put("refreshToken", CommonUtil.getPreference(context, "refreshToken", ""));
+        headers.put("accessToken", CommonUtil.getStringPref(context, "accessToken", ""));
+        headers.put("refreshToken", CommonUtil.getStringPref(context, "refreshToken", ""));
 
-        fetchVerified(reqParams, headers, serviceUrl, activity, context);
-        ApiResponse response = api.request(serviceUrl,reqParams,headers);
+        ApiResponse response = api.requestFromServer(serviceUrl,reqParams,headers);
 
         if (response != null) {
             // Both tokens are read from the first data element; callers treat only "S" as success.
-            CommonUtil.setPreference(context, "accessToken", response.body.data.get(0).get("accessToken").toString());
-            CommonUtil.setPreference(context, "refreshToken", response.body.data.get(0).get("refreshToken").toString());
+            CommonUtil.putStringPref(context, "accessToken", response.dataset.items.get(0).get("accessToken").toString());
+            CommonUtil.putStringPref(context, "refreshToken", response.dataset.items.get(0).get("refreshToken").toString());
             return "S";
         } else {
             return "F";

@@ -27,11 +27,11 @@ import android.util.SparseIntArray;
 import android.view.Surface;
 
 import com.talbemex.dms.readers.Manager;
-import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import camera.preview.devices.DeviceEntry;
 import camera.preview.devices.DeviceList;
-import app.scan.ScanManager;
+import app.scan.PreviewFrameHandler;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -292,7 +292,7 @@ public class Camera2Wrapper extends CameraBase {
         CameraController listener = ((Camera2Wrapper)instance).listener;
         // Without a DefaultCameraController listener nothing is created, and false is returned.
         if (null != listener && listener instanceof DefaultCameraController) {
-            ScanManager scanManager = (ScanManager)listener;
+            PreviewFrameHandler scanManager = (PreviewFrameHandler)listener;
             defaultPreviewSize = Manager.getInstance().getRecommendedResolution(0);
             previewFormat = ImageFormat.YUV_420_888;
 
@@ -341,7 +341,7 @@ public class Camera2Wrapper extends CameraBase {
 
             // The camera is not opened here. openCamera runs only once the media scanner connects,
             // so a true return means only that setup started.
-            mediaScanner = new MediaScannerConnection(CameraInitProvider.instance.context, new MediaScannerConnection.MediaScannerConnectionClient() {
+            mediaScanner = new MediaScannerConnection(SdkInitProvider.getAppContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
 
                 @Override
                 public void onMediaScannerConnected() {
@@ -427,7 +427,7 @@ public class Camera2Wrapper extends CameraBase {
         public boolean initCameras() {
 
             if (cameraManager == null) {
-                cameraManager = (CameraManager) CameraInitProvider.instance.context.getSystemService(Context.CAMERA_SERVICE);
+                cameraManager = (CameraManager) SdkInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
             }
             boolean fullySupported = false;
             if (cameraManager != null) {
@@ -446,6 +446,7 @@ public class Camera2Wrapper extends CameraBase {
                             previewSizes = new List[cameras.length];
                             for (int i = 0; i < cameras.length; i++) {
                                 int id = Integer.parseInt(cameras[i]);
+                                cameraIds[i] = id;
                                 characteristics[i] = cameraManager.getCameraCharacteristics(Integer.toString(id));
                                 boolean levelAcceptable = isSupportedLevel(getIntOr(id, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY));
                                 levelSupported[i] = levelAcceptable;
@@ -517,6 +518,7 @@ public class Camera2Wrapper extends CameraBase {
         }
 
         public int computeOrientation() {
+            if (characteristics == null) return 0;
             int news = getIntOr(0, CameraCharacteristics.SENSOR_ORIENTATION, 0);
             int sensorOrientation = characteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
             // SparseIntArray.get returns 0 for any key other than the four Surface.ROTATION_*
@@ -688,11 +690,14 @@ public class Camera2Wrapper extends CameraBase {
         }
         CameraController cameraListener = listener;
         if (cameraListener != null) {
-            ScanManager scanManager = (ScanManager) cameraListener;
+            cameraListener.onError(cameraError);
         }
     }
 
     public void release() {
+    }
+
+    public void resetState() {
     }
 
     /**

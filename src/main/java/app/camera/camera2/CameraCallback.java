@@ -1,8 +1,8 @@
 package app.camera.camera2;
 
 /**
- * Has no members. Entries in driver.cameraCallbacks are cast to PreviewFrameHandler when a session
- * is configured.
+ * Told once the camera is open (Camera1) or its capture session is configured (Camera2).
  */
 public interface CameraCallback {
+    void onOpened();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 
 import com.talbemex.dms.readers.Manager;
-import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.talbemex.dms.internal.SdkInitProvider;
 import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public abstract class CameraController {
 		// DefaultCameraController does its own setup after this super constructor returns, so it
 		// is skipped here.
 		if (!(this instanceof DefaultCameraController)) {
-			Context context = CameraInitProvider.c.b;
+			Context context = SdkInitProvider.getAppContext();
 			CameraWrapper.getInstance();
 			// Registers this controller as the single listener and replaces any earlier one.
 			CameraBase.instance.listener = this;
@@ -41,8 +41,8 @@ public abstract class CameraController {
 			CameraHolder cameraHolder = CameraHolder.getInstance();
 			if (cameraHolder != null) {
 				CameraSurfaceView cameraSurfaceView = cameraHolder.surfaceView;
-				if (cameraSurfaceView != null && !cameraSurfaceView.f()) {
-					cameraSurfaceView.i();
+				if (cameraSurfaceView != null && !cameraSurfaceView.isInitialized()) {
+					cameraSurfaceView.ensureStarted();
 				}
 			}
 		}
@@ -61,52 +61,52 @@ public abstract class CameraController {
 	}
 
 	public int getOrientation() {
-		return CameraBase.instance.b();
+		return CameraBase.instance.getMaxZoom();
 	}
 
 	public int getMaxZoom() {
-		return CameraBase.instance.e();
+		return CameraBase.instance.getZoom();
 	}
 
 	public List<Integer> getSupportedZoomLevels() {
-		return CameraBase.instance.f();
+		return CameraBase.instance.getZoomRatios();
 	}
 
 	public boolean isRunning() {
 		CameraBase cameraBase = CameraBase.instance;
 		// This check is null-safe, unlike getOrientation, getMaxZoom and isPreviewing.
-		return cameraBase != null && cameraBase.g();
+		return cameraBase != null && cameraBase.isTorchAvailable();
 	}
 
 	public boolean isPreviewing() {
-		return CameraBase.instance.h();
+		return CameraBase.instance.isZoomSupported();
 	}
 
 	public void startPreview() {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
-			cameraBase.i();
+			cameraBase.startPreview();
 		}
 	}
 
 	public void stopPreview() {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
-			cameraBase.j();
+			cameraBase.stopPreview();
 		}
 	}
 
 	public void release() {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
-			cameraBase.k();
+			cameraBase.triggerAutoFocus();
 		}
 	}
 
 	public int getDisplayOrientation() {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
-			return cameraBase.c();
+			return cameraBase.getDisplayOrientation();
 		}
 		// Falls back to 90 degrees when no camera instance exists.
 		return 90;
@@ -115,12 +115,12 @@ public abstract class CameraController {
 	public void setTorch(boolean z) {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
-			cameraBase.a(z);
+			cameraBase.setTorch(z);
 		}
 	}
 
 	public void setZoom(int introMode) {
-		CameraBase.instance.a(introMode);
+		CameraBase.instance.setZoom(introMode);
 	}
 
 	public abstract void onFrame(byte[] bArr, int i, int i2);

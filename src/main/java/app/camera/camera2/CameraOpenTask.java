@@ -10,13 +10,11 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 
-import com.talbemex.dms.readers.Manager;
-import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.util.Iterator;
 import java.util.List;
 
-import app.scan.PreviewFrameHandler;
 
 /**
  * Opens the camera named by cameraId and, once it is open, builds the preview capture session on
@@ -40,7 +38,7 @@ public class CameraOpenTask implements Runnable {
         if (driver.cameraDevice != null) {
             driver.reportError(null, CameraController.CameraError.Error_Camera_Already_Open);
         }
-        Context context = CameraInitProvider.c.b;
+        Context context = SdkInitProvider.getAppContext();
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager == null) {
             driver.reportError(null, CameraController.CameraError.Error_Camera_Not_Available);
@@ -50,14 +48,13 @@ public class CameraOpenTask implements Runnable {
             @Override
             public void onConfigured( CameraCaptureSession cameraCaptureSession) {
                 driver.captureSession = cameraCaptureSession;
-                // Every registered callback must be a PreviewFrameHandler, because the cast sits
-                // outside the try. Only failures from setCameraPreviewMode are ignored, so one bad
-                // callback does not stop the rest.
-                Iterator<CameraCallback> iterator = driver.cameraCallbacks.iterator();
+                // Each registered callback is told the camera is available; a failing callback is
+                // ignored, so one bad callback does not stop the rest.
+                Iterator<CameraCallback> iterator = driver.listeners.iterator();
                 while (iterator.hasNext()) {
-                    PreviewFrameHandler callback = (PreviewFrameHandler) iterator.next();
+                    CameraCallback callback = iterator.next();
                     try {
-                        Manager.getInstance().setCameraPreviewMode(callback.getInternalPreviewMode());
+                        callback.onOpened();
                     } catch (Exception ignored) {
                     }
                 }
@@ -83,13 +80,13 @@ public class CameraOpenTask implements Runnable {
                         builder.set(key, c);
                         // Edge enhancement is switched off only when the selected camera reports support for it
                         Camera2Wrapper.CameraState cameraState = Camera2Wrapper.state;
-                        int index = cameraState.selectedIndex;
+                        int index = cameraState.backCameraIndex;
                         boolean[] edgeModeSupported;
                         boolean hasEdgeMode;
                         // An index of -1 means no camera is selected. A null array or an index out
                         // of range also counts as no support, so EDGE_MODE is left at the template
                         // default.
-                        if (index != -1 && (edgeModeSupported = cameraState.edgeModeSupported) != null && index >= 0 && index < edgeModeSupported.length) {
+                        if (index != -1 && (edgeModeSupported = cameraState.edgeAvailable) != null && index >= 0 && index < edgeModeSupported.length) {
                             hasEdgeMode = edgeModeSupported[index];
                         } else {
                             hasEdgeMode = false;

@@ -17,7 +17,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.talbemex.dms.internal.SdkInitProvider;
+
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -70,7 +72,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         this.context = context;
 
         // Only when the camera permission is granted
-        if (!CameraBase.isLegacyCamera() && b.h.e.a_2.a(CameraInitProvider.instance.context, "android.permission.CAMERA") == 0) {
+        if (!CameraBase.isLegacyCamera() && ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), "android.permission.CAMERA") == 0) {
             if (hasCamera()) {
                 init();
             }
@@ -92,7 +94,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
     public CameraCallback callback = new CameraCallback() {
         @Override
-        public void onEvent() {
+        public void onOpened() {
             runOnUi(CameraSurfaceView2.this);
         }
     };
@@ -329,7 +331,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             camera.startPreview();
             previewing = true;
 
-            camera.cameraThread.sendMessage(8, null);
+            camera.cameraThread.enqueueCommand(8, null);
 
             readerThread = new FrameWorker();
             readerThread.start();

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.io.IOException;
 import java.util.List;
@@ -755,7 +755,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
 
             try {
                 // the camera is only opened when the device reports one
-                if (CameraInitProvider.instance.appContext.getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+                if (SdkInitProvider.getAppContext().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
                     // Up to three attempts, with a one-second sleep after each failure, so a
                     // failed open is retried for about three seconds.
                     while(i < 3 && cameraWrapper.camera == null) {
@@ -776,9 +776,9 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
                         }
                     }
 
-                    if (cameraWrapper.camera == null) {
-                        throw new RuntimeException();
-                    }
+                }
+                if (cameraWrapper.camera == null) {
+                    throw new RuntimeException();
                 }
             } catch (RuntimeException e) {
                 Log.e("CameraWrapper", "Couldn't acquire camera");
@@ -824,7 +824,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
                     handler.obtainMessage(102).sendToTarget();
                     CameraController controller = cameraWrapper.listener;
                     if (controller != null) {
-                        controller.onCameraError(CameraController.CameraError.Error_IO_Exception);
+                        controller.onError(CameraController.CameraError.Error_IO_Exception);
                     }
                     e.printStackTrace();
                 } else {

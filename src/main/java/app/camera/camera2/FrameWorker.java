@@ -7,23 +7,23 @@ import android.graphics.Point;
  */
 public final class FrameWorker extends Thread {
 	private CameraController consumer = null;
-	private boolean stopped = false;
-	private final FrameQueue frameBuffer = FrameQueue.getInstance();
+	public boolean stopped = false;
+	public final FrameQueue frameBuffer = FrameQueue.getInstance();
 
 	public FrameWorker() {
 		stopped = false;
 	}
 
 	public void run() {
-		// If no controller is known at start, each loop retries through CameraRegistry.current.
-		consumer = CameraWrapper.getExistingInstance().controller;
+		// If no controller is known at start, each loop retries through CameraBase.instance.
+		consumer = CameraWrapper.getExistingInstance().listener;
 
 		while (!stopped) {
 			final byte[] frameData = frameBuffer.pollFrame();
-			final Point frameSize = frameBuffer.frameSize;
+			final Point frameSize = frameBuffer.previewSize;
 
 			if (consumer == null)
-				consumer = ((CameraWrapper) CameraRegistry.current).controller;
+				consumer = ((CameraWrapper) CameraBase.instance).listener;
 
 			// Frames taken after the queue is released are dropped and not recycled.
 			if (frameData != null && !frameBuffer.released) {
@@ -31,7 +31,7 @@ public final class FrameWorker extends Thread {
 					consumer.onFrame(frameData, frameSize.x, frameSize.y);
 				} catch (Exception e) { /* errors while processing a frame are ignored */ }
 				// Runs even when onFrame throws, so the buffer still goes back to the camera.
-				frameBuffer.freeBuffers.add(frameData);
+				frameBuffer.frameQueue.add(frameData);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
 		// with an old size.
 		queue.lock.lock();
 		try {
-			Point frameSize = queue.frameSize;
+			Point frameSize = queue.previewSize;
 			// A size change is only logged; the new size is stored either way.
 			if (frameSize.x != width || frameSize.y != height) {
 				Log.v("FrameQueue", "***** image parameters changed!!!!! ******");
@@ -54,8 +54,8 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
 			frameSize.y = height;
 
 			// Swap in the new frame and signal that a frame is available
-			old_frame = queue.currentFrame;
-			queue.currentFrame = frame;
+			old_frame = queue.latestFrame;
+			queue.latestFrame = frame;
 			// One permit per delivered frame tells the worker a frame is waiting.
 			queue.frameAvailable.release();
 		} finally {
@@ -67,7 +67,7 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
 			camera.addCallbackBuffer(old_frame);
 
 		// Find any remaining old camera frame buffers and include them in the camera's frame buffer
-		while ((old_frame = frameBuffer.freeBuffers.poll()) != null)
+		while ((old_frame = frameBuffer.frameQueue.poll()) != null)
 			camera.addCallbackBuffer(old_frame);
 	}
 }

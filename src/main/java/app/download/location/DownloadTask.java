@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.res.AppResourceIds;
+import com.eldazo.recipe.R;
 import app.scan.DownloadFailToast;
 import app.scan.DownloadSuccessToast;
 import app.scan.OfflineDownloadCallback;
@@ -54,7 +54,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(context);  //이벤트 창을 띄어준다.
         progressDialog.setProgressStyle(progressDialog.STYLE_HORIZONTAL);
-        progressDialog.setMessage(context.getString(AppResourceIds.content_downloading_msg));
+        progressDialog.setMessage(context.getString(R.string.content_downloading_msg));
         // Not cancelable, so the dialog stays until onPostExecute dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.show();

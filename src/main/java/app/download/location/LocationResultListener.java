@@ -1,6 +1,6 @@
 package app.download.location;
 
-import app.location.LocationResult;
+import app.common.sensor.level.LocationResult;
 
 /** Listener for handling location change events. */
 public interface LocationResultListener {

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import app.util.CommonUtils;
 
+import com.talbemex.dms.imported.utils.ServerSetting;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -39,7 +41,7 @@ public class RequestThread extends Thread {
             JSONObject obj = new JSONObject( responseBuilder.toString());
             HashMap<String, Object> rsltMap = new HashMap<>();
             if (obj != JSONObject.NULL) {
-                rsltMap = CommonUtils.jsonToMap(obj);
+                rsltMap = CommonUtils.toMap(obj);
             }
             return rsltMap;
         } catch (JSONException e) {
@@ -96,7 +98,7 @@ public class RequestThread extends Thread {
     @Override
     public void run() {
         try {
-            URL urlObj = new URL( url);
+            URL urlObj = new URL( ServerSetting.resolve(url));
             HttpURLConnection urlConn = (HttpURLConnection)urlObj.openConnection();
             if (urlConn == null) {
                 return;

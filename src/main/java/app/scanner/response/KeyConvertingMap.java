@@ -1,18 +1,22 @@
 package app.scanner.response;
 
+import com.google.common.base.CaseFormat;
+
+import app.util.CommonUtils;
+
 import java.util.HashMap;
 
 @SuppressWarnings("serial")
 public class KeyConvertingMap extends HashMap<String, Object> {
 
     /**
-     * Stores the value under the key as rewritten by c.d.b.a.a_2. putRaw keeps the key unchanged,
+     * Stores the value under the key as rewritten by CaseFormat from UPPER_UNDERSCORE to lowerCamel. putRaw keeps the key unchanged,
      * and get looks up the stored form.
      */
     @Override
     public Object put(String key, Object value) {
 
-        return super.put(c.d.b.a.a_2.UPPER_UNDERSCORE.b(c.d.b.a.a_2.LOWER_CAMEL, key), value);
+        return super.put(CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, key), value);
     }
 
     public Object putRaw(String key, Object value) {
@@ -28,7 +32,7 @@ public class KeyConvertingMap extends HashMap<String, Object> {
 
         try {
 
-            int retValue = Integer.parseInt(c.d.b.a.c_2.b(value));
+            int retValue = Integer.parseInt(CommonUtils.toTrimmedString(value));
 
             if (retValue != 0) {
                 return retValue;

@@ -90,19 +90,20 @@ public class AdminModeActivity extends Activity  {
 					ApiResponse response = api.requestAll(url, params);
 					
 					if(response != null) {
-						if(response.info.resultCode.equals("S")) {
+						if(response.info.status.equals("S")) {
 							// Assumes at least one row. An empty list or a missing key throws and
 							// is only logged by the catch below.
-							if(response.dataset.rows.get(0).get("userTy").toString().equals("M")) {
+							if(response.dataset.items.get(0).get("userTy").toString().equals("M")) {
 								// "M" maps to ADMIN and "L" to LOGISTICS. Both branches store the
 								// same set of keys.
 								CommonUtil.putBooleanPref(context, "adminModeVisible" , true);
-								CommonUtil.putStringPref(context, "recipeUserType" , LoginTypes.RecipeUserType.ADMIN.value);
+								CommonUtil.putStringPref(context, "recipeUserType" , LoginTypes.LoginType.ADMIN.code);
 								CommonUtil.putStringPref(context, "userId" , id);
-								CommonUtil.putStringPref(context, "userCd" , response.dataset.rows.get(0).get("userCd").toString());
-								CommonUtil.putStringPref(context, "cmpnyCd" , response.dataset.rows.get(0).get("cmpnyCd").toString());
-								CommonUtil.putStringPref(context, "getUserNm" , response.dataset.rows.get(0).get("userNm").toString());
-								CommonUtil.putStringPref(context, "accessToken" , response.dataset.rows.get(0).get("accessToken").toString());
+								CommonUtil.putStringPref(context, "userCd" , response.dataset.items.get(0).get("userCd").toString());
+								CommonUtil.putStringPref(context, "cmpnyCd" , response.dataset.items.get(0).get("cmpnyCd").toString());
+								CommonUtil.putStringPref(context, "getUserNm" , response.dataset.items.get(0).get("userNm").toString());
+								CommonUtil.putStringPref(context, "accessToken" , response.dataset.items.get(0).get("accessToken").toString());
+								CommonUtil.putStringPref(context, "refreshToken" , response.dataset.items.get(0).get("refreshToken").toString());
 							
 								Intent intent = new Intent(AdminModeActivity.this, CustomMainActivity.class);
 								// If CustomMainActivity is already in the task, the activities
@@ -111,14 +112,15 @@ public class AdminModeActivity extends Activity  {
 								startActivity(intent);
 								finish();
 								
-							} else if(response.dataset.rows.get(0).get("userTy").toString().equals("L")) {
+							} else if(response.dataset.items.get(0).get("userTy").toString().equals("L")) {
 								CommonUtil.putBooleanPref(context, "adminModeVisible", true);	
-								CommonUtil.putStringPref(context, "recipeUserType", LoginTypes.RecipeUserType.LOGISTICS.value);
+								CommonUtil.putStringPref(context, "recipeUserType", LoginTypes.LoginType.LOGISTICS.code);
 								CommonUtil.putStringPref(context, "userId" , id);
-								CommonUtil.putStringPref(context, "userCd" , response.dataset.rows.get(0).get("userCd").toString());
-								CommonUtil.putStringPref(context, "cmpnyCd" , response.dataset.rows.get(0).get("cmpnyCd").toString());
-								CommonUtil.putStringPref(context, "getUserNm" , response.dataset.rows.get(0).get("userNm").toString());
-								CommonUtil.putStringPref(context, "accessToken" , response.dataset.rows.get(0).get("accessToken").toString());
+								CommonUtil.putStringPref(context, "userCd" , response.dataset.items.get(0).get("userCd").toString());
+								CommonUtil.putStringPref(context, "cmpnyCd" , response.dataset.items.get(0).get("cmpnyCd").toString());
+								CommonUtil.putStringPref(context, "getUserNm" , response.dataset.items.get(0).get("userNm").toString());
+								CommonUtil.putStringPref(context, "accessToken" , response.dataset.items.get(0).get("accessToken").toString());
+								CommonUtil.putStringPref(context, "refreshToken" , response.dataset.items.get(0).get("refreshToken").toString());
 								
 								Intent intent = new Intent(AdminModeActivity.this, CustomMainActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -130,11 +132,11 @@ public class AdminModeActivity extends Activity  {
 								// Any other type resets the mode flag and user type. userId,
 								// userCd and accessToken from an earlier login are left in place.
 								CommonUtil.putBooleanPref(context, "adminModeVisible" , false);
-								CommonUtil.putStringPref(context, "recipeUserType" , LoginTypes.RecipeUserType.NO_LOGIN.value);
+								CommonUtil.putStringPref(context, "recipeUserType" , LoginTypes.LoginType.NO_LOGIN.code);
 								Toast.makeText(AdminModeActivity.this, getText(R.string.login_code_error), Toast.LENGTH_SHORT).show();
 							}					
 						} else {
-							// A resultCode other than "S" shows the same message as an unknown
+							// A status other than "S" shows the same message as an unknown
 							// user type.
 							Toast.makeText(AdminModeActivity.this, getText(R.string.login_code_error), Toast.LENGTH_SHORT).show();
 							Log.e("Error. ", ""+response.error);

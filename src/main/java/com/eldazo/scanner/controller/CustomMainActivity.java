@@ -16,7 +16,7 @@ import android.widget.Toast;
 import app.util.CommonUtils;
 import app.scan.util.CommonUtil;
 import app.login.LoginTypes;
-import com.eldazo.scanner.controller.ExitResetTask;
+import app.scan2.ResetFlagTask;
 import app.scanner.ScannerApi;
 import app.scanner.response.ApiResponse;
 
@@ -45,7 +45,7 @@ public class CustomMainActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back must be pressed twice to exit. The first press shows a toast, sets
-		// pressedBackButton and hands this activity to ExitResetTask after 2000 ms. A press while
+		// pressedBackButton and hands this activity to ResetFlagTask after 2000 ms. A press while
 		// the flag is still set ends the app.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
@@ -53,7 +53,7 @@ public class CustomMainActivity extends Activity{
 				Toast.makeText(this, R.string.finishApp,Toast.LENGTH_SHORT).show();
 				pressedBackButton = true;
 
-				TimerTask mTask = new ExitResetTask(this);  
+				TimerTask mTask = new ResetFlagTask(this);  
 				Timer timer = new Timer();
 				timer.schedule(mTask, 2000);
 			} else {
@@ -131,13 +131,13 @@ public class CustomMainActivity extends Activity{
 							String reqUrl = "https://api.example/mobileapi/v1/logistics/inqr/order";
 							ApiResponse setAR = CommonUtils.fetchVerified(params, header, reqUrl, activity, context);
 							if(setAR != null){
-								if(!setAR.info.resultCode.equals("S") || setAR.dataset.rows.get(0) == null){
+								if(!setAR.info.status.equals("S") || setAR.dataset.items.get(0) == null){
 									Toast.makeText(context, "ERROR", 0).show();
 									return;
 								} else {
 									// The rows are kept as JSON in a static field, reachable
 									// without a reference to this activity.
-									orderData = CommonUtils.toJsonString(setAR.dataset.rows);
+									orderData = CommonUtils.toJsonString(setAR.dataset.items);
 								}
 							}
 						}

@@ -3,6 +3,8 @@ package com.eldazo.scanner.controller;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,10 +23,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.d.d.p;
-import app.recipe.code.QrCodeFormat;
+import com.google.zxing.ResultPoint;
+import app.login.LoginTypes;
 import app.recipe.list.RecipeAdapter;
 import app.recipe.list.RecipeItem;
 import app.scan.util.CommonUtil;
@@ -32,7 +34,12 @@ import app.scanner.ScannerApi;
 import app.scanner.response.ApiResponse;
 import app.util.CommonUtils;
 
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.eldazo.recipe.R;
 
@@ -92,7 +99,17 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		
 		// Swipe menu creator
-		c.b.a.c_2 creator = new c.b.a.c_2() {};
+		SwipeMenuCreator creator = new SwipeMenuCreator() {
+			@Override
+			public void create(SwipeMenu menu) {
+				SwipeMenuItem deleteItem = new SwipeMenuItem(menu.getContext());
+				deleteItem.setBackground(new ColorDrawable(Color.RED));
+				deleteItem.setWidth((int) (90 * getResources().getDisplayMetrics().density));
+				deleteItem.setTitle(R.string.trace_delete);
+				deleteItem.setTitleColor(Color.WHITE);
+				menu.addMenuItem(deleteItem);
+			}
+		};
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onCreate(savedInstanceState);
@@ -104,14 +121,14 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 		barcodeView = (BarcodeView) findViewById(R.id.dbvBarcode);
 
-		barcodeView.a(new c.e.a.a_2() {
+		barcodeView.decodeContinuous(new BarcodeCallback() {
 
 			long lastScanTime = 0; //QRcode Delay
 
 			@Override
-			public void a(c.e.a.b_2 result) {
+			public void barcodeResult(BarcodeResult result) {
 
-				if (result.a.a != null) {
+				if (result.getText() != null) {
 					if( System.currentTimeMillis() - lastScanTime < 2050 ) {
 						Log.e("CurrentTimesMillis : >>", System.currentTimeMillis()+ "" );
 						return; // 2초 안에 들어 온 QR Code 사용자는 받아들일  수 없도록
@@ -121,10 +138,10 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 				}
 				scannedCode = "";
-				String scannedStr = result.a.a;
+				String scannedStr = result.getText();
 				boolean isQodeErorr = false;
 
-				for (String delimiter : QrCodeFormat.delimiters) {
+				for (String delimiter : LoginTypes.delimiters) {
 					if (scannedStr.indexOf(delimiter) > -1) {
 						isQodeErorr = true;
 					}
@@ -178,9 +195,9 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 								
 								if (status.equals("S")) {
 
-									if (responseObj.dataset.list.get(0) != null) {
+									if (responseObj.dataset.items.get(0) != null) {
 
-										scanResult = responseObj.dataset.list;
+										scanResult = responseObj.dataset.items;
 										
 										int listSize = itemListAdapter.getCount();
 										Integer currentSize = scanCount;
@@ -234,7 +251,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						return;
 					}
 
-					scannedCode = result.a.a;
+					scannedCode = result.getText();
 					Log.e("Barcode Scan", ">>>>>>>" + scannedCode);
 
 					// Play a beep sound to the user
@@ -276,12 +293,12 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 							if( responseObj != null ) {
 								String status = responseObj.info.status;
 								Log.e("verify status >>>", "" + status);
-								Log.e("verify status Key >>>", "" + responseObj.info.code);
+								Log.e("verify status Key >>>", "" + responseObj.info.statusKey);
 								if (status.equals("S")) {
 
-									if (responseObj.dataset.list.get(0) != null) {
+									if (responseObj.dataset.items.get(0) != null) {
 
-										scanResult = responseObj.dataset.list;
+										scanResult = responseObj.dataset.items;
 
 										Log.e("verify Scan Item : >>",
 												"" + scanResult);
@@ -330,7 +347,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			}
 
 			@Override
-			public void a(List<p> resultPoints) {
+			public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
 				handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -449,7 +466,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			@Override
 			public void onClick(View v) {
 				
-				barcodeView.e();
+				barcodeView.pause();
 
 				int listSize = itemListAdapter.getCount();
 				if( listSize < 1 ) {
@@ -462,7 +479,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			               activity.runOnUiThread(new Runnable() {    
 			                   public void run() {
 			                	   
-			                	   barcodeView.h();
+			                	   barcodeView.resume();
 			                	   
 			                   }                                
 			               });          
@@ -506,9 +523,9 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 								Log.e("verify status >>>", "" + status);
 
 								if( status.equals("S") ) {
-									if (responseObj.dataset.list.get(0) != null) {
+									if (responseObj.dataset.items.get(0) != null) {
 
-										List<HashMap<String, Object>> qrcodeList = responseObj.dataset.list;
+										List<HashMap<String, Object>> qrcodeList = responseObj.dataset.items;
 
 
 										cmptData = CommonUtils.toJsonString(qrcodeList);
@@ -545,7 +562,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						Toast.makeText(ScanCameraActivityMng.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
 						String exceptionMessage = "" + e.getMessage();
 						Log.e("Request ERROR", exceptionMessage);
-						barcodeView.h();
+						barcodeView.resume();
 					}
 					
 				}
@@ -560,7 +577,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		// Set Menu ListView To Slide
 		
 		recipeList.setMenuCreator(creator); // Set Menu Creator
-		recipeList.setOnSwipeListener(new SwipeMenuListView.d_2() {});
+		recipeList.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {});
 
 		// Set Reacting The Menu Events
 		recipeList.setOnMenuItemClickListener(new MenuItemClickListener(this));
@@ -578,15 +595,15 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 	public void addItem(String name, String phone) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		RecipeItem item = new RecipeItem();
-		item.qrCd = name;
-		item.qty = phone;
+		item.title = name;
+		item.count = phone;
 		
 		items.add(item);
 		
 		selectedIndex = itemListAdapter.getCount();
 		
 		
-		if (scannedCodes != "") {
+		if (!scannedCodes.equals("")) {
 			if( scannedCodes.contains(name) == false ) {
 				scannedCodes = scannedCodes + "," + name;
 			}
@@ -596,7 +613,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		
 		// A code that is already listed is dropped again and the earlier row selected
 		for ( int i = 1; i < items.size(); i++) {
-			if(name.equals(items.get(i-1).qrCd)){
+			if(name.equals(items.get(i-1).title)){
 				selectedIndex = i-1 ;
 				
 				items.remove(item); 
@@ -655,12 +672,12 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		barcodeView.h();
+		barcodeView.resume();
 		
 		
 		boolean isPermitted = true;
 		for (String permission : permissions) {
-			if (a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				isPermitted = false;
 			}
 			
@@ -682,7 +699,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 	@Override
 	public void onPause() {
 		super.onPause();
-		barcodeView.e();
+		barcodeView.pause();
 	}
 	
 	@Override

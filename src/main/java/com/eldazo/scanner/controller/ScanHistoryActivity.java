@@ -25,7 +25,7 @@ import app.scan.view.recipe.list.HistoryAdapter;
 import app.scanner.ScannerApi;
 import app.scanner.db.ScannerDao;
 import app.scanner.response.KeyConvertingMap;
-import app.common.lang.util.NamingCase;
+import com.google.common.base.CaseFormat;
 import app.util.CommonUtils;
 
 import com.eldazo.recipe.R;
@@ -81,7 +81,7 @@ public class ScanHistoryActivity extends Activity {
         @Override
         public void onClick(View v) {
             // The dialog is closed first. Every row with signalFlag set is then deleted by its
-            // fileName, with one DAO open and close per row.
+            // key H_SEQ, with one DAO open and close per row.
             scanDialog.dismiss();
 
             // DB 에서 삭제 처리 부분.
@@ -90,10 +90,10 @@ public class ScanHistoryActivity extends Activity {
                     // db 삭제 구현
                     ScannerApi scannerApi = new ScannerApi(activity, context);
                     Map<String, String> deleteMap = new HashMap<>();
-                    deleteMap.put("fileName", historyItems.get(i).filePath);
-                    ScannerDao scannerDao = new ScannerDao(scannerApi.dbContext);
+                    deleteMap.put("hSeq", historyItems.get(i).seq);
+                    ScannerDao scannerDao = new ScannerDao(scannerApi.context);
                     try {
-                        if (scannerDao.open(false)) {
+                        if (scannerDao.migrate(false)) {
                             String sql = "DELETE FROM " + "DOT_SCAN_HISTORY" + " WHERE ";
                             Set<String> keys = deleteMap.keySet();
                             Iterator<String> iterator = keys.iterator();
@@ -102,10 +102,10 @@ public class ScanHistoryActivity extends Activity {
                             // 키(camelCase)를 컬럼명(UPPER_UNDERSCORE)으로 바꿔 조건을 만든다.
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
-                                // This builds one condition per key, e.g. key "fileName" gives
-                                // "FILE_NAME=? AND ". Values are bound through args, not spliced
+                                // This builds one condition per key, e.g. key "hSeq" gives
+                                // "H_SEQ=? AND ". Values are bound through args, not spliced
                                 // into the SQL.
-                                sql = sql + NamingCase.LOWER_CAMEL.convertTo(NamingCase.UPPER_UNDERSCORE, key) + "=? AND ";
+                                sql = sql + CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
                                 args[index] = deleteMap.get(key);
                                 index++;
                             }
@@ -207,13 +207,12 @@ public class ScanHistoryActivity extends Activity {
     public final void launchHistoryItem(DotItem item) {
         try {
             // DotItem fields hold columns under other names, as filled in loadHistory: fileUri
-            // holds contentTy, contentType holds actionTy, actionType holds fileConnectUri,
-            // scanDate holds displayOrientation and connectUri holds dotSeq. The branches below
-            // test those columns, not the field names.
+            // holds contentTy, contentType holds actionTy, actionType holds fileConnectUri and
+            // connectUri holds dotSeq. The branches below test those columns, not the field names.
             String fileConnectUri = item.fileUri;
             String contentType = item.contentType;
             String actionTy = item.actionType;
-            String displayOrientation = item.scanDate;
+            String displayOrientation = item.displayOrientation;
             String fileName = item.filePath;
             // A dotSeq that is not a plain integer throws here, and the catch below only logs, so
             // nothing opens.
@@ -329,6 +328,7 @@ public class ScanHistoryActivity extends Activity {
                  i >= 0;
                  i--) {
                 DotItem item = new DotItem();
+                item.seq = CommonUtils.toTrimmedString(list.get(i).get("hSeq"));
                 item.label = CommonUtils.toTrimmedString(list.get(i).get("dotId"));
                 item.contentType = CommonUtils.toTrimmedString(list.get(i).get("actionTy"));
 
@@ -343,13 +343,13 @@ public class ScanHistoryActivity extends Activity {
 
                 item.code = CommonUtils.toTrimmedString(list.get(i).get("serviceTarget"));
                 item.fileUri = CommonUtils.toTrimmedString(list.get(i).get("contentTy"));
-                item.scanDate = CommonUtils.toTrimmedString(list.get(i).get("displayOrientation"));
+                item.displayOrientation = CommonUtils.toTrimmedString(list.get(i).get("displayOrientation"));
                 item.connectUri = CommonUtils.toTrimmedString(list.get(i).get("dotSeq"));
                 item.actionType = CommonUtils.toTrimmedString(list.get(i).get("fileConnectUri"));
                 item.filePath = CommonUtils.toTrimmedString(list.get(i).get("fileName"));
                 item.description = CommonUtils.toTrimmedString(list.get(i).get("readYn"));
 
-                CommonUtils.toTrimmedString(list.get(i).get("scanDate"));
+                item.scanDate = CommonUtils.toTrimmedString(list.get(i).get("scanDate"));
                 item.subtitle = CommonUtils.toTrimmedString(list.get(i).get("dotDesc"));
 
                 item.title = CommonUtils.toTrimmedString(list.get(i).get("dotTitle"));

@@ -93,6 +93,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         context = this;
 
         addPreferencesFromResource(R.xml.preferences_v4);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         setContentView(R.layout.preferences_main);
         try {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

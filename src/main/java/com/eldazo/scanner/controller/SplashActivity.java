@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
 
-import app.image.loader.ImageLoader;
 import app.scanner.ScannerApi;
 import app.scan.util.CommonUtil;
 import app.scan.util.ScanDbSchema;
@@ -20,11 +19,13 @@ import app.scanner.db.ScannerDbHelper;
 import app.scanner.response.ApiResponse;
 import app.login.LoginTypes;
 import app.update.VersionChecker;
-import app.text.outline.builder.StrBuilder;
+import common.text.util.helper.StrBuilder;
 
 import com.eldazo.recipe.R;
 
-import support.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.manager.RequestManagerRetriever;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -80,7 +81,7 @@ public class SplashActivity extends Activity {
 					// The URL is stored only on status "S"; an empty record list throws and is
 					// caught below, so the splash continues without it.
 					if(status.equals("S")){
-						String spalshUrl = api.toRecord(apiResponse.dataset.records.get(0)).get("appSplashUrl").toString();
+						String spalshUrl = api.toRecord(apiResponse.dataset.items.get(0)).get("appSplashUrl").toString();
 						Log.e("spalshUrl : >>>", ""+spalshUrl);
 						CommonUtil.putStringPref(this, "IMAGE_URL", spalshUrl);
 					} else {
@@ -94,7 +95,7 @@ public class SplashActivity extends Activity {
 			}
 		} catch (Exception e) {
 			// Any failure here is only logged; the layout, table setup and navigation still run.
-			Log.e("", StrBuilder.start("").append(e.getMessage()).toString());
+			Log.e("", StrBuilder.builder("").append(e.getMessage()).toString());
 		}
 		setContentView(R.layout.recp_splash);
 		splashImage = (ImageView) findViewById(R.id.splash_img);
@@ -126,10 +127,10 @@ public class SplashActivity extends Activity {
 							if(apiResponse1!=null){
 								if(apiResponse1.info.status.equals("S")){
 									//save access token info
-									CommonUtil.putStringPref(context, "userCd", apiResponse1.dataset.records.get(0).get("userCd").toString());
-									CommonUtil.putStringPref(context, "cmpnyCd", apiResponse1.dataset.records.get(0).get("cmpnyCd").toString());
-									CommonUtil.putStringPref(context, "accessToken", apiResponse1.dataset.records.get(0).get("accessToken").toString());
-									CommonUtil.putStringPref(context, "refreshToken", apiResponse1.dataset.records.get(0).get("refreshToken").toString());
+									CommonUtil.putStringPref(context, "userCd", apiResponse1.dataset.items.get(0).get("userCd").toString());
+									CommonUtil.putStringPref(context, "cmpnyCd", apiResponse1.dataset.items.get(0).get("cmpnyCd").toString());
+									CommonUtil.putStringPref(context, "accessToken", apiResponse1.dataset.items.get(0).get("accessToken").toString());
+									CommonUtil.putStringPref(context, "refreshToken", apiResponse1.dataset.items.get(0).get("refreshToken").toString());
 								}
 							} else{
 								Log.e("Error. ", "Failed to load results.");
@@ -177,7 +178,7 @@ public class SplashActivity extends Activity {
 		if(!CommonUtil.getStringPref(this, "IMAGE_URL", "").equals("")){
 			String imiUrl = CommonUtil.getStringPref(this, "IMAGE_URL", "");
 			Log.e("SplashActivity", "resume img" + imiUrl);
-			ImageLoader.getRetriever(this).get(this).load(imiUrl).into(splashImage);
+			RequestManagerRetriever.get().get(this).load(imiUrl).into(splashImage);
 		}
 		try {
 			String[] permissions = requiredPermissions;
@@ -185,7 +186,7 @@ public class SplashActivity extends Activity {
 			// Every permission in requiredPermissions must be granted; one missing one sends the
 			// user to the permission info screen after the same delay.
 			for(int i=0; i<permissions.length; i++){
-				if(PermissionHelper.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED){
+				if(ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED){
 					result = false;
 				}
 			}

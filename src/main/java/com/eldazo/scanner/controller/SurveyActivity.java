@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.util.CommonUtils;
 import app.scan.util.CommonUtil;
-import app.text.outline.builder.StrBuilder;
+import common.text.util.helper.StrBuilder;
 
 import com.eldazo.recipe.R;
 
@@ -90,7 +90,7 @@ public class SurveyActivity extends Activity {
 			// from "btnAge" and that value.
 			final String age = (i + 1) + "0";
 			ageButtons[i] = (ImageButton)this.findViewById(getResources().
-					getIdentifier(StrBuilder.resourceName("btnAge", age), "id", this.context.getPackageName()));
+					getIdentifier(StrBuilder.concat("btnAge", age), "id", this.context.getPackageName()));
 			ageButtons[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -99,10 +99,10 @@ public class SurveyActivity extends Activity {
 					for(int i=0; i<ageButtons.length; i++) {
 						String age = (i + 1) + "0";
 						ageButtons[i].setImageResource(getResources().
-								getIdentifier(StrBuilder.resourceName("off_", age), "drawable", context.getPackageName()));
+								getIdentifier(StrBuilder.concat("off_", age), "drawable", context.getPackageName()));
 					}
 					ageButtons[position].setImageResource(getResources().
-							getIdentifier(StrBuilder.start("on_").append(age).toString(), "drawable", context.getPackageName()));
+							getIdentifier(StrBuilder.builder("on_").append(age).toString(), "drawable", context.getPackageName()));
 					SurveyActivity.this.age = age;
 				}
 			});
@@ -195,7 +195,7 @@ public class SurveyActivity extends Activity {
 				String age = (i + 1) + "0";
 				if(this.age.equals(age)) {
 					ageButtons[i].setImageResource(getResources().
-							getIdentifier(StrBuilder.resourceName("on_", age), "drawable", context.getPackageName()));
+							getIdentifier(StrBuilder.concat("on_", age), "drawable", context.getPackageName()));
 					break;
 				}
 			}

@@ -555,7 +555,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 share.setType("text/plain");
                 share.putExtra(
                         Intent.EXTRA_TEXT,
-                        "2131689777\n\n" + pageTitle + "\n\n" + shareUrl);
+                        getString(R.string.share_text) + "\n\n" + pageTitle + "\n\n" + shareUrl);
                 share.setPackage(info.activityInfo.packageName);
                 intents.add(share);
             }

@@ -29,6 +29,7 @@ import android.util.SparseIntArray;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import com.talbemex.dms.helpers.camerahelper.CameraHelper.CameraError;
 import com.talbemex.dms.helpers.camerahelper.blacklist.Camera2Blacklist;
@@ -336,7 +337,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
         public int getAdjustedRotation() {
             WindowManager windowManager =
-                              (WindowManager) CameraInitProvider.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+                              (WindowManager) SdkInitProvider.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             int rotation = display.getRotation();
             int lensFacing = mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING);
@@ -402,7 +403,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         public boolean quickCameraQuery() {
             boolean supported = false;
             if (null == mCamMgr) {
-                    mCamMgr = (CameraManager) CameraInitProvider.getAppContext().getSystemService(Context
+                    mCamMgr = (CameraManager) SdkInitProvider.getAppContext().getSystemService(Context
                             .CAMERA_SERVICE);
             }
             if (null != mCamMgr) {
@@ -419,6 +420,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                             mResolutionsSupported = new List[deviceIdList.length];
                             for (int x = 0; x < deviceIdList.length; x++) {
                                 int camId = Integer.parseInt(deviceIdList[x]);
+                                mCameraIds[x] = camId;
                                 mCameraCharacteristics[x] = mCamMgr.getCameraCharacteristics(Integer.toString(camId));
                                 int level = getCharacteristic(camId,
                                         CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
@@ -469,7 +471,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             int sensorOrientation = 0;
             int myOrientation = offset;
             int ret = 0;
-            if (null != mCameraCharacteristics[0]) {
+            if (null != mCameraCharacteristics && null != mCameraCharacteristics[0]) {
                 Integer foo = mCameraCharacteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
                 if (null != foo) {
                     sensorOrientation = foo.intValue();
@@ -672,7 +674,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                     onError(null, CameraError.Error_Camera_Already_Open);
                 }
                 CameraManager manager =
-                        (CameraManager) CameraInitProvider.getAppContext().getSystemService(
+                        (CameraManager) SdkInitProvider.getAppContext().getSystemService(
                                 Context.CAMERA_SERVICE);
                 if (null == manager) {
                     onError(null, CameraError.Error_Camera_Not_Available);
@@ -827,7 +829,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     private void onCameraReady() {
-        for (CameraWrapperBase.CameraNotify cn : mCameraListeners) {
+        for (CameraNotify cn : mCameraListeners) {
             try {
                 cn.onCameraAvailable();
             } catch (Exception ex) {
@@ -967,7 +969,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
             // The camera is opened once the media scanner connection is established.
             mMediaConn =
-                    new MediaScannerConnection(CameraInitProvider.getAppContext(),
+                    new MediaScannerConnection(SdkInitProvider.getAppContext(),
                             new MediaScannerConnection.MediaScannerConnectionClient() {
                         @Override
                         public void onMediaScannerConnected() {
@@ -1083,7 +1085,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 String[] params;
                 for(int x = 0; x < ret.length; x++) {
                     params = ret[x].split("=");
-                    if (params[0] != null && params[1] != null
+                    if (params.length > 1
                             && params[0].contentEquals("sensitivityThreshold")) {
                         Log.d(TAG, "camera2settings: " + params[0] + ":" + params[1]);
                         try {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.TextureView;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 /**
  * The base class for the camera helper.
@@ -42,7 +43,7 @@ abstract public class CameraHelper
         {
             // Create the 'raw' camera wrapper class, passing the application context (from our
             // init provider).
-            CameraWrapper.create(CameraInitProvider.getAppContext());
+            CameraWrapper.create(SdkInitProvider.getAppContext());
 
             // Set the camera object within the wrapper class
             CameraWrapperBase wrapper = CameraWrapperBase.get();
@@ -73,7 +74,7 @@ abstract public class CameraHelper
     public static boolean haveCameraPermission()
     {
         // Get the application context ...
-        Context context = CameraInitProvider.getAppContext();
+        Context context = SdkInitProvider.getAppContext();
 
         // We check the above context with the core permission checking code.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
@@ -272,6 +273,6 @@ abstract public class CameraHelper
                 break;
         }
 
-        return CameraInitProvider.getAppContext().getString(messageId);
+        return SdkInitProvider.getAppContext().getString(messageId);
     }
 }

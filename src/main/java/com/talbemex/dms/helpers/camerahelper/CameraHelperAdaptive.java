@@ -1,6 +1,7 @@
 package com.talbemex.dms.helpers.camerahelper;
 
 import android.graphics.Point;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 /**
  * Adaptive implementation of camera helper base that will use Camera2 if possible, otherwise
@@ -20,11 +21,11 @@ abstract public class CameraHelperAdaptive extends CameraHelper
         {
             // Reached only when camera "0" can be driven through Camera2. The base constructor
             // skipped wrapper setup, so this constructor does it instead.
-            Camera2Wrapper.create (CameraInitProvider.getAppContext ());
+            Camera2Wrapper.create (SdkInitProvider.getAppContext ());
         }
         else
         {
-            CameraWrapper.create (CameraInitProvider.getAppContext ());
+            CameraWrapper.create (SdkInitProvider.getAppContext ());
         }
 
         // Set the camera object within the wrapper class

@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import com.talbemex.dms.helpers.camerahelper.blacklist.TorchBlacklist;
 
@@ -563,7 +564,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         {
             // A missing camera feature throws into the catch below, which posts
             // UI_MSG_NO_CAMERA_EXCEPTION. With TEST_NO_CAMERA set, the open attempts run anyway.
-            if (!thereIsCamera(CameraInitProvider.getAppContext())) {
+            if (!thereIsCamera(SdkInitProvider.getAppContext())) {
                 if (!TEST_NO_CAMERA)
                     throw new RuntimeException();
             }

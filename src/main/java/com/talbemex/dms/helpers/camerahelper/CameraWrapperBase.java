@@ -6,8 +6,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
+import com.talbemex.dms.internal.SdkInitProvider;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +54,8 @@ public class CameraWrapperBase
 
     public static boolean haveCameraPermission()
     {
-        Context context = CameraInitProvider.getAppContext();
-        return (a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        Context context = SdkInitProvider.getAppContext();
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     // The base create builds nothing and returns null. It does not set mThis, so get() stays null

@@ -55,7 +55,7 @@ public class CameraSurfaceView extends Camera2SurfaceView implements TextureView
         CameraBase camera = CameraBase.instance;
         if(camera != null)
         {
-            camera.canUseZoom();
+            camera.isZoomSupported();
         }
 
         CameraHolder holder = CameraHolder.getInstance();

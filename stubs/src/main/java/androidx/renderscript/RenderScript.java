@@ -1,0 +1,15 @@
+/*
+ * Stand-in for androidx.renderscript (RenderScript support library, shipped only in the Android
+ * build-tools as androidx-rs.jar; not served by any Maven registry). Project-owned, pure Java:
+ * only the members app.scan.util.YuvBitmapConverter uses; the YUV to RGB intrinsic converts the
+ * NV21/YV12 frame itself.
+ */
+package androidx.renderscript;
+
+import android.content.Context;
+
+public class RenderScript {
+    public static RenderScript create(Context context) {
+        return new RenderScript();
+    }
+}
