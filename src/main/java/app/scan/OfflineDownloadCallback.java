@@ -41,15 +41,7 @@ public class OfflineDownloadCallback implements DownloadListener {
     public void onSuccess() {
         if (!isWithinContentDir())
             return;
-        new DownloadTask(activity.hostContext, contentDir, fileName, new DownloadMarker() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onProgress(int p) {
-            }
-        }
+        new DownloadTask(activity.hostContext, contentDir, fileName, new DownloadHolder(this)
         ).execute(downloadUrl);
     }
 
@@ -68,14 +60,26 @@ public class OfflineDownloadCallback implements DownloadListener {
     @Override
     public void onFailure() {
         if (readResult != null)
-            ScanBaseActivity.forwardDotRead(activity, readResult, dotInfo);
+            ScanBaseActivity.notifyDotResolved(activity, readResult, dotInfo);
     }
 
-    public static class DownloadHolder {
+    public static class DownloadHolder implements DownloadMarker {
         public final OfflineDownloadCallback callback;
 
         public DownloadHolder(OfflineDownloadCallback callback) {
             this.callback = callback;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onProgress(int p) {
+        }
+
+        @Override
+        public void onComplete() {
         }
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.camera.camera2.CameraController;
 import app.camera.camera2.DefaultCameraController;
-import core.qr.DecodeResult;
+import com.google.zxing.Result;
 import app.util.CommonUtils;
 
 /**
@@ -27,15 +27,16 @@ public class PreviewFrameHandler extends DefaultCameraController {
             // QR 코드가 있다면,  잠시 후 스캔 결과가 됨.
             // QR 코드의 Payload 가 이전의 처리 결과(lastPayload)와 다를경우만 처리함.
             try {
-                DecodeResult result = CommonUtils.decodeQrCode(bytes, i, i1);
-                if (result != null && !CommonUtils.trimSafe(result.payload).equals("")) {
-                    String payload = result.payload;
+                Result result = CommonUtils.decodeQrCode(bytes, i, i1);
+                if (result != null && !CommonUtils.trimSafe(result.getText()).equals("")) {
+                    String payload = result.getText();
                     if (!CommonUtils.trimSafe(host.lastPayload).equals(payload)) {
                         host.lastPayload = payload;
 
                         // Returning here keeps this frame from the watermark reader. A payload
-                        // equal to the last one falls through and the frame is still read.
-                        ScanBaseActivity.publishResult(host);
+                        // equal to the last one falls through and the frame is still read. The
+                        // result is shown on the UI thread, where its toasts can be raised.
+                        host.runOnUiThread(() -> ScanBaseActivity.publishResult(host));
                         return;
                     }
 

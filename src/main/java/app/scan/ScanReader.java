@@ -151,7 +151,7 @@ public class ScanReader extends VideoCaptureReader {
 
 				String dotInfoUrlPath = "http://dot-service.example/api//dot/info";
 
-                Map<String, Object> parameters = new HashMap<String, Object>();
+                HashMap<String, Object> parameters = new HashMap<String, Object>();
                 // 반드시 추가 되어야 하는 값들 추가
                 parameters.put("dotId", dotId);
                 parameters.put("cmpnyCd", "RECIPE");
@@ -178,7 +178,7 @@ public class ScanReader extends VideoCaptureReader {
 							boolean success;
 							try {
 								String dotIdd = CommonUtils.trimSafe((String) dotInfo.get("dotId"));
-								Map parameters1 = new HashMap();
+								HashMap parameters1 = new HashMap();
 								parameters1.put("dotId", dotIdd);
 
 								HashMap<String, String> recordss = common.toStringMap(dotInfo);
@@ -196,7 +196,7 @@ public class ScanReader extends VideoCaptureReader {
 									for (int l = 0; l < metadataList.size(); l++) {
 										HashMap metadataHashMap = (HashMap) metadataList.get(l);
 
-										Map params = new HashMap();
+										HashMap params = new HashMap();
 										params.put("dotSeq", String.valueOf(metadataHashMap.get("dotSeq")));
 										params.put("langCd", (String) metadataHashMap.get("langCd"));
 
@@ -217,7 +217,7 @@ public class ScanReader extends VideoCaptureReader {
 								if (offlineFileInfoList != null && offlineFileInfoList.size() > 0) {
 									for (int l = 0; l < offlineFileInfoList.size(); l++) {
 										HashMap offlineFileInfoHashMap = (HashMap) offlineFileInfoList.get(l);
-										Map params = new HashMap();
+										HashMap params = new HashMap();
 										params.put("dotSeq", String.valueOf(offlineFileInfoHashMap.get("dotSeq")));
 										params.put("dotOfflineSeq", String.valueOf(offlineFileInfoHashMap.get("dotOfflineSeq")));
 

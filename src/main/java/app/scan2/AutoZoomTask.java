@@ -22,7 +22,7 @@ public class AutoZoomTask extends TimerTask {
             public void run() {
                 try {
                     if (!activity.autoZoomOn) {
-                        activity.runAutoZoom(true);
+                        activity.startZoomCycle(true);
                         activity.autoZoomButton.setImageResource(R.drawable.btn_auto_on);
                         activity.autoZoomOn = true;
                     }

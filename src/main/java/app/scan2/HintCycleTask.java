@@ -29,7 +29,7 @@ public class HintCycleTask extends TimerTask {
                 activity.infoMessageView.setVisibility(View.VISIBLE);
                 activity.infoMessageView.setAlpha(1.0f);
                 Animation fadeOut =
-                        AnimationUtils.loadAnimation(activity.context, R.anim.fade_out_4);
+                        AnimationUtils.loadAnimation(activity.hostContext, R.anim.fade_out_4);
                 fadeOut.reset();
                 activity.infoMessageView.clearAnimation();
                 activity.infoMessageView.startAnimation(fadeOut);

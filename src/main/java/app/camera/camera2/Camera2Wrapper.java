@@ -480,7 +480,7 @@ public class Camera2Wrapper extends CameraBase {
                                         for (int j = 0; j < count-1; j++) {
                                             zoomSteps.add((int)(100*(nzoom *= step)));
                                         }
-                                        zoomSteps.add((int)(100*nzoom));
+                                        zoomSteps.add((int)(100*maxZoom));
                                         // From here on maxZoom holds the index of the last zoom
                                         // step, not a ratio. getMaxZoom returns it, and it is the
                                         // highest value setZoom accepts.

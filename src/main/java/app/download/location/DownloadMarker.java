@@ -1,5 +1,10 @@
 package app.download.location;
 
-/** Marker interface for the listener handed to a download task. */
+/** The listener handed to a download task: start, progress in percent, completion. */
 public interface DownloadMarker {
+    void onStart();
+
+    void onProgress(int p);
+
+    void onComplete();
 }

@@ -10,11 +10,12 @@ import app.scan.DownloadFailToast;
 import app.scan.DownloadSuccessToast;
 import app.scan.OfflineDownloadCallback;
 import app.scan.OfflineDownloadCallback.DownloadHolder;
-import app.scan.ResultLauncher;
+import app.scan.ScanBaseActivity;
 import app.scan.util.CommonUtil;
 import app.scan.util.FileUtil;
 import app.util.CommonUtils;
 
+import com.talbemex.dms.imported.utils.ServerSetting;
 import com.talbemex.dms.readers.ReadResult;
 
 import java.io.BufferedInputStream;
@@ -65,7 +66,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... string) {
         int count;
         try {
-            URL url = new URL(string[0]); //문자열을 이용해서 Url 객체를 만들어 주는 과정  ( index 0 )
+            URL url = new URL(ServerSetting.resolve(string[0])); //문자열을 이용해서 Url 객체를 만들어 주는 과정  ( index 0 )
             // This connection only supplies the content length; the bytes come from a separate
             // url.openStream() request.
             URLConnection connection = url.openConnection();
@@ -133,22 +134,23 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             ((DownloadHolder) listener).onComplete();
         } catch (Exception e1) {
             Log.e("DownloadAsyncListener", e1.getMessage());
-            // On failure a pending read result is launched at once; otherwise a failure toast is
-            // posted to the UI thread.
+            // On failure a pending read result is delivered unchanged; otherwise a failure toast
+            // is posted to the UI thread. Either way nothing below runs.
             OfflineDownloadCallback callback = ((DownloadHolder) listener).callback;
             ReadResult readResult = callback.readResult;
             if (readResult != null) {
-                ResultLauncher.launch(callback.scanner, readResult, callback.dotInfo);
+                callback.activity.runOnUiThread(() -> ScanBaseActivity.notifyDotResolved(callback.activity, readResult, callback.dotInfo));
             } else {
-                callback.scanner.activity.runOnUiThread(new DownloadFailToast((DownloadHolder) listener));
+                callback.activity.runOnUiThread(new DownloadFailToast((DownloadHolder) listener));
             }
+            return null;
         }
 
-        // Runs after both a successful and a failed download
+        // Runs after a successful download
         OfflineDownloadCallback callback = ((DownloadHolder) listener).callback;
         // The stored path is the download folder plus the content URL with its asset prefix
         // removed.
-        String filePathS = callback.downloadFolder + "/" + callback.contentUrl.replaceAll("file:///android_asset/", "");
+        String filePathS = callback.contentDir + "/" + callback.fileConnectUri.replaceAll("file:///android_asset/", "");
 
         HashMap<String, String> map1 = new HashMap<String, String>();
         map1.put("serviceTarget", String.valueOf(filePathS));
@@ -157,11 +159,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         map2.put("dotSeq", String.valueOf(callback.dotInfo.get("dotSeq")));
         // Writes the new serviceTarget for this dotSeq to DOT_INFO and mirrors it into dotInfo for
         // the result shown below.
-        callback.database.update("DOT_INFO", map1, map2);
+        callback.scanApi.update("DOT_INFO", map1, map2);
 
-        callback.dotInfo.put("serviceTarget", String.valueOf(filePathS));
+        callback.dotInfo.putRaw("serviceTarget", String.valueOf(filePathS));
 
-        Context context = callback.scanner.context;
+        Context context = callback.activity.hostContext;
 
         // If formatting fails, the empty string is saved as the last update date.
         String currentDate = "";
@@ -176,9 +178,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         ReadResult readResult = callback.readResult;
         if (readResult != null) {
-            callback.scanner.showResult(readResult, callback.dotInfo);
+            callback.activity.runOnUiThread(() -> callback.activity.onDotResolved(readResult, callback.dotInfo));
         } else {
-            callback.scanner.activity.runOnUiThread(new DownloadSuccessToast((DownloadHolder) listener));
+            callback.activity.runOnUiThread(new DownloadSuccessToast((DownloadHolder) listener));
         }
 
         return null;

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.res.scan.result.callback.LocationResult;
+import app.common.sensor.level.LocationResult;
 import app.scanner.response.ApiResponse;
 import app.util.CommonUtils;
 
@@ -79,7 +79,7 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
             String jsonStr = buffer.toString();
             JSONObject obj = new JSONObject(jsonStr);
             if (obj != JSONObject.NULL) {
-                map = CommonUtils.jsonToMap(obj);
+                map = CommonUtils.toMap(obj);
             }
 
             return new ApiResponse(map);

@@ -61,11 +61,12 @@ public class StartApp {
     /** Runs the screen's looper and timers for up to 6 s; grants what it asks for; returns the next screen. */
     static Intent settle(Application app, Activity activity) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest handled = null;
         for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null) {
-                shadow.resetLastRequestedPermission();
+            if (request != null && request != handled) {
+                handled = request;
                 shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
@@ -73,7 +74,10 @@ public class StartApp {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                ShadowLooper.idleMainLooper();
+                for (int j = 0; j < 20; j++) {
+                    ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    Thread.sleep(100);
+                }
                 return next;
             }
             Thread.sleep(100);
@@ -103,6 +107,9 @@ public class StartApp {
             id = " id=" + view.getId();
         }
         String text = view instanceof TextView ? " text=\"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+            text = " image=" + ((android.widget.ImageView) view).getDrawable().getClass().getSimpleName();
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + text
                 + " [" + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight() + "]");
         if (view instanceof ViewGroup) {

@@ -44,6 +44,7 @@ public class ServerStandIn {
         public int code = 200;
         public String type = "application/json; charset=utf-8";
         public byte[] body = new byte[0];
+        public Map<String, String> headers = new HashMap<>();
         public static Reply json(Object value) {
             Reply r = new Reply();
             r.body = GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
@@ -98,6 +99,10 @@ public class ServerStandIn {
     public static ServerStandIn start() throws Exception {
         ServerStandIn s = new ServerStandIn();
         AuthEndpoints.register(s);
+        ResolverEndpoints.register(s);
+        ScanEndpoints.register(s);
+        OrderEndpoints.register(s);
+        TraceEndpoints.register(s);
         System.setProperty("app.server", s.base);
         return s;
     }
@@ -158,6 +163,7 @@ public class ServerStandIn {
             }
             Reply reply = e == null ? Reply.status(404) : e.handle(r);
             ex.getResponseHeaders().set("Content-Type", reply.type);
+            reply.headers.forEach(ex.getResponseHeaders()::set);
             ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream os = ex.getResponseBody()) { os.write(reply.body); }
         } catch (Exception e) {

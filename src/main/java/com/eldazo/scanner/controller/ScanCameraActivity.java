@@ -79,7 +79,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
     public ImageButton autoZoomButton;
     public ScaleGestureDetector scaleDetector = null;
 
-    public static String[] guideMessages = new String[4];
+    public static String[] guideMessages = new String[3];
 
     public static String scannedCode = "";
 
@@ -118,7 +118,8 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             intent.getStringExtra("scanUIType");
         }
 
-        onResultDisplayed(ScanDbSchema.DotMode.DotAndQR);
+        setDotMode(ScanDbSchema.DotMode.DotAndQR);
+        historyEnabled = true;
 
         if (!adminMode.equals("Y")) {
             pendingIds = adminDotIds;
@@ -392,13 +393,13 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
 
     @Override
-    public void onDotInfo(DotInfo item) {
+    public void onResultDisplayed(DotInfo item) {
         Log.e(ScanCameraActivity.class.getSimpleName(), ">>>>>>>>>>>>>>>>> ADMIN DOT CNT : " + adminDotIds.length);
         Log.e(ScanCameraActivity.class.getSimpleName(), ">>>>>>>>>>>>>>>>> DotId : " + item.id);
-        Log.e(ScanCameraActivity.class.getSimpleName(), ">>>>>>>>>>>>>>>>> QR : " + item.qr);
+        Log.e(ScanCameraActivity.class.getSimpleName(), ">>>>>>>>>>>>>>>>> QR : " + item.qrCode);
 
         scannedCode = "";
-        String qr = item.qr;
+        String qr = item.qrCode;
 
         // Only codes containing one of the known delimiters belong to a recipe product
         boolean valid = false;
@@ -423,6 +424,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             scannedCode = regId;
         } else {
             Toast.makeText(this, getText(R.string.not_recipe_product), Toast.LENGTH_SHORT).show();
+            resetResult();
             return;
         }
 
@@ -464,19 +466,28 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
                             Log.e("getLinkUrl : >> ", "" + linkUrl);
                         } else {
                             Toast.makeText(this, R.string.no_rcg_prodcut, Toast.LENGTH_SHORT).show();
+                            resetResult();
                             return;
                         }
                     } else {
                         Toast.makeText(this, R.string.no_rcg_prodcut, Toast.LENGTH_SHORT).show();
+                        resetResult();
                         return;
                     }
+                } else {
+                    Toast.makeText(hostContext, R.string.confirm_no_info, Toast.LENGTH_SHORT).show();
+                    resetResult();
+                    return;
                 }
             } else {
                 Toast.makeText(hostContext, R.string.check_internet, Toast.LENGTH_SHORT).show();
+                resetResult();
+                return;
             }
         } catch (Exception e) {
             Toast.makeText(hostContext, R.string.confirm_no_info, Toast.LENGTH_SHORT).show();
             Log.e("Request ERROR : ", "" + e.getMessage());
+            resetResult();
             return;
         }
 

@@ -28,7 +28,7 @@ import com.eldazo.recipe.R;
 
 import app.scan.ScanBaseActivity;
 import app.scan.util.CommonUtil;
-import app.scan.core.common.util.ScanOptions;
+import app.scan.util.ScanDbSchema;
 import app.scanner.response.ApiResponse;
 import app.scanner.response.DotInfo;
 import app.scanner.ScannerApi;
@@ -75,7 +75,8 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	public SeekBar zoomSeekBar = null;
 	public ScaleGestureDetector scaleDetector = null;
 
-	public static String[] scanGuideMessages = new String[4];
+	public static String[] scanGuideMessages = new String[3];
+	public int guideIndex = 0;
 	public String adminMode = "N";
 	public Timer autoZoomTimer;
 	public String[] adminDotCodes = { "GC41.KE.WOM1.v5.0003B496", "GC41.KE.WOM1.v5.0003B497" };
@@ -89,6 +90,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			hostContext = this;
 
 			setContentView(R.layout.recp_camera_track);
+			timePopupLayout = (FrameLayout) findViewById(R.id.cameraTimeoverContainer);
 
 			if (!checkPermissions()) {
 				startActivityForResult(new Intent(this, PermissionActivity.class), 1);
@@ -100,7 +102,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			Intent intent = getIntent();
 			adminMode = intent.getStringExtra("isAdminMode") != null ? intent.getStringExtra("isAdminMode") : "N";
 			String scanUIType = intent.getStringExtra("scanUIType") != null ? intent.getStringExtra("scanUIType") : "";
-			setDotMode(ScanOptions.DotMode.DotAndQR);
+			setDotMode(ScanDbSchema.DotMode.DotAndQR);
 
 			if (!adminMode.equals("Y"))
 				pendingIds = adminDotCodes;
@@ -431,9 +433,9 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	 */
 	@Override
 	public void onResultDisplayed(DotInfo code) {
-		Log.e("ScanCameraActivity", code.type + "/ " + code.content);
+		Log.e("ScanCameraActivity", code.type + "/ " + code.qrCode);
 		Log.e("ScanCameraActivity", code.toString());
-		Log.e("ScanCameraActivity", code.code);
+		Log.e("ScanCameraActivity", code.id);
 		Log.e("ScanCameraActivity", code.label);
 		Log.e("ScanCameraActivity",  ">>>>>>>>>>>>>>>>>ADMIN DOT CNT: " + adminDotCodes.length);
 
@@ -445,10 +447,10 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 		String cstmrNm = null;
 		scannedCode = "";
 
-		String text = code.content;
+		String text = code.qrCode;
 		String keyStr = "";
-		Log.e("ScanCameraActivity", "" +code.content);
-		Log.e("ScanCameraActivity", ">>>>>>>>>>>>" + code.content);
+		Log.e("ScanCameraActivity", "" +code.qrCode);
+		Log.e("ScanCameraActivity", ">>>>>>>>>>>>" + code.qrCode);
 
 		boolean isConfirmUrl = false;
 		for(String delimiter : LoginTypes.delimiters){
@@ -510,30 +512,40 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 						}
 						else {
 							Toast.makeText(this,R.string.no_rcg_prodcut,Toast.LENGTH_SHORT).show();
+							resetResult();
 							return;
 						}
 
 					}
+					else {
+						Toast.makeText(hostContext, R.string.confirm_no_info, Toast.LENGTH_SHORT).show();
+						resetResult();
+						return;
+					}
 				}
 				else {
 					Toast.makeText(hostContext, R.string.check_internet, Toast.LENGTH_SHORT).show();
+					resetResult();
+					return;
 				}
 
 			} catch (Exception e) {
 				Toast.makeText(hostContext, R.string.confirm_no_info, Toast.LENGTH_SHORT).show();
 				Log.e("Request ERROR : " , e.getMessage() + "");
+				resetResult();
 				return;
 			}
 		}
 		else {
 			Toast.makeText(this, getText(R.string.not_recipe_product), Toast.LENGTH_SHORT).show();
+			resetResult();
 			return;
 		}
 
 		boolean isAdminDot = false;
 		if (adminDotCodes.length > 0) {
 			for (int i = 0; i < adminDotCodes.length; i++) {
-				if (code.code.equals(adminDotCodes[i])) {
+				if (code.id.equals(adminDotCodes[i])) {
 					isAdminDot = true;
 					break;
 				}

@@ -539,23 +539,27 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 									} else {
 										Toast.makeText(ScanCameraActivityMng.this, R.string.no_rcg_prodcut, Toast.LENGTH_SHORT).show();
+										barcodeView.resume();
 									}
 
 								}else {
+									if( "11".equals(responseObj.info.statusKey)) {
+										Toast.makeText(ScanCameraActivityMng.this, R.string.av_qnty, Toast.LENGTH_SHORT).show();
+									} else {
 									Toast.makeText(ScanCameraActivityMng.this, R.string.no_rcg_prodcut, Toast.LENGTH_SHORT).show();
+									}
+									barcodeView.resume();
 								}
 
 							} else  {
-								if( responseObj.info.code == "11") {
-									Toast.makeText(ScanCameraActivityMng.this, R.string.av_qnty, Toast.LENGTH_SHORT).show();
-								} else {
 									Toast.makeText(ScanCameraActivityMng.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
-								}
+									barcodeView.resume();
 							}
 
 
 						} else {
 							Toast.makeText(context, R.string.check_internet, Toast.LENGTH_SHORT).show();
+							barcodeView.resume();
 						}
 
 					}catch (Exception e) {

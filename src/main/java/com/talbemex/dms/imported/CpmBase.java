@@ -215,13 +215,14 @@ public class CpmBase
 	/**
 	 * Returns the sub type value for watermarking versions that support this.
 	 * 
-	 * @return The sub type value, or -1 if the code is not an image watermark of a supported version.
+	 * @return The sub type value, or -1 if the code is not an image watermark of a supported version
+	 *         or its value is obscured.
 	 */
 	public int getSubType()
 	{
 		int subType = -1;
 
-		if (mVersion != null && isImageWatermark())
+		if (mVersion != null && isImageWatermark() && !isObscured())
 		{
 			// Expects mVersion to be "v" followed only by decimal digits.
 			final String version = mVersion.substring(1);

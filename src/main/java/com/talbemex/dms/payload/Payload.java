@@ -639,6 +639,45 @@ public class Payload
 		return mCpm.getCpmPath();
 	}
 
+	public String getBaseValue()
+	{
+		return mCpm.getValue();
+	}
+
+	public String getGrid()
+	{
+		return mCpm.getGrid();
+	}
+
+	public String getProtocol()
+	{
+		return mCpm.getProtocol();
+	}
+
+	/**
+	 * The subtype as a string, or null when the payload has none.
+	 */
+	public String getSubType()
+	{
+		int subtype = mCpm.getSubType();
+		return (subtype != -1) ? Integer.toString(subtype) : null;
+	}
+
+	public String getType()
+	{
+		return mCpm.getTypeString();
+	}
+
+	public String getValueForVersionAndSubType(int version, int subtype)
+	{
+		return mCpm.getValueForVersionAndSubtype(version, subtype);
+	}
+
+	public String getVersion()
+	{
+		return mCpm.getVersion();
+	}
+
 	public String getRepresentation(Representation rep)
 	{
 		String returnString = null;

@@ -347,6 +347,7 @@ public abstract class Resolver {
         // service connection.
         if (mResolverStarted) {
             mResolverStarted = false;
+            mResolverReady = false;
 
             if (mResolver != null) {
                 Log.d(TAG, "RES: Listener removed");

@@ -19,7 +19,7 @@ public class ResolveUtils {
 	public static final String FP_URL = "/api/v2/linkcpm/";
 	public static final String FP_SERVER_FORMAT = "%s%s%s";
 	public static final String Smart_Label_Parameter = "?type=SmartLabel";
-	public static final String googleSearch = "https://www.google.com/search?q=%s&amp;tbm=shop";
+	public static final String googleSearch = "https://www.google.com/search?q=%s&tbm=shop";
 
 	public static boolean isResolvable(ResolveItem item) {
 		return isResolvable(item.getPayload());

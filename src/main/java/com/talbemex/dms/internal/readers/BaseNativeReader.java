@@ -377,6 +377,10 @@ public abstract class BaseNativeReader {
         mCaptureFormat = captureFormat;
     }
 
+    public void setFrameInUseSemphore(Semaphore frameInUse) {
+        mRunnable.setFrameInUseBarrier(frameInUse);
+    }
+
     public void setReadRegion(RectF readRegion) {
         mReadRegion = readRegion;
     }

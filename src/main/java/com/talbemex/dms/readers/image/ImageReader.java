@@ -190,7 +190,7 @@ public class ImageReader extends BaseReader {
                 mPixelBuffer = null;
 
                 mBufferSize = size;
-                mPixelBuffer = ByteBuffer.allocateDirect(mBufferSize);
+                mPixelBuffer = ByteBuffer.allocate(mBufferSize);
             }
 
 

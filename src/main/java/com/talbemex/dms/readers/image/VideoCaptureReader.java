@@ -251,7 +251,7 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
 
             // Each scheduler entry is copied under "Scheduler_" followed by its key.
             if (mEnableExtendedDataLogging) {
-                final Map<String, Object> schedulerMetaData = Scheduler.getInstance().getPerfData();
+                final Map<String, String> schedulerMetaData = Scheduler.getInstance().getPerfData();
 
                 if (schedulerMetaData != null) {
                     for (final String key : schedulerMetaData.keySet()) {

@@ -195,6 +195,9 @@ public class AudioNative extends ReaderNotify {
 
 						flow.flush();
 						currentBuffer = producer.getBuffer();
+						if (currentBuffer != null) {
+							((Buffer)(ByteBuffer)currentBuffer.getArray()).clear();
+						}
 					}
 					
 					ByteBuffer destBuffer = (ByteBuffer)currentBuffer.getArray();
@@ -273,6 +276,13 @@ public class AudioNative extends ReaderNotify {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Empties the payload cache, so the next detection counts as a new read.
+	 */
+	public void clearCache() {
+		mCache.clearCache();
 	}
 
 	public void setPerformanceStrategy(BaseReader.PerformanceStrategy strategy) {

@@ -226,6 +226,7 @@ public class ReaderBarcode extends BaseNativeReader
         ReadResult readResult = null;
         // Cleared before the skip check, so a skipped frame also leaves the metadata empty.
         mMetadata.clear(false);//clear metadata
+        mFrameProcessed = false;
 
         // Frames that shouldProcessFrame rejects return null unless forceRead is set.
         if (!shouldProcessFrame() && forceRead == false)

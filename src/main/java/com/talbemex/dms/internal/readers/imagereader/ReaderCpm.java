@@ -277,6 +277,7 @@ public class ReaderCpm extends BaseNativeReader
       // Metadata is reset per call, so values from an earlier frame never reach this frame's
       // result.
       mMetadata.clear(false);
+      mFrameProcessed = false;
 
       // passThrough forces processing even when the frame-skipping logic would skip this frame.
       if (shouldProcessFrame() || passThrough)

@@ -1,0 +1,155 @@
+package com.eldazo.scanner.camera;
+
+import static com.eldazo.scanner.camera.CameraRig.await;
+import static com.eldazo.scanner.camera.CameraRig.drain;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.talbemex.dms.helpers.camerahelper.Camera2Wrapper;
+import com.talbemex.dms.helpers.camerahelper.CameraHelper;
+import com.talbemex.dms.helpers.camerahelper.CameraHelperAdaptive;
+import com.talbemex.dms.helpers.camerahelper.CameraInstanceData;
+import com.talbemex.dms.helpers.camerahelper.CameraSurfaceView;
+import com.talbemex.dms.helpers.camerahelper.CameraWrapper;
+import com.talbemex.dms.helpers.camerahelper.CameraWrapperBase;
+import com.talbemex.dms.helpers.camerahelper.FrameQueue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The SDK's camera helper (com.talbemex.dms.helpers.camerahelper) on Robolectric's camera. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraHelperTest {
+
+    /** A helper as an SDK user writes one. */
+    static class Helper extends CameraHelperAdaptive {
+        volatile byte[] frame;
+        volatile Point size;
+        final List<String> errors = new ArrayList<>();
+
+        @Override
+        public void onPreviewFrame(byte[] data, int width, int height) {
+            size = new Point(width, height);
+            frame = data;
+        }
+
+        @Override
+        public void onError(CameraError errorType) {
+            errors.add(getDescriptionForErrorCode(errorType));
+        }
+
+        @Override
+        public Camera.Parameters onConfigureCamera(int numCameras, Camera.Parameters oldParams) {
+            return oldParams;
+        }
+
+        @Override
+        public Point onConfigureResolution(int initialResolution) {
+            return new Point(CameraRig.W, CameraRig.H);
+        }
+    }
+
+    private Helper helper;
+
+    @Before
+    public void resetHelper() throws Exception {
+        // the helper keeps its camera in statics, which outlive a test
+        CameraWrapperBase.mThis = null;
+        CameraInstanceData.mInstance = null;
+        FrameQueue.gQueue = null;
+        Constructor<Camera2Wrapper.CacheCameraInfo> fresh = Camera2Wrapper.CacheCameraInfo.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Camera2Wrapper.mCameraInfo = fresh.newInstance();
+    }
+
+    /** The helper, then its preview view (as inflated) getting its texture. */
+    private void startHelper() {
+        helper = new Helper();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraSurfaceView view = new CameraSurfaceView(activity, Robolectric.buildAttributeSet().build());
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(view);
+        activity.setContentView(parent);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), CameraRig.W, CameraRig.H);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void drainCamera1() throws Exception {
+        CameraWrapper.CameraWorkerThread worker = CameraWrapper.get().mCameraThread;
+        drain(() -> worker.mHandler, worker.mHandlerSemaphore);
+    }
+
+    @Test
+    public void helperOpensPreviewsDeliversFramesAndDrivesTorchAndFocus() throws Exception {
+        CameraRig.device(true);
+        startHelper();
+        drainCamera1();
+        Camera camera = CameraWrapper.get().mCamera;
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        byte[] frame = CameraRig.qrFrame("frame");
+        shadowOf(camera).invokePreviewCallback(frame);
+        await(() -> helper.frame != null);
+        assertArrayEquals(frame, helper.frame);
+        assertEquals(new Point(CameraRig.W, CameraRig.H), helper.size);
+
+        assertTrue(helper.isTorchSupported());
+        helper.setTorch(true);
+        drainCamera1();
+        assertTrue(helper.isTorchOn());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+
+        helper.triggerCenterFocus();
+        drainCamera1();
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void errorsReachTheHelperWithTheirText() throws Exception {
+        CameraRig.device(false);
+        // a full camera2 camera, but no back camera the preview can use
+        CameraRig.addCamera2("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
+                CameraCharacteristics.LENS_FACING_FRONT, 4f);
+        startHelper();
+
+        assertTrue(CameraWrapperBase.get() instanceof Camera2Wrapper);
+        assertTrue(helper.errors.contains("This device's camera does not fully support scanning."));
+        assertEquals("No camera is available on this device.",
+                CameraHelper.getDescriptionForErrorCode(CameraHelper.CameraError.Error_Camera_Not_Available));
+    }
+
+    @Test
+    public void blacklistedModelsLoseTheTorchAndCamera2() throws Exception {
+        CameraRig.device(true);
+        ShadowBuild.setModel("Ally"); // TorchBlacklist: a torch mode, but no torch
+        startHelper();
+        drainCamera1();
+        assertFalse(helper.isTorchSupported());
+
+        resetHelper();
+        CameraRig.addCamera2("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
+                CameraCharacteristics.LENS_FACING_BACK, 4f);
+        ShadowBuild.setModel("HTC Desire 10 pro"); // Camera2Blacklist: a full camera, but Camera1
+        new Helper();
+        assertTrue(CameraWrapperBase.get() instanceof CameraWrapper);
+    }
+}
