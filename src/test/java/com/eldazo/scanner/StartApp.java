@@ -29,7 +29,7 @@ import java.io.OutputStream;
 import stub.server.ServerStandIn;
 
 /**
- * Starts the app as its host does: the server stand-in, the manifest's launcher activity, its
+ * Starts the app as its host does: the server stand-in, the manifest's providers and launcher activity, its
  * timers, every activity it starts and every permission it asks for (granted, as a user would).
  * Each screen's view tree is printed and saved as target/start/NN-Name.png.
  * Run: mvn -q test -Dtest=StartApp   (-Dstart.granted=true: the permissions are granted beforehand)
@@ -44,6 +44,10 @@ public class StartApp {
     public void start() throws Exception {
         ServerStandIn server = ServerStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class));
+        }
         if (Boolean.getBoolean("start.granted")) {
             shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
         }

@@ -546,14 +546,14 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 									if( "11".equals(responseObj.info.statusKey)) {
 										Toast.makeText(ScanCameraActivityMng.this, R.string.av_qnty, Toast.LENGTH_SHORT).show();
 									} else {
-									Toast.makeText(ScanCameraActivityMng.this, R.string.no_rcg_prodcut, Toast.LENGTH_SHORT).show();
+										Toast.makeText(ScanCameraActivityMng.this, R.string.no_rcg_prodcut, Toast.LENGTH_SHORT).show();
 									}
 									barcodeView.resume();
 								}
 
 							} else  {
-									Toast.makeText(ScanCameraActivityMng.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
-									barcodeView.resume();
+								Toast.makeText(ScanCameraActivityMng.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
+								barcodeView.resume();
 							}
 
 

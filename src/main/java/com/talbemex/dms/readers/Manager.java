@@ -26,7 +26,6 @@ public class Manager
     public KBScheduler mKBScheduler = null;
     public boolean mMetricsReported = false;
     public CameraOptimizer mOptimizer= new CameraOptimizer();
-    public int mCameraPreviewMode;
 
     /**
      * Singleton Constructor
@@ -160,15 +159,6 @@ public class Manager
         // barcodeTypes is ignored. The result comes only from the loaded KB.
         startKBdownload();
         return mOptimizer.getRecommendedResolution();
-    }
-
-    /**
-     * Set the preview mode the camera was opened in.
-     *
-     * @param previewMode The camera's preview mode
-     */
-    public void setCameraPreviewMode(int previewMode) {
-        mCameraPreviewMode = previewMode;
     }
 
     /**

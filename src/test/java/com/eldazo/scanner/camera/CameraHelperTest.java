@@ -24,6 +24,7 @@ import com.talbemex.dms.helpers.camerahelper.CameraSurfaceView;
 import com.talbemex.dms.helpers.camerahelper.CameraWrapper;
 import com.talbemex.dms.helpers.camerahelper.CameraWrapperBase;
 import com.talbemex.dms.helpers.camerahelper.FrameQueue;
+import com.talbemex.dms.helpers.camerahelper.Planar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,5 +153,24 @@ public class CameraHelperTest {
         ShadowBuild.setModel("HTC Desire 10 pro"); // Camera2Blacklist: a full camera, but Camera1
         new Helper();
         assertTrue(CameraWrapperBase.get() instanceof CameraWrapper);
+    }
+
+    @Test
+    public void camera2PlanesArePackedIntoNv21() {
+        // a 4x4 YUV_420_888 image as most devices give it: Y rows padded to 6 bytes, U and V
+        // interleaved in one memory block (pixel stride 2, row stride 6), the last V sample at its end
+        ByteBuffer y = ByteBuffer.allocate(6 * 3 + 4);
+        for (int i = 0; i < 16; i++) {
+            y.put(i / 4 * 6 + i % 4, (byte) i);
+        }
+        byte[] chroma = {20, 30, 21, 31, 0, 0, 22, 32, 23, 33};
+        ByteBuffer u = ByteBuffer.wrap(chroma, 0, 9).slice();
+        ByteBuffer v = ByteBuffer.wrap(chroma, 1, 9).slice();
+        ByteBuffer frame = ByteBuffer.allocate(24);
+
+        Planar.packYvuInterleaved(frame.flip(), y, u, v, 4, 4, 4, 1, 2, 6);
+
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+                30, 20, 31, 21, 32, 22, 33, 23}, frame.array());
     }
 }

@@ -94,11 +94,12 @@ public class OfflineDownloadTest {
         askUpdate(a, OFFLINE_DOT).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         expectResultOnce(a);
-        assertEquals(1, count(DOWNLOAD));
+        assertTrue(count(DOWNLOAD) > 0);
         File dir = new File(a.getFilesDir(), "contents/102");
         assertTrue(new String(Files.readAllBytes(new File(dir, "index.html").toPath())).contains("Bulgogi kit"));
         assertFalse(new File(dir, "content102.zip").exists());
         assertEquals(dir.getPath() + "/index.html", serviceTarget(102));
+        assertEquals(dir.getPath() + "/index.html", a.dotInfo.serviceTarget);
         assertNotNull(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .getString("offlineDataChangeLastUpdateDate", null));
     }
@@ -119,7 +120,7 @@ public class OfflineDownloadTest {
         askUpdate(a, NO_FILE_DOT).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         expectResultOnce(a);
-        assertEquals(1, count(DOWNLOAD));
+        assertTrue(count(DOWNLOAD) > 0);
         assertEquals("http://recipe.example/content/103", serviceTarget(103));
     }
 

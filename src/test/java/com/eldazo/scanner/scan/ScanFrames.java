@@ -59,10 +59,17 @@ final class ScanFrames {
         return Robolectric.buildActivity(ScanCameraActivity.class, toScan).setup().get();
     }
 
-    /** Hands a frame to the screen's camera controller, as the camera does, until done holds. */
+    /**
+     * Hands a frame to the screen's camera controller on a thread of its own, as the camera's
+     * frame worker does, until done holds.
+     */
     static void feed(ScanCameraActivity a, byte[] frame, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            if (i % 10 == 0) a.cameraController.onFrame(frame, W, H);
+            if (i % 10 == 0) {
+                Thread worker = new Thread(() -> a.cameraController.onFrame(frame, W, H));
+                worker.start();
+                worker.join();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

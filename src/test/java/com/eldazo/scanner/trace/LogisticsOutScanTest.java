@@ -71,24 +71,16 @@ public class LogisticsOutScanTest {
 
     /** Signs in as the logistics user, opens the agency page from the main screen; the page starts the scan for an order. */
     private ScanCameraActivityMng openFromAgencyPage() {
-        System.out.println("T start " + System.currentTimeMillis());
         AdminModeActivity login = Robolectric.buildActivity(AdminModeActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.txtID)).setText("logis");
         ((EditText) login.findViewById(R.id.txtPassword)).setText("logis123");
         login.findViewById(R.id.btnAdminOk).performClick();
-        System.out.println("T login " + System.currentTimeMillis());
         CustomMainActivity main = Robolectric.buildActivity(CustomMainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        System.out.println("T main " + System.currentTimeMillis());
         main.findViewById(R.id.trackMng).performClick();
-        System.out.println("T click " + System.currentTimeMillis());
         WebViewActivity agency = Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        System.out.println("T web " + System.currentTimeMillis());
         JsBridge page = (JsBridge) shadowOf((WebView) agency.findViewById(R.id.mainWebView)).getJavascriptInterface("htmlEventHandler");
         page.showScanCameraMng("Vitamin C 1000", "Seoul Central Pharmacy", "OR20261201", "G1001");
-        System.out.println("T bridge " + System.currentTimeMillis());
-        ScanCameraActivityMng m = Robolectric.buildActivity(ScanCameraActivityMng.class, shadowOf(agency).getNextStartedActivity()).setup().get();
-        System.out.println("T mng " + System.currentTimeMillis());
-        return m;
+        return Robolectric.buildActivity(ScanCameraActivityMng.class, shadowOf(agency).getNextStartedActivity()).setup().get();
     }
 
     /** Hands a decoded code to the screen the way BarcodeView does: a decode-succeeded message to its result handler. */
@@ -127,24 +119,18 @@ public class LogisticsOutScanTest {
 
     @Test
     public void scannedBoxesAreListedDeletedBySwipeAndShippedOut() throws Exception {
-        long t0 = System.currentTimeMillis();
         ScanCameraActivityMng a = openFromAgencyPage();
-        System.out.println("OPEN " + (System.currentTimeMillis() - t0) + " " + server.log);
         assertEquals("Vitamin C 1000", ((TextView) a.findViewById(R.id.prodNm)).getText().toString());
         assertEquals("Seoul Central Pharmacy", ((TextView) a.findViewById(R.id.agencyInfo)).getText().toString());
         assertEquals("Lee Logistics", ((TextView) a.findViewById(R.id.manager)).getText().toString());
 
         scan(a, "https://recipe.example/box#BX-G1001-0001");
-        System.out.println("SCAN1 " + (System.currentTimeMillis() - t0) + " " + server.log);
         Thread.sleep(2100);   // the screen takes one code per 2050 ms
         scan(a, "BX-G1001-0002");
         Thread.sleep(2100);
         scan(a, "BX-G1001-0001");   // already listed: only selected again
         SwipeMenuListView list = a.findViewById(R.id.recp_list);
         ShadowLooper.idleMainLooper();
-        android.view.ViewGroup root = (android.view.ViewGroup) list.getParent();
-        for (int i = 0; i < root.getChildCount(); i++) System.out.println("CH " + root.getChildAt(i) + " " + root.getChildAt(i).getHeight());
-        System.out.println("LIST " + list.getHeight() + " " + list.getChildCount() + " " + list.getWidth()+" "+a.getWindow().getDecorView().getHeight());
         assertEquals(2, list.getCount());
         assertEquals("BX-G1001-0001 x10", row(list, 0));
         assertEquals("BX-G1001-0002 x10", row(list, 1));

@@ -108,12 +108,15 @@ public class ImageReaderTest {
     public void rejectsBitmapsItCannotRead() throws Exception {
         Bitmap rgb565 = Bitmap.createBitmap(20, 20, Bitmap.Config.RGB_565);
         Bitmap argb = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        expect(R.string.error_dms_reader_image_unsupported_bitmap_format,
-                () -> new ImageReader(BARCODES, barcodeOptions(), CaptureFormat.ARGB8888).processBitmap(rgb565));
-        expect(R.string.error_dms_reader_image_wrong_bitmap_format,
-                () -> new ImageReader(BARCODES, barcodeOptions(), CaptureFormat.YUV420).processBitmap(argb));
-        expect(R.string.error_dms_reader_image_unsupported_read_type,
-                () -> new ImageReader(BARCODES, options("OptionEntry4", "1"), CaptureFormat.ARGB8888).processBitmap(argb));
+        ImageReader argbReader = new ImageReader(BARCODES, barcodeOptions(), CaptureFormat.ARGB8888);
+        ImageReader yuvReader = new ImageReader(BARCODES, barcodeOptions(), CaptureFormat.YUV420);
+        ImageReader noBitmapBarcodes = new ImageReader(BARCODES, options("OptionEntry4", "1"), CaptureFormat.ARGB8888);
+        expect(R.string.error_dms_reader_image_unsupported_bitmap_format, () -> argbReader.processBitmap(rgb565));
+        expect(R.string.error_dms_reader_image_wrong_bitmap_format, () -> yuvReader.processBitmap(argb));
+        expect(R.string.error_dms_reader_image_unsupported_read_type, () -> noBitmapBarcodes.processBitmap(argb));
+        argbReader.release();
+        yuvReader.release();
+        noBitmapBarcodes.release();
     }
 
     /** The barcode library is present but lacks its entry points. */

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,12 @@ public class ManagerCameraSettingsTest {
     @Before
     public void freshManager() {
         Robolectric.setupContentProvider(SdkInitProvider.class);
+        Manager.mInstance = null;
+    }
+
+    @After
+    public void dropManager() {
+        // the KB given here must not reach later tests through the singleton
         Manager.mInstance = null;
     }
 

@@ -1,0 +1,163 @@
+package com.eldazo.scanner.trace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.scan2.HintCycleTask;
+
+import com.eldazo.recipe.R;
+import com.eldazo.scanner.controller.AdminModeActivity;
+import com.eldazo.scanner.controller.CustomMainActivity;
+import com.eldazo.scanner.controller.ScanCameraActivityAdm;
+import com.eldazo.scanner.controller.WebViewActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.talbemex.dms.internal.SdkInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stub.server.ServerStandIn;
+
+/** J2: the manager's trace scan, dot and QR together, to the trace page. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagerTraceTest {
+    private static final String DOT = "GC41.KE.WOM1.v5.00A10001";
+    private static final int W = 320, H = 240;
+    private ServerStandIn server;
+
+    @Before
+    public void start() throws Exception {
+        server = ServerStandIn.start();
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Signs in as the manager and opens the trace scan with the main screen's track button. */
+    private ScanCameraActivityAdm openFromMain() {
+        AdminModeActivity login = Robolectric.buildActivity(AdminModeActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtID)).setText("manager");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("manager123");
+        login.findViewById(R.id.btnAdminOk).performClick();
+        CustomMainActivity main = Robolectric.buildActivity(CustomMainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.trackBtn).performClick();
+        return Robolectric.buildActivity(ScanCameraActivityAdm.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** An NV21 frame showing a QR code of text on white. */
+    private static byte[] qr(String text) throws Exception {
+        byte[] frame = new byte[W * H * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                if (m.get(x, y)) frame[(y + 20) * W + x + 60] = 0;
+            }
+        }
+        return frame;
+    }
+
+    /** An NV21 frame carrying a dot in the watermark stand-in's form ("DMS:" + path in the luma plane). */
+    private static byte[] dot(String dotId) {
+        byte[] frame = new byte[W * H * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        byte[] mark = ("DMS:" + dotId + "\0").getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(mark, 0, frame, 0, mark.length);
+        return frame;
+    }
+
+    /** Hands a frame to the screen's camera controller, as the camera does, until done holds. */
+    private static void feed(ScanCameraActivityAdm a, byte[] frame, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            if (i % 10 == 0) a.cameraController.onFrame(frame, W, H);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void dotAndBoxQrOpenTheTracePage() throws Exception {
+        ScanCameraActivityAdm a = openFromMain();
+
+        feed(a, dot(DOT), () -> DOT.equals(a.dotInfo.id));
+        feed(a, qr("https://recipe.example/qr?key=BX-G1001-0001"), () -> shadowOf(a).peekNextStartedActivity() != null);
+
+        assertTrue(server.log.contains("POST /mobileapi/v1/manager/inqr/trace/BX-G1001-0001"));
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("recipe/recp_track.html?qr=BX-G1001-0001&goodsNm=비타민C 1000&goodsNmE=Vitamin C 1000"
+                + "&goodsPath=/images/goods/vitc.png&parntsQrCd=PL-G1001-01&outFmtDt=2026.12.01&cstmrNm=Seoul Central Pharmacy",
+                page.getStringExtra("url"));
+        assertEquals("N", page.getStringExtra("isHeaderView"));
+        assertEquals("BX-G1001-0001", ScanCameraActivityAdm.scannedCode);
+        assertTrue(a.isFinishing());
+    }
+
+    /** Each rejection shows its message, opens nothing and resets, so the same code is read again. */
+    @Test
+    public void rejectedTracesShowTheirMessageAndCanBeScannedAgain() throws Exception {
+        ScanCameraActivityAdm a = openFromMain();
+        byte[] unknownBox = qr("https://recipe.example/qr?key=BX-G9999-0001");
+        for (int i = 0; i < 2; i++) {
+            feed(a, dot(DOT), () -> DOT.equals(a.dotInfo.id));
+            ShadowToast.reset();
+            feed(a, unknownBox, () -> ShadowToast.getLatestToast() != null);
+            assertEquals(a.getString(R.string.no_rcg_prodcut), ShadowToast.getTextOfLatestToast());
+        }
+
+        feed(a, dot(DOT), () -> DOT.equals(a.dotInfo.id));
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        feed(a, qr("https://recipe.example/qr?key=BX-G1001-0001"), () -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
+
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.resultPending);
+        assertEquals("", a.lastPayload);
+    }
+
+    @Test
+    public void hintsCycleThroughTheThreeMessagesAndThePopupCloses() throws Exception {
+        ScanCameraActivityAdm a = openFromMain();
+        TextView hint = a.findViewById(R.id.tvInfoMsg);
+        a.infoTimer.cancel();
+        a.guideIndex = 0;
+        int[] expected = {R.string.userScanGuide_scanMsg3, R.string.userScanGuide_scanMsg4, R.string.userScanGuide_scanMsg5, R.string.userScanGuide_scanMsg3};
+        for (int text : expected) {
+            new HintCycleTask(a).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(a.getString(text), hint.getText().toString());
+        }
+
+        a.findViewById(R.id.btnTimePopClose).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.cameraTimeoverContainer).getVisibility());
+    }
+}
