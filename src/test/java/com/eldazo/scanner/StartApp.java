@@ -65,16 +65,17 @@ public class StartApp {
     /** Runs the screen's looper and timers for up to 6 s; grants what it asks for; returns the next screen. */
     static Intent settle(Application app, Activity activity) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest handled = null;
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null && request != handled) {
-                handled = request;
-                shadowOf(app).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            ShadowActivity.IntentForResult asked = shadow.peekNextStartedActivityForResult();
+            if (asked != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction())) {
+                shadow.getNextStartedActivityForResult();
+                String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(app).grantPermissions(names);
+                shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+                continue;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {

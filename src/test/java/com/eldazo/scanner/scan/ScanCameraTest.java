@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +142,14 @@ public class ScanCameraTest {
         assertEquals(View.GONE, popup.getVisibility());
         assertTrue(a.findViewById(R.id.btnFlash).isEnabled());
         assertEquals(View.VISIBLE, a.findViewById(R.id.scanGuide).getVisibility());
+    }
+
+    @Test
+    public void screenWakeLockIsHeldOnlyWhileScanning() throws Exception {
+        ActivityController<ScanCameraActivity> scan = Robolectric.buildActivity(ScanCameraActivity.class).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        scan.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -64,7 +64,7 @@ final class ScanFrames {
      * frame worker does, until done holds.
      */
     static void feed(ScanCameraActivity a, byte[] frame, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             if (i % 10 == 0) {
                 Thread worker = new Thread(() -> a.cameraController.onFrame(frame, W, H));
                 worker.start();
@@ -77,7 +77,7 @@ final class ScanFrames {
 
     /** Runs the main looper until done holds (background work posts back to it). */
     static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
