@@ -13,6 +13,8 @@ import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,7 +32,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ServerStandIn {
+public class ServerStandIn extends ExternalResource {
     public interface Endpoint { Reply handle(Request request) throws Exception; }
 
     public static class Request {
@@ -80,31 +82,39 @@ public class ServerStandIn {
 
     public static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
-    public final HttpServer server;
-    public final String base;
+    public HttpServer server;
+    public String base;
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     /** Tokens issued by this server: access token → user id, refresh token → user id. */
     public final Map<String, String> accessTokens = new ConcurrentHashMap<>(), refreshTokens = new ConcurrentHashMap<>();
     /** Every request served, "METHOD path", in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
-    private ServerStandIn() throws Exception {
+    /** Starts a server with every endpoint and points the app at it (property app.server). */
+    public static ServerStandIn start() throws Exception {
+        ServerStandIn s = new ServerStandIn();
+        s.before();
+        return s;
+    }
+
+    /** As a JUnit rule (@Rule public final ServerStandIn server = new ServerStandIn()): started before each test, stopped after. */
+    @Override
+    protected void before() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", this::serve);
         server.start();
+        AuthEndpoints.register(this);
+        ResolverEndpoints.register(this);
+        ScanEndpoints.register(this);
+        OrderEndpoints.register(this);
+        TraceEndpoints.register(this);
+        System.setProperty("app.server", base);
     }
 
-    /** Starts a server with every endpoint and points the app at it (property app.server). */
-    public static ServerStandIn start() throws Exception {
-        ServerStandIn s = new ServerStandIn();
-        AuthEndpoints.register(s);
-        ResolverEndpoints.register(s);
-        ScanEndpoints.register(s);
-        OrderEndpoints.register(s);
-        TraceEndpoints.register(s);
-        System.setProperty("app.server", s.base);
-        return s;
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

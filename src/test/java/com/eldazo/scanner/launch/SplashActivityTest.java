@@ -19,8 +19,8 @@ import com.eldazo.scanner.controller.PermissionInfoActivity;
 import com.eldazo.scanner.controller.SplashActivity;
 import com.eldazo.scanner.controller.SurveyActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +35,13 @@ import stub.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
     Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Launches the splash with no delay and returns the screen it routes to. */

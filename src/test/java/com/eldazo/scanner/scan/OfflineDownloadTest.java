@@ -24,8 +24,8 @@ import com.eldazo.scanner.controller.ScanCameraActivity;
 import com.eldazo.scanner.controller.WebViewActivity;
 import com.talbemex.dms.internal.SdkInitProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +47,13 @@ public class OfflineDownloadTest {
     static final String DOWNLOAD = "GET /api/dot/downloadOfflineFile";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start();
         Robolectric.setupContentProvider(SdkInitProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Scans the product QR, then the dot, and waits for the "update content?" question. */

@@ -27,8 +27,8 @@ import com.eldazo.scanner.controller.ScanTimeoutTask;
 import com.eldazo.scanner.controller.WebViewActivity;
 import com.talbemex.dms.internal.SdkInitProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,19 +57,14 @@ public class ScanCameraTest {
     static final String PRODUCT_QR = "https://recipe.example/qr?key=RCP-2024-0001";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start();
         Robolectric.setupContentProvider(SdkInitProvider.class);
         ScanEndpoints.scanLogs.clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<KeyConvertingMap> history() {

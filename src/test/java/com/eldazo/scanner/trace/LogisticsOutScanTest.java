@@ -33,8 +33,8 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,18 +55,13 @@ import stub.server.ServerStandIn;
 @Config(qualifiers = "w360dp-h640dp")
 public class LogisticsOutScanTest {
     private static final String VERIFY = "POST /mobileapi/v1/logistics/goods/out/verify/";
-    private ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Before
     public void start() throws Exception {
-        server = ServerStandIn.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Signs in as the logistics user, opens the agency page from the main screen; the page starts the scan for an order. */

@@ -27,8 +27,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbemex.dms.internal.SdkInitProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +47,13 @@ import stub.server.ServerStandIn;
 public class ManagerTraceTest {
     private static final String DOT = "GC41.KE.WOM1.v5.00A10001";
     private static final int W = 320, H = 240;
-    private ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Before
     public void start() throws Exception {
-        server = ServerStandIn.start();
         Robolectric.setupContentProvider(SdkInitProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Signs in as the manager and opens the trace scan with the main screen's track button. */

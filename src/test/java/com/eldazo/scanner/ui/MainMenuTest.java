@@ -32,8 +32,8 @@ import com.eldazo.scanner.controller.scanGuideActivity;
 import com.eldazo.scanner.service.ForcedTerminationService;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,18 +49,13 @@ import stub.server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Before
     public void start() throws Exception {
-        server = ServerStandIn.start();
         CustomMainActivity.orderData = null;
         CommonUtil.putBooleanPref(app, "FirstAppUser", false);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** The prefs a login of this user leaves (AdminModeActivity), with tokens from the server. */

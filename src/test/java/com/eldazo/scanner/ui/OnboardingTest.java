@@ -29,8 +29,7 @@ import com.eldazo.scanner.controller.ScanCameraActivity;
 import com.eldazo.scanner.controller.SplashActivity;
 import com.eldazo.scanner.controller.SurveyActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import stub.server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = ServerStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     /** The user answers the open permission request; the result comes back as the system sends it. */
     private void answer(android.app.Activity a, String permission, boolean grant) {

@@ -17,8 +17,7 @@ import com.eldazo.scanner.controller.ScanCameraActivity;
 import com.eldazo.scanner.controller.ScanCameraActivityMng;
 import com.eldazo.scanner.controller.WebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import stub.server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = ServerStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     private static JsBridge bridge(WebViewActivity page) {
         return (JsBridge) shadowOf(page.webView).getJavascriptInterface("htmlEventHandler");

@@ -19,8 +19,7 @@ import com.eldazo.scanner.controller.AdminModeActivity;
 import com.eldazo.scanner.controller.CustomMainActivity;
 import com.eldazo.scanner.controller.MenuActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import stub.server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = ServerStandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     /** Opens the login screen from the menu's admin login entry and submits id and password. */
     private AdminModeActivity login(String id, String password, boolean keep) {

@@ -13,6 +13,7 @@ import com.talbemex.dms.payload.Payload;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +34,8 @@ public class ResolverTest {
     static final String UNKNOWN = "GC41.KE-E.WOM1.v6.0000000000FFFFFF";
     static final String QR = "Barcode.QRCODE.QR.v1.https://example.com/menu?table=4";
 
-    ServerStandIn server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     /** The caller's subclass: records each result and whether it came on the main thread. */
     static class TestResolver extends Resolver {
@@ -66,7 +68,6 @@ public class ResolverTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start();
         // The host's part: the manifest's provider is created, and a bind creates the manifest's service.
         Robolectric.setupContentProvider(SdkInitProvider.class);
         System.setProperty("robolectric.bindRealServices", "true");
@@ -75,7 +76,6 @@ public class ResolverTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
-        server.stop();
     }
 
     static String content(Object result) {
