@@ -21,11 +21,11 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Camera frames for the scan tests and the way to the scan screen. */
-final class ScanFrames {
-    static final int W = 320, H = 240;
+public final class ScanFrames {
+    public static final int W = 320, H = 240;
 
     /** An NV21 frame showing a QR code of text on white. */
-    static byte[] qr(String text) throws Exception {
+    public static byte[] qr(String text) throws Exception {
         byte[] frame = new byte[W * H * 3 / 2];
         Arrays.fill(frame, 0, W * H, (byte) 255);
         Arrays.fill(frame, W * H, frame.length, (byte) 128);
@@ -39,7 +39,7 @@ final class ScanFrames {
     }
 
     /** An NV21 frame carrying a dot, in the watermark stand-in's form ("DMS:" + path in the luma plane). */
-    static byte[] dot(String dotId) {
+    public static byte[] dot(String dotId) {
         byte[] frame = new byte[W * H * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         byte[] mark = ("DMS:" + dotId + "\0").getBytes(StandardCharsets.US_ASCII);

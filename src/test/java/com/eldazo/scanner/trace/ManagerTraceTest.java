@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.eldazo.scanner.scan.ScanFrames.H;
+import static com.eldazo.scanner.scan.ScanFrames.W;
+import static com.eldazo.scanner.scan.ScanFrames.dot;
+import static com.eldazo.scanner.scan.ScanFrames.qr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,9 +26,6 @@ import com.eldazo.scanner.controller.AdminModeActivity;
 import com.eldazo.scanner.controller.CustomMainActivity;
 import com.eldazo.scanner.controller.ScanCameraActivityAdm;
 import com.eldazo.scanner.controller.WebViewActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbemex.dms.internal.SdkInitProvider;
 
 import org.junit.Before;
@@ -36,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stub.server.ServerStandIn;
@@ -46,7 +45,6 @@ import stub.server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTraceTest {
     private static final String DOT = "GC41.KE.WOM1.v5.00A10001";
-    private static final int W = 320, H = 240;
     @Rule
     public final ServerStandIn server = new ServerStandIn();
 
@@ -65,28 +63,6 @@ public class ManagerTraceTest {
         CustomMainActivity main = Robolectric.buildActivity(CustomMainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         main.findViewById(R.id.trackBtn).performClick();
         return Robolectric.buildActivity(ScanCameraActivityAdm.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    /** An NV21 frame showing a QR code of text on white. */
-    private static byte[] qr(String text) throws Exception {
-        byte[] frame = new byte[W * H * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                if (m.get(x, y)) frame[(y + 20) * W + x + 60] = 0;
-            }
-        }
-        return frame;
-    }
-
-    /** An NV21 frame carrying a dot in the watermark stand-in's form ("DMS:" + path in the luma plane). */
-    private static byte[] dot(String dotId) {
-        byte[] frame = new byte[W * H * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        byte[] mark = ("DMS:" + dotId + "\0").getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(mark, 0, frame, 0, mark.length);
-        return frame;
     }
 
     /** Hands a frame to the screen's camera controller, as the camera does, until done holds. */
