@@ -331,8 +331,6 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             camera.startPreview();
             previewing = true;
 
-            camera.cameraThread.enqueueCommand(8, null);
-
             readerThread = new FrameWorker();
             readerThread.start();
         } catch (Exception e) {

@@ -337,6 +337,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
     @Override
     public boolean startPreview() {
         this.cameraThread.enqueueCommand(1, null);
+        this.cameraThread.enqueueCommand(8, null);
         return true;
     }
 

@@ -30,14 +30,13 @@ import java.util.Map;
  * to the formats of the symbology mask, and answers in the JSON NativeQRBarData parses ("code" as
  * hex UTF-8, "type" the SDK's ID_IMAGE_* bit, the bounding box of zxing's points as 4 locations
  * relative to the region). With requireConsecutiveFrames, a code is reported only when the
- * previous frame gave the same code; every invertedInterval-th frame is also tried inverted.
+ * previous call gave the same code; every invertedInterval-th frame is also tried inverted.
  */
 @Implements(value = ReaderBarcode.class, isInAndroidSdk = false)
 public class ShadowReaderBarcode {
     private int mask;
     private int invertedInterval;
     private boolean requireConsecutive;
-    private int lastFrame = Integer.MIN_VALUE;
     private String lastCode;
 
     @Implementation
@@ -96,8 +95,7 @@ public class ShadowReaderBarcode {
             // no barcode in the region
         }
         String code = result == null ? null : result.getText();
-        boolean report = code != null && (!requireConsecutive || (lastFrame == frameNumber - 1 && code.equals(lastCode)));
-        lastFrame = frameNumber;
+        boolean report = code != null && (!requireConsecutive || code.equals(lastCode));
         lastCode = code;
         try {
             JSONArray locations = new JSONArray();

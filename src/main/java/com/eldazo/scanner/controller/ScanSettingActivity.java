@@ -93,7 +93,6 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         context = this;
 
         addPreferencesFromResource(R.xml.preferences_v4);
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         setContentView(R.layout.preferences_main);
         try {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -195,6 +194,18 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
             appVerPref.setTitle(appVersionTitle);
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     /*

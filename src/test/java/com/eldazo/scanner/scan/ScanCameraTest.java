@@ -16,9 +16,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 
 import com.eldazo.recipe.R;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import app.camera.camera2.CameraBase;
+import app.camera.camera2.CameraHolder;
+import app.camera.camera2.CameraWrapper;
+import app.camera.camera2.FrameQueue;
 import app.common.sensor.level.LocationResult;
 import app.scan.util.CommonUtil;
 import app.scanner.ScannerApi;
@@ -137,6 +148,43 @@ public class ScanCameraTest {
         assertEquals(View.GONE, popup.getVisibility());
         assertTrue(a.findViewById(R.id.btnFlash).isEnabled());
         assertEquals(View.VISIBLE, a.findViewById(R.id.scanGuide).getVisibility());
+    }
+
+    /** After the time-over panel's OK, the frames of the camera itself are read again. */
+    @Test
+    public void afterTimeOverOkTheCameraFramesAreReadAgain() throws Exception {
+        // a back camera; the camera layer keeps its camera in statics, which outlive a test
+        CameraBase.instance = null;
+        CameraHolder.instance = null;
+        FrameQueue.instance = null;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera probe = Camera.open(0);
+        probe.getParameters().setPreviewSize(ScanFrames.W, ScanFrames.H);
+        probe.release();
+        ScanCameraActivity a = openScan();
+        TextureView view = a.findViewById(R.id.surfaceView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), ScanFrames.W, ScanFrames.H);
+        await(() -> CameraWrapper.getExistingInstance().previewRunning);
+
+        new ScanTimeoutTask(a).run();
+        await(() -> a.findViewById(R.id.cameraTimeoverContainer).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.btnTimeOk).performClick();
+
+        Camera camera = CameraWrapper.getExistingInstance().camera;
+        shoot(camera, dot(DOT), () -> DOT.equals(a.dotInfo.id));
+        assertEquals(DOT, a.dotInfo.id);
+        shoot(camera, qr(PRODUCT_QR), () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(WebViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Shows a frame to the camera, as its preview delivers them, until done holds. */
+    private static void shoot(Camera camera, byte[] frame, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            if (i % 10 == 0) shadowOf(camera).invokePreviewCallback(frame.clone());
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,20 +23,27 @@ import app.scan.util.CommonUtil;
 import com.eldazo.recipe.R;
 import com.eldazo.scanner.controller.AdminModeActivity;
 import com.eldazo.scanner.controller.AppGuideActivity;
+import com.eldazo.scanner.controller.CustomMainActivity;
 import com.eldazo.scanner.controller.ScanSettingActivity;
 import com.eldazo.scanner.controller.SurveyActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stub.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanSettingTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     /** Opens the settings as the scan screens do (for result). */
     private ScanSettingActivity open() {
@@ -114,5 +123,34 @@ public class ScanSettingTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.txtHeaderTitle).performClick();
         assertEquals(AdminModeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The survey and the login opened from the settings save their answers while it waits behind them. */
+    @Test
+    public void surveyAndLoginOpenedFromSettingsSaveAndGoOn() {
+        ActivityController<ScanSettingActivity> settings = Robolectric.buildActivity(ScanSettingActivity.class).setup();
+        ScanSettingActivity a = settings.get();
+        tap(a, "UserInfo");
+        settings.pause().stop();
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        survey.findViewById(R.id.btnGenderMan).performClick();
+        survey.findViewById(R.id.btnAge20).performClick();
+        survey.findViewById(R.id.btnSurveyOk).performClick();
+        assertEquals("M", CommonUtil.getStringPref(app, "userGender", null));
+        assertEquals("20", CommonUtil.getStringPref(app, "userAge", null));
+        assertTrue(survey.isFinishing());
+
+        settings.restart().resume();
+        for (int i = 0; i < 6; i++) a.findViewById(R.id.txtHeaderTitle).performClick();
+        settings.pause().stop();
+        AdminModeActivity login = Robolectric.buildActivity(AdminModeActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.txtID)).setText("manager");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("manager123");
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(false);
+        login.findViewById(R.id.btnAdminOk).performClick();
+        assertEquals("U1001", CommonUtil.getStringPref(app, "userCd", null));
+        assertTrue(server.accessTokens.containsKey(CommonUtil.getStringPref(app, "accessToken", "")));
+        assertEquals("manager2", CommonUtil.getStringPref(app, "recipeUserType", null));
+        assertEquals(CustomMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,8 +9,12 @@ import static org.junit.Assert.fail;
 
 import android.graphics.RectF;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbemex.dms.R;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.image.CaptureFormat;
 import com.talbemex.dms.readers.image.VideoCaptureReader;
 
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,29 @@ public class VideoCaptureReaderTest {
 
         assertEquals("SmartLabel", reader.reads.get(0).get(0).getSymbology().getName());
         assertTrue(reader.reads.get(1).get(0).isNewRead());
+        reader.release();
+    }
+
+    /** The barcode reader gets only some of the streamed frames; two of them holding the code make a read. */
+    @Test
+    public void streamedQrCodeIsReadWithDefaultOptions() throws Exception {
+        int w = 160, h = 120;
+        BitMatrix qr = new QRCodeWriter().encode("https://example.com/dms", BarcodeFormat.QR_CODE, 100, 100);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean dark = x >= 30 && y >= 10 && x < 130 && y < 110 && qr.get(x - 30, y - 10);
+                nv21[y * w + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        Reader reader = new Reader(MASK | BaseReader.ID_IMAGE_QRCODE, null);
+        for (int i = 0; i < 30 && reader.reads.isEmpty(); i++) {
+            reader.processImageFrame(nv21, w, h);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("https://example.com/dms",
+                reader.reads.get(0).get(0).getDecodedPayload().getRepresentation(Payload.BasicRepresentation.QRCode));
         reader.release();
     }
 
