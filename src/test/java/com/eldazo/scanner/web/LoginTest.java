@@ -39,7 +39,12 @@ public class LoginTest {
     private AdminModeActivity login(String id, String password, boolean keep) {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.btnAdminLogin).performClick();
-        AdminModeActivity a = Robolectric.buildActivity(AdminModeActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        return submit(Robolectric.buildActivity(AdminModeActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get(),
+                id, password, keep);
+    }
+
+    /** Fills in the login form and presses OK. */
+    static AdminModeActivity submit(AdminModeActivity a, String id, String password, boolean keep) {
         ((EditText) a.findViewById(R.id.txtID)).setText(id);
         ((EditText) a.findViewById(R.id.txtPassword)).setText(password);
         ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(keep);

@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -116,16 +114,7 @@ public class ScanSettingTest {
         assertNull(a.findPreference("AdminPasscode"));
     }
 
-    @Test
-    public void sixthTitleTapOpensLogin() {
-        ScanSettingActivity a = open();
-        for (int i = 0; i < 5; i++) a.findViewById(R.id.txtHeaderTitle).performClick();
-        assertNull(shadowOf(a).getNextStartedActivity());
-        a.findViewById(R.id.txtHeaderTitle).performClick();
-        assertEquals(AdminModeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The survey and the login opened from the settings save their answers while it waits behind them. */
+    /** The survey, and the login the sixth title tap opens, save their answers while the settings wait behind them. */
     @Test
     public void surveyAndLoginOpenedFromSettingsSaveAndGoOn() {
         ActivityController<ScanSettingActivity> settings = Robolectric.buildActivity(ScanSettingActivity.class).setup();
@@ -141,13 +130,12 @@ public class ScanSettingTest {
         assertTrue(survey.isFinishing());
 
         settings.restart().resume();
-        for (int i = 0; i < 6; i++) a.findViewById(R.id.txtHeaderTitle).performClick();
+        for (int i = 0; i < 5; i++) a.findViewById(R.id.txtHeaderTitle).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.findViewById(R.id.txtHeaderTitle).performClick();
         settings.pause().stop();
-        AdminModeActivity login = Robolectric.buildActivity(AdminModeActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.txtID)).setText("manager");
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("manager123");
-        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(false);
-        login.findViewById(R.id.btnAdminOk).performClick();
+        AdminModeActivity login = LoginTest.submit(Robolectric.buildActivity(AdminModeActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get(), "manager", "manager123", false);
         assertEquals("U1001", CommonUtil.getStringPref(app, "userCd", null));
         assertTrue(server.accessTokens.containsKey(CommonUtil.getStringPref(app, "accessToken", "")));
         assertEquals("manager2", CommonUtil.getStringPref(app, "recipeUserType", null));
