@@ -197,7 +197,7 @@ public class JsBridge {
     //webView callback function
     @JavascriptInterface
     public void goOutChoice(String orderCd){
-        String url = "http://orders.example/mobileapi/v1/logistics/inqr/order/"+Uri.encode(orderCd);
+        String url = "https://orders.example/mobileapi/v1/logistics/inqr/order/"+Uri.encode(orderCd);
 
         try{
 

@@ -4,8 +4,8 @@ public class LoginTypes {
 
     public enum LoginType {
         NO_LOGIN("no_login", "", false, false),
-        LOGISTICS("logistics2", "1234", true, false),
-        ADMIN("manager2", "1234", false, true);
+        LOGISTICS("logistics2", "", true, false),
+        ADMIN("manager2", "", false, true);
 
         public String code;
 

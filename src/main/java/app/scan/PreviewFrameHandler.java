@@ -30,7 +30,7 @@ public class PreviewFrameHandler extends DefaultCameraController {
                 Result result = CommonUtils.decodeQrCode(bytes, i, i1);
                 if (result != null && !CommonUtils.trimSafe(result.getText()).equals("")) {
                     String payload = result.getText();
-                    if (!CommonUtils.trimSafe(host.lastPayload).equals(payload)) {
+                    if (!CommonUtils.trimSafe(host.lastPayload).equals(CommonUtils.trimSafe(payload))) {
                         host.lastPayload = payload;
 
                         // Returning here keeps this frame from the watermark reader. A payload

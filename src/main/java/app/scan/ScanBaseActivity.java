@@ -687,6 +687,9 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
+        if (orientationSensor != null && orientationSensor.sensorManager != null) {
+            orientationSensor.sensorManager.unregisterListener(orientationSensor);
+        }
         super.onPause();
     }
 

@@ -255,7 +255,7 @@ public class ScanReader extends VideoCaptureReader {
                 final KeyConvertingMap di = dotInfo;
 
 				List<HashMap> offlineFileInfoList = (List) dotInfo.get("offlineFileInfo");
-				if (CommonUtils.toTrimmedString(dotInfo.get("offlineYn")).equals("Y") && offlineFileInfoList.get(0).get("downloadFileYn").equals("Y")) {
+				if (CommonUtils.toTrimmedString(dotInfo.get("offlineYn")).equals("Y") && offlineFileInfoList != null && !offlineFileInfoList.isEmpty() && offlineFileInfoList.get(0).get("downloadFileYn").equals("Y")) {
 					Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + CommonUtils.toTrimmedString(dotInfo.get("serviceTarget")));
 					String filePath ="";
 					// A local copy under /data is used while it still exists

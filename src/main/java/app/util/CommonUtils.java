@@ -135,10 +135,10 @@ public final class CommonUtils {
         }
     }
 
-    public static void unzipEntry(File unzipedFile, ZipInputStream zipIn) {
+    public static void unzipEntry(File unzipedFile, ZipInputStream zipIn) throws IOException {
         try {
-            // For an entry path with no parent, new File(null) throws; the catch only logs, so
-            // nothing is written and unzipArchive still returns true.
+            // For an entry path with no parent, new File(null) throws; the catch logs and rethrows,
+            // so unzipArchive returns false.
             File fileDirectory = new File(unzipedFile.getParent());
             if (!fileDirectory.exists()) {
                 fileDirectory.mkdirs();
@@ -152,6 +152,7 @@ public final class CommonUtils {
             fout.close();
         } catch (Exception ex) {
             android.util.Log.e("ZipUtil", "unzipEntryFile: " + ex.toString());
+            throw ex;
         }
     }
 
@@ -698,7 +699,7 @@ public final class CommonUtils {
 
         ApiResponse response = api.requestFromServer(serviceUrl,reqParams,headers);
 
-        if (response != null) {
+        if (response != null && "S".equals(response.info.status)) {
             // Both tokens are read from the first data element; callers treat only "S" as success.
             CommonUtil.putStringPref(context, "accessToken", response.dataset.items.get(0).get("accessToken").toString());
             CommonUtil.putStringPref(context, "refreshToken", response.dataset.items.get(0).get("refreshToken").toString());

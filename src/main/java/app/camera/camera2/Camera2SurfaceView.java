@@ -97,7 +97,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
     public synchronized boolean startPreview() {
         if (CameraBase.isLegacyCamera()) {
             if (startCamera2()) {
-                return false;
+                return true;
             }
 
             return super.startPreview();

@@ -198,9 +198,10 @@ public class CameraOpenTask implements Runnable {
         };
         try {
             // All device and session callbacks run on driver.backgroundHandler. A failed open is
-            // not reported to the listener.
+            // reported to the listener.
             cameraManager.openCamera(cameraId, stateCallback, driver.backgroundHandler);
         } catch (CameraAccessException | SecurityException e) {
+            driver.reportError(e, CameraController.CameraError.Error_Camera_Access_Exception);
         }
     }
 }

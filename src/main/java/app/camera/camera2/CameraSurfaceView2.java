@@ -70,6 +70,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         super(context);
 
         this.context = context;
+        setSurfaceTextureListener(this);
 
         // Only when the camera permission is granted
         if (!CameraBase.isLegacyCamera() && ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), "android.permission.CAMERA") == 0) {
@@ -86,6 +87,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         super(context, attrs);
 
         this.context = context;
+        setSurfaceTextureListener(this);
         previewing = false;
         initialized = false;
 
@@ -313,7 +315,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
         camera.listeners.add(callback);
 
-        int rotation = ((Activity) getContext())
+        int rotation = getActivity()
                 .getWindowManager()
                 .getDefaultDisplay()
                 .getRotation();

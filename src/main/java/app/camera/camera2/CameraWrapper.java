@@ -640,6 +640,14 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
                             CameraWrapper.internalStopPreview(thread.owner);
                             thread.state = STATE_OPENED;
                             break;
+                        case 8:
+                            if (payload != null) {
+                                CameraWrapper.internalStopPreview(thread.owner);
+                                CameraWrapper.internalClose(thread.owner, (Semaphore) payload);
+                                thread.state = STATE_CLOSED;
+                                closeHandled = true;
+                            }
+                            break;
                         default:
                             break;
                     }
@@ -649,7 +657,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
                     break;
             }
 
-            // A close that reaches a state which does not handle it, such as STARTED, still
+            // A close that reaches a state which does not handle it, such as CLOSED, still
             // releases the caller's semaphore here, so closeAndWait returns.
             if (!closeHandled && command == 8) {
                 Semaphore semaphore = (Semaphore) payload;
@@ -749,8 +757,9 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
             Log.e("CameraWrapper", "Attempting to open camera that is already open.");
             return true;
         } else {
-            // commitParameters and setZoom post message 100 only while this field is non-null.
-            cameraWrapper.handler = null;
+            // commitParameters and setZoom post message 100, and a failed preview start 103, to the
+            // handler given to open.
+            cameraWrapper.handler = handler;
 
             int i = 0;
 
@@ -784,8 +793,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
             } catch (RuntimeException e) {
                 Log.e("CameraWrapper", "Couldn't acquire camera");
                 cameraWrapper.torchSupported = false;
-                // Failure is reported as message 101 on the handler passed in, not on
-                // cameraWrapper.handler, which was just cleared.
+                // Failure is reported as message 101 on the handler passed in.
                 handler.obtainMessage(101).sendToTarget();
                 return false;
             }
@@ -814,13 +822,14 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
 
             cameraWrapper.setRotationToMatchScreen(activity, displayX, displayY, displayRotation);
 
-            // Preview is stopped before the texture is attached. An IOException is reported only
-            // when the texture is the one stored in surfaceTexture; for any other texture it is
-            // just logged.
+            // Preview is stopped before the texture is attached. On an IOException the camera is
+            // released; it is reported only when the texture is the one stored in surfaceTexture,
+            // and for any other texture it is just logged.
             try {
                 cameraWrapper.camera.stopPreview();
                 cameraWrapper.camera.setPreviewTexture(surfaceTexture);
             } catch (IOException e) {
+                CameraWrapper.internalClose(cameraWrapper, new Semaphore(0));
                 if (cameraWrapper.surfaceTexture == surfaceTexture) {
                     handler.obtainMessage(102).sendToTarget();
                     CameraController controller = cameraWrapper.listener;

@@ -126,14 +126,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // All entries are checked before anything is unzipped; the archive is deleted only
                 // after a successful unzip.
                 checkArchiveEntries(new File(saveFolder + "/" + fileName), new File(saveFolder));
-                CommonUtils.unzipArchive(saveFolder+ "/" + fileName,saveFolder);
+                if (!CommonUtils.unzipArchive(saveFolder+ "/" + fileName,saveFolder)) throw new IOException("Unzip failed: " + fileName);
                 File f = new File(saveFolder+ "/" + fileName);
                 f.delete();
             }
 
             ((DownloadHolder) listener).onComplete();
         } catch (Exception e1) {
-            Log.e("DownloadAsyncListener", e1.getMessage());
+            Log.e("DownloadAsyncListener", e1.toString());
             // On failure a pending read result is delivered unchanged; otherwise a failure toast
             // is posted to the UI thread. Either way nothing below runs.
             OfflineDownloadCallback callback = ((DownloadHolder) listener).callback;

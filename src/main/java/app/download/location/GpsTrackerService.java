@@ -114,6 +114,12 @@ public class GpsTrackerService extends Service implements LocationListener {
     }
 
     @Override
+    public void onDestroy() {
+        if (locationManager != null) locationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
 
     }

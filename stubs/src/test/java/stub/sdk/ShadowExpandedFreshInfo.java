@@ -8,13 +8,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Stands in for expandedFreshHelper of the vendor's libUtils.so. For a v9 value of subtype 2 (see
  * V9) the data is the hex-encoded ASCII of a GS1 element string, which is also returned as the
  * "databar"; its AIs 01, 3922, 3202/3203, 3102/3103, 30 and 16 give the other fields ("" when
- * absent). Null for other subtypes or text that does not parse.
+ * absent); no data gives an empty databar and empty fields. Null for other subtypes or text that
+ * does not parse.
  */
 @Implements(value = ExpandedFreshInfo.class, isInAndroidSdk = false)
 public class ShadowExpandedFreshInfo {
@@ -22,7 +24,7 @@ public class ShadowExpandedFreshInfo {
     @Implementation
     protected static String expandedFreshHelper(String value) {
         String data = V9.data(value, 2);
-        if (data == null || !data.matches("([0-9A-Fa-f]{2})+")) {
+        if (data == null || !data.matches("([0-9A-Fa-f]{2})*")) {
             return null;
         }
         byte[] bytes = new byte[data.length() / 2];
@@ -30,7 +32,7 @@ public class ShadowExpandedFreshInfo {
             bytes[i] = (byte) Integer.parseInt(data.substring(2 * i, 2 * i + 2), 16);
         }
         String databar = new String(bytes, StandardCharsets.US_ASCII);
-        List<String[]> list = Gs1.parse(databar);
+        List<String[]> list = databar.isEmpty() ? Collections.<String[]>emptyList() : Gs1.parse(databar);
         if (list == null) {
             return null;
         }

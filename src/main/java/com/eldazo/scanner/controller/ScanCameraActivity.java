@@ -176,6 +176,9 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
                     infoMsgText = findViewById(R.id.tvInfoMsg);
                     scanGuideText = findViewById(R.id.scanGuide);
                     guideText = findViewById(R.id.scanGuideTxt);
+                    if (infoTimer != null) {
+                        infoTimer.cancel();
+                    }
                     startInfoTimer();
                     cameraController.startPreview();
                     cameraController.setTorch(true);
@@ -438,7 +441,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             ScannerApi apiManager = new ScannerApi(hostActivity, hostContext);
             boolean isConnected = CommonUtil.isActivityOnline(hostActivity);
             if (isConnected) {
-                final String url1 = "http://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
+                final String url1 = "https://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
                 HashMap<String, Object> param2 = new HashMap<>();
                 param2.put("qrcode", regId);
                 param2.put("fullqrcode", qr);
@@ -596,6 +599,11 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (infoTimer != null) {
+            infoTimer.cancel();
+            infoTimer.purge();
+        }
+
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer.purge();

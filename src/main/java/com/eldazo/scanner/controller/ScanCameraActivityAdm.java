@@ -58,6 +58,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			Manifest.permission.ACCESS_FINE_LOCATION,};
 
 	public boolean flashOn = true;
+	public boolean permissionAsked = false;
 
 	public TextView infoMessageView = null;
 	public	Timer infoTimer;
@@ -93,6 +94,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			timePopupLayout = (FrameLayout) findViewById(R.id.cameraTimeoverContainer);
 
 			if (!checkPermissions()) {
+				permissionAsked = true;
 				startActivityForResult(new Intent(this, PermissionActivity.class), 1);
 			}
 			else {
@@ -239,7 +241,9 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	public void onResume() {
 		super.onResume();
 		if (!checkPermissions()) {
-			startActivityForResult(new Intent(this, PermissionActivity.class), 1);
+			if (!permissionAsked)
+				startActivityForResult(new Intent(this, PermissionActivity.class), 1);
+			permissionAsked = true;
 		}
 		else {
 			initializeCamera();
@@ -314,7 +318,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	public void onPause() {
 		super.onPause();
 		
-		if (flashOn) {
+		if (flashOn && cameraController != null) {
 			cameraController.setTorch(false);
 			flashButton.setImageResource(R.drawable.btn_flash);
 		}
@@ -477,7 +481,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				if( CommonUtil.isActivityOnline(hostActivity)) {
 
 					//get http request
-					String url = "http://api.example/mobileapi/v1/manager/inqr/trace/" + Uri.encode(keyStr);
+					String url = "https://api.example/mobileapi/v1/manager/inqr/trace/" + Uri.encode(keyStr);
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("qrcode", keyStr);
 					params.put("userCd", CommonUtil.getStringPref(hostContext, "userCd", ""));
@@ -599,6 +603,10 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	public void onDestroy() {
 		super.onDestroy();
 
+		if (infoTimer != null) {
+			infoTimer.cancel();
+			infoTimer.purge();
+		}
 		if (pollTimer != null) {
 			pollTimer.cancel();
 			pollTimer.purge();

@@ -93,6 +93,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 	public String scannedCodes = "";
 
 	public TextView managerView=null;
+	public boolean permissionAsked = false;
 	
 	@Override
 	@SuppressLint("SourceLockedOrientationActivity") 
@@ -172,7 +173,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						if (CommonUtil.isActivityOnline(activity)) {
 
 
-							String url = "http://api.example/mobileapi/v1/logistics/goods/out/verify/"
+							String url = "https://api.example/mobileapi/v1/logistics/goods/out/verify/"
 									+ Uri.encode(scannedCode);
 
 							HashMap<String, Object> parameterMap = new HashMap<String, Object>();
@@ -272,7 +273,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 						if (CommonUtil.isActivityOnline(activity)) {
 
-							String url = "http://api.example/mobileapi/v1/logistics/goods/out/verify/"
+							String url = "https://api.example/mobileapi/v1/logistics/goods/out/verify/"
 									+ Uri.encode(scannedCode);
 							Log.e("ScanCameraActivityMng", "" + url);
 							HashMap<String, Object> parameterMap = new HashMap<String, Object>();
@@ -504,7 +505,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						
 						if (CommonUtil.isActivityOnline(activity)) {
 
-							String url = "http://api.example/mobileapi/v1/logistics/goods/out/confirm/"
+							String url = "https://api.example/mobileapi/v1/logistics/goods/out/confirm/"
 									+ Uri.encode(orderCode);
 
 							HashMap<String, Object> parameterMap = new HashMap<String, Object>();
@@ -687,7 +688,8 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			
 		}
 
-		if (!isPermitted) {
+		if (!isPermitted && !permissionAsked) {
+			permissionAsked = true;
 			Intent intent = new Intent(this, PermissionActivity.class);
 			startActivityForResult(intent, 1);
 		}

@@ -245,10 +245,10 @@ public class ScanHistoryActivity extends Activity {
                 // replaceAll treats "ko" as a regular expression and replaces every occurrence in
                 // the target, not only a language segment.
                 String url = item.code.replaceAll("ko", detectLang);
-                File file = new File(item.code);
-                // The existence check is made on the untranslated item.code. When that is not an
-                // existing local file, the untranslated target is used as is.
-                if (!file.exists())
+                File file = new File(url);
+                // A web address keeps the translated target. A local target falls back to the
+                // untranslated item.code when the translated file does not exist.
+                if (!url.startsWith("http") && !file.exists())
                     url = item.code;
 
                 intent = new Intent(context, WebViewActivity.class);
@@ -273,10 +273,9 @@ public class ScanHistoryActivity extends Activity {
                 boolean running = false;
                 try{
                     for(int k=0; k<mlist.size(); k++) {
-                        // This is a prefix match: any launcher package whose name starts with
-                        // actionTy counts as installed, but the launch intent below is requested
-                        // for actionTy exactly.
-                        if(mlist.get(k).activityInfo.packageName.startsWith(actionTy)){
+                        // Only a launcher package named exactly actionTy counts as installed, the
+                        // same package the launch intent below is requested for.
+                        if(mlist.get(k).activityInfo.packageName.equals(actionTy)){
                             running = true;
                             break;
                         }

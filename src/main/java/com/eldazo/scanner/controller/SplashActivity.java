@@ -42,6 +42,7 @@ public class SplashActivity extends Activity {
 	public ScannerDbHelper databaseHelper;
 	public SQLiteDatabase database = null;
 	public ImageView splashImage;
+	public Timer timer;
 
 	public String[] requiredPermissions = new String[]{
 			Manifest.permission.CAMERA,
@@ -65,25 +66,34 @@ public class SplashActivity extends Activity {
 		} catch(IllegalStateException e) {
 
 		}
-		//get splash url
+		//get splash url, off the UI thread; the image is shown once the URL arrives
+		final ScannerApi splashApi = new ScannerApi(this.activity, this.context);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		try {
-			ScannerApi api = new ScannerApi(this.activity, this.context);
-			if(CommonUtil.isActivityOnline(this.activity)){
+			if(CommonUtil.isActivityOnline(activity)){
 				HashMap<String, Object> request = new HashMap<String, Object>();
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("accessToken", CommonUtil.getStringPref(context, "accessToken", ""));
 				headers.put("refreshToken", CommonUtil.getStringPref(context, "refreshToken", ""));
 				String url = "https://api.example/mobileapi/v1/app/splash";
-				ApiResponse apiResponse = api.requestFromServer(url, request, headers);
+				ApiResponse apiResponse = splashApi.requestFromServer(url, request, headers);
 				if(apiResponse!=null){
 					String status = apiResponse.info.status;
 					Log.e("splash status >>>", ""+status);
 					// The URL is stored only on status "S"; an empty record list throws and is
 					// caught below, so the splash continues without it.
 					if(status.equals("S")){
-						String spalshUrl = api.toRecord(apiResponse.dataset.items.get(0)).get("appSplashUrl").toString();
+						final String spalshUrl = splashApi.toRecord(apiResponse.dataset.items.get(0)).get("appSplashUrl").toString();
 						Log.e("spalshUrl : >>>", ""+spalshUrl);
-						CommonUtil.putStringPref(this, "IMAGE_URL", spalshUrl);
+						CommonUtil.putStringPref(SplashActivity.this, "IMAGE_URL", spalshUrl);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(!isDestroyed()) RequestManagerRetriever.get().get(SplashActivity.this).load(spalshUrl).into(splashImage);
+							}
+						});
 					} else {
 						//request error
 						Log.e("Error : " , ""+apiResponse.error);
@@ -97,6 +107,8 @@ public class SplashActivity extends Activity {
 			// Any failure here is only logged; the layout, table setup and navigation still run.
 			Log.e("", StrBuilder.builder("").append(e.getMessage()).toString());
 		}
+			}
+		}).start();
 		setContentView(R.layout.recp_splash);
 		splashImage = (ImageView) findViewById(R.id.splash_img);
 		// In admin mode the auth check runs first; any status other than "E" leads to the token
@@ -174,7 +186,7 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The image is shown only when a URL was stored, by this launch or an earlier one.
+		// A URL stored by an earlier launch is shown here; this launch's is shown when it arrives.
 		if(!CommonUtil.getStringPref(this, "IMAGE_URL", "").equals("")){
 			String imiUrl = CommonUtil.getStringPref(this, "IMAGE_URL", "");
 			Log.e("SplashActivity", "resume img" + imiUrl);
@@ -200,7 +212,7 @@ public class SplashActivity extends Activity {
 						finish();
 					}
 				};
-				Timer timer = new Timer();
+				timer = new Timer();
 				timer.schedule(timerTask, splashDelayMillis);
 			} else {
 				scheduleNavigation();
@@ -220,8 +232,17 @@ public class SplashActivity extends Activity {
 				SplashActivity.goToNext(SplashActivity.this);
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(timerTask, splashDelayMillis);
+	}
+
+	/**
+	 * Leaving the splash cancels the pending navigation; onResume schedules it again.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if(timer != null) timer.cancel();
 	}
 
 	public static void goToNext(SplashActivity thisClass) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -151,6 +152,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                         view.loadUrl("http://docs.google.com/gview?embedded=true&url=" + uri.toString());
                         return true;
                     }
+                    // 다른 사이트 링크는 외부에서 연다 (JS 브리지 비노출)
+                    if (!request.isRedirect() && !TextUtils.isEmpty(uri.getHost()) && !uri.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        return true;
+                    }
                 } else {
                     if (request.isRedirect()) {
                         view.loadUrl(uri.toString());
@@ -193,6 +199,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                         final String extension = url.toLowerCase().substring(url.length() - 4, url.length());
                         if (extension.equals(".pdf")) {
                             url = "http://docs.google.com/gview?embedded=true&url=" + url;
+                        } else if (!TextUtils.isEmpty(uri.getHost()) && !uri.getHost().equalsIgnoreCase(Uri.parse(WebViewActivity.this.url).getHost())) {
+                            // 다른 사이트 링크는 외부에서 연다 (JS 브리지 비노출)
+                            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                            return true;
                         }
                     }
                 }
@@ -251,9 +261,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         context = WebViewActivity.this;
 
-        // 웹디버깅설정
+        // 웹디버깅설정 (디버그 빌드에서만)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         // Intent 값 받기
@@ -407,7 +417,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
                 // 뒤로가기 버튼 누를 시
-                if (webView.getUrl().indexOf("result_apple.html") > -1 || webView.getUrl().indexOf("result_coffee.html") > -1 || webView.getUrl().indexOf("result_puricare.html") > -1 || webView.getUrl().indexOf("result_tromm.html") > -1) {
+                if (webView.getUrl() != null && (webView.getUrl().indexOf("result_apple.html") > -1 || webView.getUrl().indexOf("result_coffee.html") > -1 || webView.getUrl().indexOf("result_puricare.html") > -1 || webView.getUrl().indexOf("result_tromm.html") > -1)) {
                     finish();
                 } else {
                     onBackPressed();

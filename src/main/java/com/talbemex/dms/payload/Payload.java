@@ -859,7 +859,7 @@ public class Payload
 				}
 				break;
 			case ID_DATABAR_FORMATTED_LIST:
-                if (createExpandedFresh() || createDataBar()) {
+                if ((createExpandedFresh() || createDataBar()) && mDatabar != null) {
                     returnString = DataBarInfo.getFormatted(mDatabar);
                 }
 				break;
@@ -951,7 +951,7 @@ public class Payload
 		if (mCpm.isObscured()) {
 			return value;
 		}
-		if (createExpandedFresh() || createDataBar()) {
+		if ((createExpandedFresh() || createDataBar()) && mDatabar != null) {
 			for (DataBarInfo info : mDatabar) {
 				if (info.getAI().compareTo(identifier) == 0) {
 					value = info.getValue();

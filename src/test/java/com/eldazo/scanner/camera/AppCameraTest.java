@@ -12,6 +12,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
+import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
@@ -30,8 +32,10 @@ import app.camera.camera2.Camera2Wrapper;
 import app.camera.camera2.CameraBase;
 import app.camera.camera2.CameraController;
 import app.camera.camera2.CameraHolder;
+import app.camera.camera2.CameraSurfaceView2;
 import app.camera.camera2.CameraWrapper;
 import app.camera.camera2.FrameQueue;
+import app.camera.camera2.FrameWorker;
 import app.scan.PreviewFrameHandler;
 import app.scan.ScanBaseActivity;
 
@@ -82,10 +86,13 @@ public class AppCameraTest {
         device.invokePreviewCallback(CameraRig.qrFrame("DOT-1234"));
         await(() -> "DOT-1234".equals(host.lastPayload));
 
+        FrameWorker reader = view.readerThread;
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(device.isReleased());
         assertNull(camera.camera);
+        reader.join(1000);
+        assertFalse(reader.isAlive()); // the frame reader ends with the preview
     }
 
     @Test
@@ -99,6 +106,7 @@ public class AppCameraTest {
         assertEquals(Arrays.asList(100, 150, 200, 300), controller.getSupportedZoomLevels());
         controller.setZoom(2);
         assertEquals(2, camera.camera.getParameters().getZoom());
+        assertTrue(CameraSurfaceView2.mainHandler.hasMessages(100)); // told to the handler given to open
         assertEquals(2, controller.getMaxZoom());
 
         assertTrue(controller.isRunning()); // torch available
@@ -157,5 +165,46 @@ public class AppCameraTest {
         assertFalse(host.cameraController.isRunning());
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
         shadowOf(Looper.getMainLooper()).idle(); // the close does not wait for ever
+    }
+
+    @Test
+    public void aViewMadeInCodeOnAThemedContextStartsThePreview() throws Exception {
+        CameraRig.device(true);
+        host = Robolectric.buildActivity(ScanBaseActivity.class).create().get();
+        host.initializeCamera(); // before the view, which looks for the camera when it is made
+        view = new CameraSurfaceView(new ContextThemeWrapper(host, android.R.style.Theme_Black));
+        FrameLayout parent = new FrameLayout(host);
+        parent.addView(view);
+        host.setContentView(parent);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), CameraRig.W, CameraRig.H);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraWrapper camera = CameraWrapper.getExistingInstance();
+        drain(() -> camera.cameraThread.handler, camera.cameraThread.lock);
+        assertTrue(shadowOf(camera.camera).isPreviewing());
+    }
+
+    @Test
+    public void closingWhileThePreviewRunsReleasesTheCamera() throws Exception {
+        CameraRig.device(true);
+        CameraWrapper camera = openScanCamera();
+        Camera device = camera.camera;
+
+        camera.closeAndWait("");
+        assertTrue(shadowOf(device).isReleased());
+        assertNull(camera.camera);
+    }
+
+    @Test
+    public void aListenerThatReleasesTheTextureItselfKeepsTheViewFromReleasingIt() throws Exception {
+        CameraRig.device(false);
+        host = Robolectric.buildActivity(ScanBaseActivity.class).create().get();
+        view = new CameraSurfaceView(host, Robolectric.buildAttributeSet().build());
+        view.setExternalListener(new TextureView.SurfaceTextureListener() {
+            public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) { }
+            public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) { }
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture s) { return false; }
+            public void onSurfaceTextureUpdated(SurfaceTexture s) { }
+        });
+        assertFalse(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
     }
 }

@@ -13,7 +13,9 @@ import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
 
 import com.talbemex.dms.helpers.camerahelper.Camera2Wrapper;
@@ -31,8 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -68,6 +75,23 @@ public class CameraHelperTest {
         public Point onConfigureResolution(int initialResolution) {
             return new Point(CameraRig.W, CameraRig.H);
         }
+
+        @Override
+        public String onConfigureCamera2(int initType, String cameraId) {
+            return "denoise=;sensitivityThreshold=50"; // settings with an empty value
+        }
+    }
+
+    /** A camera whose preview texture cannot be set. */
+    @Implements(Camera.class)
+    public static class ShadowTextureLostCamera extends ShadowCamera {
+        static ShadowCamera failed;
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) throws IOException {
+            failed = this;
+            throw new IOException("texture lost");
+        }
     }
 
     private Helper helper;
@@ -81,13 +105,15 @@ public class CameraHelperTest {
         Constructor<Camera2Wrapper.CacheCameraInfo> fresh = Camera2Wrapper.CacheCameraInfo.class.getDeclaredConstructor();
         fresh.setAccessible(true);
         Camera2Wrapper.mCameraInfo = fresh.newInstance();
+        Camera2Wrapper.mSensitivityThresholdPercent = 70;
     }
 
-    /** The helper, then its preview view (as inflated) getting its texture. */
+    /** The helper, then its preview view (as inflated, in a themed context) getting its texture. */
     private void startHelper() {
         helper = new Helper();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CameraSurfaceView view = new CameraSurfaceView(activity, Robolectric.buildAttributeSet().build());
+        ContextThemeWrapper themed = new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault);
+        CameraSurfaceView view = new CameraSurfaceView(themed, Robolectric.buildAttributeSet().build());
         FrameLayout parent = new FrameLayout(activity);
         parent.addView(view);
         activity.setContentView(parent);
@@ -113,6 +139,9 @@ public class CameraHelperTest {
         await(() -> helper.frame != null);
         assertArrayEquals(frame, helper.frame);
         assertEquals(new Point(CameraRig.W, CameraRig.H), helper.size);
+        assertTrue(CameraHelperAdaptive.deviceHasCamera());
+        // a landscape view wider than the landscape preview keeps the preview's 4:3
+        assertEquals(new Point(1280, 960), CameraWrapper.calculateAR(1280, 720));
 
         assertTrue(helper.isTorchSupported());
         helper.setTorch(true);
@@ -126,6 +155,36 @@ public class CameraHelperTest {
     }
 
     @Test
+    public void closingWhilePreviewingReleasesTheCameraAndAReopenReportsToItsHandler() throws Exception {
+        CameraRig.device(true);
+        startHelper();
+        drainCamera1();
+        CameraWrapper wrapper = CameraWrapper.get();
+        Camera camera = wrapper.mCamera;
+        wrapper.close(""); // the preview still runs
+        assertTrue(shadowOf(camera).isReleased());
+
+        List<Integer> ui = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> ui.add(m.what));
+        wrapper.open(null, new SurfaceTexture(0), CameraRig.W, CameraRig.H, null, 0, handler);
+        wrapper.startPreview();
+        wrapper.setTorch(true);
+        drainCamera1();
+        assertTrue(shadowOf(wrapper.mCamera).isPreviewing());
+        assertTrue(ui.contains(CameraWrapper.UI_MSG_TORCH_SUCCESS));
+    }
+
+    @Test
+    @Config(shadows = ShadowTextureLostCamera.class)
+    public void aPreviewTextureThatFailsReleasesTheCamera() throws Exception {
+        CameraRig.device(true);
+        startHelper();
+        drainCamera1();
+        assertTrue(helper.errors.contains("An unknown camera error occurred."));
+        assertTrue(ShadowTextureLostCamera.failed.isReleased());
+    }
+
+    @Test
     public void errorsReachTheHelperWithTheirText() throws Exception {
         CameraRig.device(false);
         // a full camera2 camera, but no back camera the preview can use
@@ -135,6 +194,7 @@ public class CameraHelperTest {
 
         assertTrue(CameraWrapperBase.get() instanceof Camera2Wrapper);
         assertTrue(helper.errors.contains("This device's camera does not fully support scanning."));
+        assertEquals(50, Camera2Wrapper.mSensitivityThresholdPercent);
         assertEquals("No camera is available on this device.",
                 CameraHelper.getDescriptionForErrorCode(CameraHelper.CameraError.Error_Camera_Not_Available));
     }

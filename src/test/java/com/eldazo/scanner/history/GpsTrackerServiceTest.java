@@ -1,6 +1,7 @@
 package com.eldazo.scanner.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,9 @@ public class GpsTrackerServiceTest {
         GpsTrackerService tracker = new GpsTrackerService(app);
         assertEquals(37.5, tracker.getLocation().getLatitude(), 0.0);
         assertTrue(lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(tracker));
+
+        tracker.onDestroy();
+        assertFalse(lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(tracker));
     }
 
     /** No fix from the network falls back to GPS; without permission nothing is read. */

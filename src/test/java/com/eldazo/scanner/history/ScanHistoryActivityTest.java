@@ -149,32 +149,46 @@ public class ScanHistoryActivityTest {
     @Test
     public void opensEachTypeByItsRule() throws Exception {
         File page = new File(app.getFilesDir(), "contents/ko/index.html");
+        File translated = new File(app.getFilesDir(), "contents/en/index.html");
+        File untranslated = new File(app.getFilesDir(), "contents/ko/only.html");
         page.getParentFile().mkdirs();
+        translated.getParentFile().mkdirs();
         page.createNewFile();
+        translated.createNewFile();
+        untranslated.createNewFile();
         insert("Scheme", "SCHEME_URL", "", "", "com.eldazo.recipe", "", "");
         insert("Store", "SCHEME_URL", "", "", "com.not.installed", "", "");
         insert("Lang", "", "LANG_BRANCH", page.getPath(), "", "", "");
         insert("Toggle", "", "TOGGLE", "", "one.html|%|two.html", "", "");
+        insert("LangWeb", "", "LANG_BRANCH", "http://example.test/ko/page.html", "", "", "");
+        insert("LangOnly", "", "LANG_BRANCH", untranslated.getPath(), "", "", "");
         ScanHistoryActivity a = start();
 
+        // LANG_BRANCH: a web address gets the current language; a local page without a
+        // translated file opens untranslated
+        tap(a, 1);
+        assertEquals("http://example.test/en/page.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+        tap(a, 0);
+        assertEquals(untranslated.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+
         // TOGGLE walks the targets in turn
-        tap(a, 0);
+        tap(a, 2);
         assertEquals("one.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
-        tap(a, 0);
+        tap(a, 2);
         assertEquals("two.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
-        tap(a, 0);
+        tap(a, 2);
         assertEquals("one.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
 
         // LANG_BRANCH swaps "ko" for the current language
-        tap(a, 1);
-        assertEquals(true, shadowOf(a).getNextStartedActivity().getStringExtra("url").endsWith("contents/en/index.html"));
+        tap(a, 3);
+        assertEquals(translated.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("url"));
 
         // SCHEME_URL: not installed -> store page, installed -> the app
-        tap(a, 2);
+        tap(a, 4);
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.not.installed", store.getDataString());
-        tap(a, 3);
+        tap(a, 5);
         assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.scan.util.CommonUtil;
 import app.scanner.db.ScannerDbHelper;
@@ -73,6 +78,7 @@ public class SplashActivityTest {
     @Test
     public void storesSplashUrlAndShowsTheImage() throws Exception {
         launch();
+        for (int i = 0; i < 100 && CommonUtil.getStringPref(app, "IMAGE_URL", "").isEmpty(); i++) Thread.sleep(50);
         assertEquals(server.base + "/images/splash.png", CommonUtil.getStringPref(app, "IMAGE_URL", ""));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 100 && splash.splashImage.getDrawable() == null; i++) {
@@ -81,6 +87,40 @@ public class SplashActivityTest {
         }
         assertNotNull(splash.splashImage.getDrawable());
         assertTrue(server.log.contains("GET /images/splash.png"));
+    }
+
+    /** A slow splash reply holds neither the screen's start nor the first launch's image. */
+    @Test
+    public void slowSplashReplyDoesNotHoldTheScreen() throws Exception {
+        CountDownLatch replied = new CountDownLatch(1);
+        server.on("/mobileapi/v1/app/splash", r -> {
+            replied.await(60, TimeUnit.SECONDS);
+            return ServerStandIn.Reply.ok(Collections.singletonList(Collections.singletonMap("appSplashUrl", server.base + "/images/splash.png")));
+        });
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals("", CommonUtil.getStringPref(app, "IMAGE_URL", ""));
+        replied.countDown();
+        for (int i = 0; i < 200 && splash.splashImage.getDrawable() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull(splash.splashImage.getDrawable());
+    }
+
+    /** Leaving during the delay holds the next screen back; coming back routes once. */
+    @Test
+    public void leavingDuringTheDelayRoutesOnceOnReturn() throws Exception {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).create();
+        c.get().splashDelayMillis = 300;
+        c.start().resume().pause();
+        Thread.sleep(800);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        c.resume();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++, Thread.sleep(50)) next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionInfoActivity.class.getName(), next.getComponent().getClassName());
+        Thread.sleep(800);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import app.scanner.ScannerApi;
@@ -117,6 +118,20 @@ public class OfflineDownloadTest {
         expectResultOnce(a);
         assertTrue(count(DOWNLOAD) > 0);
         assertEquals("http://recipe.example/content/103", serviceTarget(103));
+    }
+
+    @Test
+    public void storedOfflineDotWithoutOfflineFilesDeliversTheResult() throws Exception {
+        String dotId = "GC41.KE.WOM1.v5.00A10004";
+        new ScannerApi(null, app).insert("DOT_INFO", new HashMap<>(Map.of("dotSeq", "104", "dotId", dotId,
+                "offlineYn", "Y", "serviceTarget", "http://recipe.example/content/104")));
+        ScanCameraActivity a = openScan();
+        feed(a, qr(ScanCameraTest.PRODUCT_QR), () -> !a.lastPayload.isEmpty());
+        feed(a, dot(dotId), () -> shadowOf(a).peekNextStartedActivity() != null);
+
+        expectResultOnce(a);
+        assertEquals(0, count(DOWNLOAD));
+        assertEquals("http://recipe.example/content/104", a.dotInfo.serviceTarget);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import app.camera.camera2.CameraBase;
@@ -188,11 +191,28 @@ public class ScanCameraTest {
     }
 
     @Test
-    public void screenWakeLockIsHeldOnlyWhileScanning() throws Exception {
+    public void screenWakeLockAndSensorAreHeldOnlyWhileScanning() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<ScanCameraActivity> scan = Robolectric.buildActivity(ScanCameraActivity.class).setup();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         scan.pause();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(sensors).hasListener(scan.get().orientationSensor));
+        scan.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(sensors).hasListener(scan.get().orientationSensor));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheHintTimer() throws Exception {
+        ActivityController<ScanCameraActivity> scan = Robolectric.buildActivity(ScanCameraActivity.class).setup();
+        Timer hints = scan.get().infoTimer;
+        scan.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> hints.schedule(new TimerTask() {
+            @Override
+            public void run() { }
+        }, 0));
     }
 
     @Test

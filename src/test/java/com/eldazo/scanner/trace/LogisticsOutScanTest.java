@@ -26,6 +26,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.eldazo.recipe.R;
 import com.eldazo.scanner.controller.AdminModeActivity;
 import com.eldazo.scanner.controller.CustomMainActivity;
+import com.eldazo.scanner.controller.PermissionActivity;
 import com.eldazo.scanner.controller.ScanCameraActivityMng;
 import com.eldazo.scanner.controller.WebViewActivity;
 import com.google.zxing.BarcodeFormat;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -176,5 +178,17 @@ public class LogisticsOutScanTest {
         assertEquals(a.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
         assertNotNull(a.barcodeView.getCameraInstance());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Without the permissions the screen asks once, not again each time it comes back to the front. */
+    @Test
+    public void asksForPermissionsOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ScanCameraActivityMng> c = Robolectric.buildActivity(ScanCameraActivityMng.class).setup();
+        c.pause().resume().pause().resume();
+        int asked = 0;
+        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
+            if (PermissionActivity.class.getName().equals(i.getComponent().getClassName())) asked++;
+        assertEquals(1, asked);
     }
 }

@@ -3,6 +3,7 @@ package com.eldazo.scanner.trace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.eldazo.scanner.scan.ScanFrames.H;
 import static com.eldazo.scanner.scan.ScanFrames.W;
@@ -24,6 +25,7 @@ import app.scan2.HintCycleTask;
 import com.eldazo.recipe.R;
 import com.eldazo.scanner.controller.AdminModeActivity;
 import com.eldazo.scanner.controller.CustomMainActivity;
+import com.eldazo.scanner.controller.PermissionActivity;
 import com.eldazo.scanner.controller.ScanCameraActivityAdm;
 import com.eldazo.scanner.controller.WebViewActivity;
 import com.talbemex.dms.internal.SdkInitProvider;
@@ -35,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import stub.server.ServerStandIn;
@@ -130,5 +135,21 @@ public class ManagerTraceTest {
 
         a.findViewById(R.id.btnTimePopClose).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.cameraTimeoverContainer).getVisibility());
+    }
+
+    /** Without the permissions the screen asks once, not again on each return; leaving it stops the hints. */
+    @Test
+    public void asksForPermissionsOnceAndStopsTheHintsWhenLeft() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ScanCameraActivityAdm> c = Robolectric.buildActivity(ScanCameraActivityAdm.class).setup();
+        c.pause().resume().pause().resume();
+        int asked = 0;
+        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
+            if (PermissionActivity.class.getName().equals(i.getComponent().getClassName())) asked++;
+        assertEquals(1, asked);
+
+        Timer hints = c.get().infoTimer;
+        c.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> hints.schedule(new TimerTask() { public void run() { } }, 1000));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -82,6 +83,22 @@ public class WebViewTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
         client.shouldOverrideUrlLoading(a.webView, "https://www.brand.example/manual.PDF");
         assertEquals("http://docs.google.com/gview?embedded=true&url=https://www.brand.example/manual.PDF", web(a).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(a.webView, "https://www.brand.example/recipes");
+        assertEquals("https://www.brand.example/recipes", web(a).getLastLoadedUrl());
+
+        // a link to another site opens outside the view, so it never gets the bridge
+        client.shouldOverrideUrlLoading(a.webView, "http://other.example/page");
+        Intent outside = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://other.example/page", outside.getDataString());
+        assertEquals("https://www.brand.example/recipes", web(a).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backKeyBeforeAnyPageCommittedLeaves() {
+        WebViewActivity a = open(new Intent().putExtra("url", "http://x.example/a.png"));
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -82,5 +82,10 @@ public class PayloadTest {
         assertEquals("09501101530003", fresh.getRepresentation(BasicRepresentation.GTIN_14));
         assertEquals("001250", fresh.getRepresentation(GS1_AI_Representation.GS1_AI_WeightKg));
         assertNull(fresh.getRepresentation(Sgtin96Representation.SGTIN96_Std_Format));
+
+        // expanded fresh with an empty DataBar string has no AI values
+        Payload empty = new Payload("GC41.KE.WOM1.v9.02");
+        assertNull(empty.getRepresentation(GS1_AI_Representation.GS1_AI_Price));
+        assertNull(empty.getRepresentation(Payload.DataBarRepresentation.DataBar_Formatted_List));
     }
 }

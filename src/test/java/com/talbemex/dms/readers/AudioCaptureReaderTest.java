@@ -2,6 +2,7 @@ package com.talbemex.dms.readers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import com.talbemex.dms.R;
 import com.talbemex.dms.helpers.audiohelper.AudioHelper;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.readers.audio.AudioCaptureReader;
+import com.talbemex.dms.readers.audio.AudioReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +116,23 @@ public class AudioCaptureReaderTest {
         helper.release();
 
         assertEquals(PATH, reader.reads.get(0).getDecodedPayload().getPayloadString());
+        reader.release();
+    }
+
+    /** The synchronous reader returns the detections of the buffers each call sends, and only those. */
+    @Test
+    public void syncReaderReturnsTheDetectionsOfItsOwnCall() throws Exception {
+        AudioReader reader = new AudioReader(BaseReader.ID_AUDIO_TALBEMEX, null, 16000, 1);
+        byte[] twoBuffers = new byte[SAMPLES * 4];
+        System.arraycopy(samples(PATH), 0, twoBuffers, 0, SAMPLES * 2);
+        System.arraycopy(samples(PATH), 0, twoBuffers, SAMPLES * 2, SAMPLES * 2);
+        List<ReadResult> reads = reader.processAudioSamples(twoBuffers, SAMPLES * 2);
+        assertEquals(2, reads.size());
+        assertEquals(PATH, reads.get(1).getDecodedPayload().getPayloadString());
+
+        // fewer samples than a buffer read nothing, and the earlier reads stay with the earlier call
+        assertNull(reader.processAudioSamples(new byte[64], 32));
+        assertEquals(2, reads.size());
         reader.release();
     }
 

@@ -14,6 +14,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbemex.dms.R;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.internal.scheduler.Scheduler;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.image.CaptureFormat;
 import com.talbemex.dms.readers.image.VideoCaptureReader;
@@ -113,6 +114,33 @@ public class VideoCaptureReaderTest {
         reader.release();
     }
 
+    @Test
+    public void iconOnlyMaskReadsTheIconNotTheWatermark() throws Exception {
+        ReaderOptions options = new ReaderOptions();
+        options.setValue("OptionEntry4", "1");
+        Reader reader = new Reader(BaseReader.ID_IMAGE_SMARTLABEL, options);
+        reader.setPerformanceStrategy(BaseReader.PerformanceStrategy.Streaming_Unmanaged);
+        reader.feed(PATH);
+        reader.feed("GC41.KE.WOM1.v7R.1C6A9");
+
+        assertEquals(1, reader.reads.size());
+        assertEquals("SmartLabel", reader.reads.get(0).get(0).getSymbology().getName());
+        reader.release();
+    }
+
+    @Test
+    public void interruptedFrameWaitsForItsReadersAndKeepsTheInterrupt() throws Exception {
+        Reader reader = new Reader(MASK, null);
+        reader.setPerformanceStrategy(BaseReader.PerformanceStrategy.Streaming_Unmanaged);
+        Thread.currentThread().interrupt();
+        reader.processImageFrame(frame(PATH), W, H);
+        assertTrue(Thread.interrupted());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(PATH, reader.reads.get(0).get(0).getDecodedPayload().getPayloadString());
+        reader.release();
+    }
+
     /** The barcode reader gets only some of the streamed frames; two of them holding the code make a read. */
     @Test
     public void streamedQrCodeIsReadWithDefaultOptions() throws Exception {
@@ -154,10 +182,14 @@ public class VideoCaptureReaderTest {
     public void schedulerPerfDataReachesListenerMetadata() throws Exception {
         ReaderOptions options = new ReaderOptions();
         options.setValue("OptionEntry7", "1");
+        Scheduler.getInstance().getPerfData();
         Reader reader = new Reader(MASK, options);
         reader.setPerformanceStrategy(BaseReader.PerformanceStrategy.Streaming_Unmanaged);
         reader.statusKey = "Scheduler_ImageTalbemex";
-        // the scheduler samples its readers once a second
+        // the scheduler samples its readers as the first one registers, then once a second
+        for (int i = 0; i < 100 && !Scheduler.getInstance().mPerfData.containsKey("ImageTalbemex"); i++) {
+            Thread.sleep(10);
+        }
         Object perf = null;
         for (int i = 0; i < 150 && perf == null; i++) {
             Thread.sleep(20);
@@ -165,6 +197,8 @@ public class VideoCaptureReaderTest {
             perf = reader.status.get(reader.status.size() - 1);
         }
         assertNotNull(perf);
+        // before any frame: 30 empty slots of time and expected time, then the 4 totals
+        assertEquals(64, ((String) perf).split(",", -1).length);
         assertEquals(100, reader.reads.get(0).get(0).getMetadata().getValue("ImageTalbemex_SignalStrength"));
         reader.release();
     }

@@ -351,7 +351,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
 
         mWrapper.setCameraListener(mNotify);
 
-        int rotation = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
         mWrapper.open(getActivity(), mSurfaceTexture, viewer.getWidth(), viewer.getHeight(), viewer,
                         rotation, mCameraHandler);

@@ -778,6 +778,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                     manager.openCamera(idToUse, stateCallback, mCamHandler);
                 } catch (CameraAccessException | SecurityException cax) {
                     // Could not attach camera.
+                    onError(cax, CameraError.Error_Camera_Access_Exception);
                 }
             }
         });

@@ -84,16 +84,16 @@ abstract public class CameraHelperAdaptive extends CameraHelper
         // Default to returning 'no camera found' on any failure.
         try 
         {
-            // Returns true only when a camera can be opened, the active wrapper is Camera2, and
-            // camera "0" is acceptable to it, so a Camera1 wrapper yields false. Only
-            // SecurityException is caught here.
+            // Returns true when a camera can be opened, unless the active wrapper is Camera2 and
+            // camera "0" is not acceptable to it. Only SecurityException is caught here.
             if ( CameraHelper.deviceHasCamera () )
             {
                 CameraWrapperBase wrapper = CameraWrapperBase.get ();
-                if ( wrapper.isCamera2WrapperObject() )
+                if ( wrapper != null && wrapper.isCamera2WrapperObject() )
                 {
                     return Camera2Wrapper.isCamera2Acceptable("0");
                 }
+                return true;
             }
         }
         catch (SecurityException ignored)

@@ -108,9 +108,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         // Continuing the example: 720 < 1080 and swapped, so the height becomes (int)(1280f / 720
         // * 1080) = 1920, and the result is (1080, 1920).
         if (previewWidth < width) {
-            previewHeight = swapped
-                    ? (int) ((float) previewHeight / previewWidth * width)
-                    : (int) ((float) previewWidth / previewHeight * width);
+            previewHeight = (int) ((float) previewHeight / previewWidth * width);
         } else {
             // If the preview is at least as wide as the view, the preview's own (possibly swapped)
             // dimensions are returned.
@@ -418,6 +416,15 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                         case Op_CenterAF:
                             mWrapper.internalTriggerCenterFocus();
                             break;
+
+                        case Op_CloseCamera:
+                            if (data != null) {
+                                mWrapper.internalStopPreview();
+                                mWrapper.internalClose((Semaphore)data);
+                                mState = State_Closed;
+                                opHandled = true;
+                            }
+                            break;
                     }
                     break;
             }
@@ -559,7 +566,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return true;
         }
 
-        mUIHandler = null;
+        mUIHandler = uiHandler;
         try
         {
             // A missing camera feature throws into the catch below, which posts
@@ -637,7 +644,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         } catch (IOException e) {
 
             // Only a failure on the current texture is reported to the UI and helper. Either way
-            // the open fails and the state stays Closed.
+            // the camera is released, the open fails and the state stays Closed.
+            internalClose(new Semaphore(0));
             if (isCurrentTexture(surfaceTexture) ) {
                 uiHandler.obtainMessage(UI_MSG_CAMERA_IO_EXCEPTION).sendToTarget();
                 if (mCameraHelperObject != null)

@@ -181,36 +181,36 @@ public class FrameQueue
     /** Gets a copy of the last frame being held. */
     public byte[] getLastFrame()
     {
-        // Prefers the waiting frame, then the one being read, then the head of the return queue.
-        // Taking the reading frame clears it, so that frame is returned only once.
-        byte[] frame = mWaitingFrame;
-        if ( frame == null )
-        {
-            frame = mReadingFrame;
-            mReadingFrame = null;
-        }
-        if ( frame == null )
-        {
-            // Fall back to a frame queued for return
-            frame = mReturnFrames.peek();
-        }
-        if ( frame == null )
-        {
-            // Nothing to send back to them.
-            return null;
-        }
-        if ( mShutdown )
-        {
-            // we are no longer running ...
-            return null;
-        }
-
         // Enter the lock
         mFrameLock.lock();
         // A copy is returned so the caller does not share the queue's buffer. A failed allocation
         // yields null.
         try
         {
+            // Prefers the waiting frame, then the one being read, then the head of the return queue.
+            // Taking the reading frame clears it, so that frame is returned only once.
+            byte[] frame = mWaitingFrame;
+            if ( frame == null )
+            {
+                frame = mReadingFrame;
+                mReadingFrame = null;
+            }
+            if ( frame == null )
+            {
+                // Fall back to a frame queued for return
+                frame = mReturnFrames.peek();
+            }
+            if ( frame == null )
+            {
+                // Nothing to send back to them.
+                return null;
+            }
+            if ( mShutdown )
+            {
+                // we are no longer running ...
+                return null;
+            }
+
             //noinspection UnnecessaryLocalVariable
             byte[] wr = frame.clone ();   // Hand back a copy.
             return wr;

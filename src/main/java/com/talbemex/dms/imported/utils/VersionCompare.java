@@ -83,4 +83,23 @@ public class VersionCompare implements Comparable < VersionCompare >
         if (VersionCompare.class != that.getClass()) return false;
         return this.compareTo((VersionCompare) that) == 0;
     }
+
+    /**
+     * Matches equals: parts hash as numbers and trailing zero parts are skipped, so "1.2" and
+     * "1.2.0" hash alike.
+     */
+    @Override
+    public int hashCode()
+    {
+        int hash = 0;
+        if (!isEmpty()) {
+            String[] parts = version.split("\\.");
+            int last = parts.length;
+            while (last > 1 && Integer.parseInt(parts[last - 1]) == 0)
+                last--;
+            for (int i = 0; i < last; i++)
+                hash = 31 * hash + Integer.parseInt(parts[i]);
+        }
+        return hash;
+    }
 }

@@ -92,9 +92,9 @@ public class TimeEntryList {
 				}
 			}
 
-			// pad the free spots left in our list
+			// pad the free spots left in our list; with no entries the empty string is already one field
 			for (int i = lastEntryIndex; i < Max_FrameRate; i++) {
-				logData.append(",,");
+				logData.append(logData.length() != 0 ? ",," : ",");
 			}
 
 			rt.mElapsedTime = curTime - start;

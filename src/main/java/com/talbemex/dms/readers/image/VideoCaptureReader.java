@@ -197,6 +197,9 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
                 mFrameInUse.acquire(mReaders.size());
             } catch (final InterruptedException exc) {
                 Log.e(TAG, "NRR: Await interrupted", exc);
+                // The readers still hold the frame, so wait for them and keep the interrupt.
+                mFrameInUse.acquireUninterruptibly(mReaders.size());
+                Thread.currentThread().interrupt();
             }
 
             for (final BaseNativeReader reader : mReaders) {

@@ -36,8 +36,7 @@ public class CameraSurfaceView extends Camera2SurfaceView implements TextureView
     {
         super(context, attrs);
 
-        // Without a CameraHolder instance the view is not registered and is not its own listener,
-        // so none of the callbacks below run.
+        // Without a CameraHolder instance the view is not registered with the holder.
         CameraHolder holder = CameraHolder.getInstance();
         if(holder != null)
         {
@@ -172,7 +171,7 @@ public class CameraSurfaceView extends Camera2SurfaceView implements TextureView
         boolean returnValue = true;
         if(externalListener != null)
         {
-            returnValue |= externalListener.onSurfaceTextureDestroyed(surface);
+            returnValue = externalListener.onSurfaceTextureDestroyed(surface);
         }
 
         return returnValue;

@@ -78,7 +78,8 @@ public class AudioNative extends ReaderNotify {
 	 * Clear the batched read results
 	 */
 	private void clearResults() {
-		resultsSync.clear();
+		// A new list, so the list an earlier call returned is left as it was.
+		resultsSync = new ArrayList<ReadResult>();
 	}
 
 	/**
@@ -95,9 +96,8 @@ public class AudioNative extends ReaderNotify {
 	}
 
 	private void saveResults(ArrayList<ReadResult> results) {
-		// Each detection replaces the stored list, so only the last detection of one parse is kept
-		// for the synchronous caller.
-		this.resultsSync = results;
+		// Detections add up until the next synchronous call clears them.
+		this.resultsSync.addAll(results);
 	}
 
 	private long bufferLengthToMilliseconds(int len) {
@@ -221,14 +221,12 @@ public class AudioNative extends ReaderNotify {
 				}
 
 				if(synchronousMode) {
-					// The wait happens only when a filled buffer is queued, and runDetector's
-					// finally block ends it. The sync lock stays held meanwhile, so stop() and
-					// readerEnable() block until then.
+					// Waits until the detector has handed back every queued buffer, also one it took
+					// before this check; runDetector's finally block signals each one. The sync lock
+					// stays held meanwhile, so stop() and readerEnable() block until then.
 					synchronized (syncDetect) {
 						try {
-							AudioFlow.Consumer consumer = flow.getConsumerInterface();
-							if (consumer.peek() != null) {
-								clearResults();
+							while (flow.getNumReadyBuffers() + (currentBuffer != null ? 1 : 0) < flow.getNumBuffers()) {
 								syncDetect.wait();
 							}
 						} catch (Exception e) {
@@ -246,6 +244,7 @@ public class AudioNative extends ReaderNotify {
 	}
 
 	public List<ReadResult> incomingAudioBufferSync(final byte[] audioSamples, int lengthInBytes) {
+		clearResults();
 		incomingAudioBuffer(audioSamples,lengthInBytes);
 		return getResults();
 	}

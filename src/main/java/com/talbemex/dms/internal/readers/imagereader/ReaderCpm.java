@@ -95,7 +95,7 @@ public class ReaderCpm extends BaseNativeReader
          if (readIcon)
          {// logo-only
             // Icon without watermark still selects WmAndIcon. Because mReadWM stays false here,
-            // parseResult turns every nonzero read into no result.
+            // parseResult keeps only the icon reads.
             mReadType = WatermarkReadType.WmAndIcon;
          } else
          {
@@ -214,8 +214,8 @@ public class ReaderCpm extends BaseNativeReader
                JSONObject jsonData = new JSONObject(data);
                int icr = jsonData.getInt("eCoreReadResult");
 
-               // With watermark reading off, every nonzero core result is dropped here.
-               if ((icr != 0) && !mReadWM)
+               // With watermark reading off, every nonzero core result but an icon read is dropped here.
+               if ((icr != 0) && !mReadWM && !SmartLabel_Name.equals(jsonData.getString("eCategory")))
                {
                   Log.d(TAG, "CPM: Found watermark without icon, discarding");
                   icr = 0;
