@@ -27,9 +27,15 @@ public class PreviewCallback implements Camera.PreviewCallback {
 
         byte[] buffer;
         // Buffers the reader has finished with are given back to the camera here, so preview
-        // frames keep arriving.
-        while ((buffer = mFrameQueue.mReturnFrames.poll()) != null) {
-            camera.addCallbackBuffer(buffer);
+        // frames keep arriving; under the queue's lock, so getLastFrame never copies one the
+        // camera is refilling.
+        mFrameQueue.mFrameLock.lock();
+        try {
+            while ((buffer = mFrameQueue.mReturnFrames.poll()) != null) {
+                camera.addCallbackBuffer(buffer);
+            }
+        } finally {
+            mFrameQueue.mFrameLock.unlock();
         }
     }
 
