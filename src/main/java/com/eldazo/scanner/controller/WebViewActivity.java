@@ -152,9 +152,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                         view.loadUrl("http://docs.google.com/gview?embedded=true&url=" + uri.toString());
                         return true;
                     }
-                    // 다른 사이트 링크는 외부에서 연다 (JS 브리지 비노출)
-                    if (!request.isRedirect() && !TextUtils.isEmpty(uri.getHost()) && !uri.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    if (!request.isRedirect() && openOtherSite(uri)) {
                         return true;
                     }
                 } else {
@@ -199,9 +197,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                         final String extension = url.toLowerCase().substring(url.length() - 4, url.length());
                         if (extension.equals(".pdf")) {
                             url = "http://docs.google.com/gview?embedded=true&url=" + url;
-                        } else if (!TextUtils.isEmpty(uri.getHost()) && !uri.getHost().equalsIgnoreCase(Uri.parse(WebViewActivity.this.url).getHost())) {
-                            // 다른 사이트 링크는 외부에서 연다 (JS 브리지 비노출)
-                            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        } else if (openOtherSite(uri)) {
                             return true;
                         }
                     }
@@ -209,6 +205,15 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             }
 
             view.loadUrl(url);
+            return true;
+        }
+
+        // 다른 사이트 링크는 외부에서 연다 (JS 브리지 비노출)
+        private boolean openOtherSite(Uri uri) {
+            if (TextUtils.isEmpty(uri.getHost()) || uri.getHost().equalsIgnoreCase(Uri.parse(WebViewActivity.this.url).getHost())) {
+                return false;
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
 

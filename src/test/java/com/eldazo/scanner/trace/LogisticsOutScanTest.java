@@ -26,7 +26,6 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.eldazo.recipe.R;
 import com.eldazo.scanner.controller.AdminModeActivity;
 import com.eldazo.scanner.controller.CustomMainActivity;
-import com.eldazo.scanner.controller.PermissionActivity;
 import com.eldazo.scanner.controller.ScanCameraActivityMng;
 import com.eldazo.scanner.controller.WebViewActivity;
 import com.google.zxing.BarcodeFormat;
@@ -186,9 +185,6 @@ public class LogisticsOutScanTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ScanCameraActivityMng> c = Robolectric.buildActivity(ScanCameraActivityMng.class).setup();
         c.pause().resume().pause().resume();
-        int asked = 0;
-        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
-            if (PermissionActivity.class.getName().equals(i.getComponent().getClassName())) asked++;
-        assertEquals(1, asked);
+        assertEquals(1, ManagerTraceTest.permissionScreensOpened(c.get()));
     }
 }

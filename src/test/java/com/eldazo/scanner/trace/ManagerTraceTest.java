@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -143,13 +144,18 @@ public class ManagerTraceTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ScanCameraActivityAdm> c = Robolectric.buildActivity(ScanCameraActivityAdm.class).setup();
         c.pause().resume().pause().resume();
-        int asked = 0;
-        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
-            if (PermissionActivity.class.getName().equals(i.getComponent().getClassName())) asked++;
-        assertEquals(1, asked);
+        assertEquals(1, permissionScreensOpened(c.get()));
 
         Timer hints = c.get().infoTimer;
         c.pause().stop().destroy();
         assertThrows(IllegalStateException.class, () -> hints.schedule(new TimerTask() { public void run() { } }, 1000));
+    }
+
+    /** How many times the screen has opened the permission screen. */
+    static int permissionScreensOpened(Activity a) {
+        int asked = 0;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (PermissionActivity.class.getName().equals(i.getComponent().getClassName())) asked++;
+        return asked;
     }
 }
