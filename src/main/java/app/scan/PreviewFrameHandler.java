@@ -52,14 +52,14 @@ public class PreviewFrameHandler extends DefaultCameraController {
             Log.e(ScanBaseActivity.LOG_TAG, e.toString());
         }
 
-        // Zoom is applied once, on the first frame where getOrientation() is above 0. Until then
+        // Zoom is applied once, on the first frame where getMaxZoomLevel() is above 0. Until then
         // the values are logged on every frame.
         if(host.cameraController != null && host.zoomLogPending == true) {
-            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + host.cameraController.getOrientation());
-            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + host.cameraController.getMaxZoom());
+            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + host.cameraController.getMaxZoomLevel());
+            Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + host.cameraController.getZoomLevel());
             Log.e(ScanBaseActivity.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>onPreviewFrame ratios: " + host.cameraController.getSupportedZoomLevels());
 
-            if(host.cameraController.getOrientation() > 0) {
+            if(host.cameraController.getMaxZoomLevel() > 0) {
                 host.applyZoom();
                 host.zoomLogPending = false;
             }

@@ -431,18 +431,18 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
 
     /**
      * Does nothing unless zoomPercent > 0 and the mode is "R" or "S". In "R" the percent is
-     * applied to getOrientation(). The integer division runs before Math.round, so 10 * 55 / 100
-     * gives 5. In "S" zoomPercent is an absolute level capped at getOrientation(), and the capped
+     * applied to getMaxZoomLevel(). The integer division runs before Math.round, so 10 * 55 / 100
+     * gives 5. In "S" zoomPercent is an absolute level capped at getMaxZoomLevel(), and the capped
      * value goes through CameraBase.instance.
      */
     public void applyZoom() {
         if(zoomPercent > 0) {
             if(zoomMode.equals("R")) {
-                int targetSize = Math.round( cameraController.getOrientation() * zoomPercent / 100);
+                int targetSize = Math.round( cameraController.getMaxZoomLevel() * zoomPercent / 100);
                 cameraController.setZoom(targetSize);
             } else if(zoomMode.equals("S")) {
-                if(cameraController.getOrientation() <= zoomPercent) {
-                    int targetSize = cameraController.getOrientation();
+                if(cameraController.getMaxZoomLevel() <= zoomPercent) {
+                    int targetSize = cameraController.getMaxZoomLevel();
                     CameraBase.instance.setZoom(targetSize);
                 } else {
                     cameraController.setZoom(zoomPercent);

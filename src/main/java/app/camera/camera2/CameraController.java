@@ -48,7 +48,7 @@ public abstract class CameraController {
 		}
 	}
 
-	public boolean isSupported() {
+	public boolean usesCamera2() {
 		return CameraBase.isLegacyCamera();
 	}
 
@@ -60,11 +60,11 @@ public abstract class CameraController {
 		return Manager.getInstance().getRecommendedCameraParameters(introMode, parameters);
 	}
 
-	public int getOrientation() {
+	public int getMaxZoomLevel() {
 		return CameraBase.instance.getMaxZoom();
 	}
 
-	public int getMaxZoom() {
+	public int getZoomLevel() {
 		return CameraBase.instance.getZoom();
 	}
 
@@ -72,13 +72,13 @@ public abstract class CameraController {
 		return CameraBase.instance.getZoomRatios();
 	}
 
-	public boolean isRunning() {
+	public boolean isTorchAvailable() {
 		CameraBase cameraBase = CameraBase.instance;
-		// This check is null-safe, unlike getOrientation, getMaxZoom and isPreviewing.
+		// This check is null-safe, unlike getMaxZoomLevel, getZoomLevel and isZoomSupported.
 		return cameraBase != null && cameraBase.isTorchAvailable();
 	}
 
-	public boolean isPreviewing() {
+	public boolean isZoomSupported() {
 		return CameraBase.instance.isZoomSupported();
 	}
 
@@ -96,7 +96,7 @@ public abstract class CameraController {
 		}
 	}
 
-	public void release() {
+	public void triggerAutoFocus() {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
 			cameraBase.triggerAutoFocus();

@@ -159,7 +159,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             surfaceView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cameraController.release();
+                    cameraController.triggerAutoFocus();
 
                 }
             });
@@ -301,9 +301,9 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
                 zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
                 try {
 
-                    if (cameraController.isSupported()) {
-                        zoomSeekBar.setMax(cameraController.getOrientation());
-                        Log.e("zoomSeekBarInit", ">>>> : " + cameraController.getOrientation());
+                    if (cameraController.usesCamera2()) {
+                        zoomSeekBar.setMax(cameraController.getMaxZoomLevel());
+                        Log.e("zoomSeekBarInit", ">>>> : " + cameraController.getMaxZoomLevel());
                     } else {
                         Camera camera = Camera.open();
                         zoomSeekBar.setMax(camera.getParameters().getMaxZoom());
@@ -338,7 +338,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
     public final boolean toggleFlash() {
         try {
-            if (cameraController.isRunning()) {
+            if (cameraController.isTorchAvailable()) {
 
                 if (flashOn) {
                     cameraController.setTorch(false);
@@ -721,13 +721,13 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
                 != PackageManager.PERMISSION_GRANTED) {
         } else {
 
-            int currentZoom = cameraController.getMaxZoom();
+            int currentZoom = cameraController.getZoomLevel();
             List<Integer> list = cameraController.getSupportedZoomLevels();
 
-            int maxZoom = cameraController.getOrientation();
+            int maxZoom = cameraController.getMaxZoomLevel();
 
             float zoom = 0;
-            if (cameraController.isPreviewing()) {
+            if (cameraController.isZoomSupported()) {
                 zoom = (float) ((float) list.get(currentZoom) / 100f) * scaleFactor;
 
                 if (zoom <= 1) {
@@ -772,10 +772,10 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
                 @Override
                 public void run() {
                     try {
-                        if (cameraController.getOrientation() > 0) {
-                            int progress = cameraController.getMaxZoom();
+                        if (cameraController.getMaxZoomLevel() > 0) {
+                            int progress = cameraController.getZoomLevel();
 
-                            if (progress == cameraController.getOrientation()) {
+                            if (progress == cameraController.getMaxZoomLevel()) {
                                 zoomUp = false;
                             } else if (progress == 0) {
                                 zoomUp = true;
@@ -804,7 +804,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
     }
 
     public static void toggleAutoZoom(ScanCameraActivity activity) {
-        if (activity.cameraController.getOrientation() > 0) {
+        if (activity.cameraController.getMaxZoomLevel() > 0) {
             if (activity.autoZoomOn) {
                 activity.startZoomCycle(false);
                 activity.autoZoomButton.setImageResource(R.drawable.btn_auto);

@@ -142,7 +142,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 		if (surfaceView != null) {
 			surfaceView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					cameraController.release();
+					cameraController.triggerAutoFocus();
 				}
 			});
 		}
@@ -175,7 +175,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			if (autoZoomButton != null) {
 				autoZoomButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if( cameraController.getOrientation() > 0) {
+						if( cameraController.getMaxZoomLevel() > 0) {
 							if (autoZoomOn) {
 								runAutoZoom(false);
 								autoZoomButton.setImageResource(R.drawable.btn_auto);
@@ -268,9 +268,9 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 
 				try {
 
-					if (cameraController.isSupported()) {
-						zoomSeekBar.setMax(cameraController.getOrientation());
-						Log.e("zoomSeekBarInit", ">>>> : " + cameraController.getOrientation());
+					if (cameraController.usesCamera2()) {
+						zoomSeekBar.setMax(cameraController.getMaxZoomLevel());
+						Log.e("zoomSeekBarInit", ">>>> : " + cameraController.getMaxZoomLevel());
 
 					} else {
 						Camera camera = Camera.open();
@@ -354,12 +354,12 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			return;
 		}
 		
-		int maxLevel = cameraController.getMaxZoom();
+		int maxLevel = cameraController.getZoomLevel();
 		List<Integer> availableFactors = cameraController.getSupportedZoomLevels();
 		int progress = maxLevel;
-		int maxProgress = cameraController.getOrientation();
+		int maxProgress = cameraController.getMaxZoomLevel();
 		
-		if (cameraController.isPreviewing()) {
+		if (cameraController.isZoomSupported()) {
 			float targetFactor = (availableFactors.get(maxLevel).intValue() / 100.0f) * factor;
 			
 			if (targetFactor <= 1.0f)
@@ -400,10 +400,10 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				@Override
 				public void run() {
 					try {
-						if( cameraController.getOrientation() > 0) {
-							int maxLevel = cameraController.getMaxZoom();
+						if( cameraController.getMaxZoomLevel() > 0) {
+							int maxLevel = cameraController.getZoomLevel();
 
-							if (maxLevel == cameraController.getOrientation()) {
+							if (maxLevel == cameraController.getMaxZoomLevel()) {
 								zoomingIn = false;
 							} else if (maxLevel == 0) {
 								zoomingIn = true;
@@ -633,7 +633,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 		boolean result = false;
 		
 		try {
-			if ( cameraController.isRunning() ) {
+			if ( cameraController.isTorchAvailable() ) {
 				if (flashOn) {
 					cameraController.setTorch(false);
 					flashButton.setImageResource(R.drawable.btn_flash);

@@ -101,15 +101,15 @@ public class AppCameraTest {
         CameraWrapper camera = openScanCamera();
         CameraController controller = host.cameraController;
 
-        // the callers' names: getOrientation is the seek bar's max, getMaxZoom the current level
-        assertEquals(3, controller.getOrientation());
+        // getMaxZoomLevel is the seek bar's max, getZoomLevel the current level
+        assertEquals(3, controller.getMaxZoomLevel());
         assertEquals(Arrays.asList(100, 150, 200, 300), controller.getSupportedZoomLevels());
         controller.setZoom(2);
         assertEquals(2, camera.camera.getParameters().getZoom());
         assertTrue(CameraSurfaceView2.mainHandler.hasMessages(100)); // told to the handler given to open
-        assertEquals(2, controller.getMaxZoom());
+        assertEquals(2, controller.getZoomLevel());
 
-        assertTrue(controller.isRunning()); // torch available
+        assertTrue(controller.isTorchAvailable());
         controller.setTorch(true);
         drain(() -> camera.cameraThread.handler, camera.cameraThread.lock);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.camera.getParameters().getFlashMode());
@@ -117,7 +117,7 @@ public class AppCameraTest {
         drain(() -> camera.cameraThread.handler, camera.cameraThread.lock);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.camera.getParameters().getFlashMode());
 
-        controller.release(); // a tap on the preview
+        controller.triggerAutoFocus(); // a tap on the preview
         drain(() -> camera.cameraThread.handler, camera.cameraThread.lock);
         assertTrue(shadowOf(camera.camera).hasRequestedAutoFocus());
     }
@@ -136,7 +136,7 @@ public class AppCameraTest {
         CameraController controller = new PreviewFrameHandler(host);
         assertTrue(CameraBase.instance instanceof Camera2Wrapper);
         // 20 steps per doubling: 1x..4x in 41 percent steps, the last index is the seek bar's max
-        assertEquals(40, controller.getOrientation());
+        assertEquals(40, controller.getMaxZoomLevel());
         assertEquals(100, (int) controller.getSupportedZoomLevels().get(0));
         assertEquals(400, (int) controller.getSupportedZoomLevels().get(40));
     }
@@ -146,7 +146,7 @@ public class AppCameraTest {
         CameraRig.device(true);
         ShadowBuild.setModel("Nexus One"); // ModelBlacklist: a torch mode, but no torch
         openScanCamera();
-        assertFalse(host.cameraController.isRunning());
+        assertFalse(host.cameraController.isTorchAvailable());
 
         resetCameraLayer();
         CameraRig.addCamera2("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
@@ -162,7 +162,7 @@ public class AppCameraTest {
         CameraWrapper camera = openScanCamera(); // drains the worker: it survived the failed open
 
         assertNull(camera.camera);
-        assertFalse(host.cameraController.isRunning());
+        assertFalse(host.cameraController.isTorchAvailable());
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
         shadowOf(Looper.getMainLooper()).idle(); // the close does not wait for ever
     }
