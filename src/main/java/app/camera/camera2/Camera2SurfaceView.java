@@ -45,7 +45,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
     }
 
     /**
-     * init acts only off the legacy path and initListener only on it, so calling both covers
+     * init acts only off the Camera2 path and initListener only on it, so calling both covers
      * either mode.
      */
     public void ensureStarted() {
@@ -59,7 +59,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
     }
 
     private void initListener() {
-        if (!isInEditMode() && CameraBase.isLegacyCamera() && hasCamera()) {
+        if (!isInEditMode() && CameraBase.usesCamera2() && hasCamera()) {
             setSurfaceTextureListener(this);
 
             initialized = true;
@@ -68,7 +68,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
 
     @Override
     public synchronized void stopPreview() {
-        if (CameraBase.isLegacyCamera()) {
+        if (CameraBase.usesCamera2()) {
             releaseCamera2();
         } else {
             super.stopPreview();
@@ -95,7 +95,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
 
     @Override
     public synchronized boolean startPreview() {
-        if (CameraBase.isLegacyCamera()) {
+        if (CameraBase.usesCamera2()) {
             if (startCamera2()) {
                 return true;
             }
@@ -220,7 +220,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
         // onSurfaceTextureDestroyed.
         this.surface = new Surface(surface);
 
-        if (!previewing && CameraBase.isLegacyCamera()) {
+        if (!previewing && CameraBase.usesCamera2()) {
             if (startCamera2()) {
                 Log.i(TAG, "Using Camera2 API");
                 camera2Active = true;
@@ -234,7 +234,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         super.onSurfaceTextureDestroyed(surface);
 
-        if (CameraBase.isLegacyCamera()) {
+        if (CameraBase.usesCamera2()) {
             if (camera2 != null) {
                 camera2.stopPreview();
             }

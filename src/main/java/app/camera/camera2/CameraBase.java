@@ -89,7 +89,7 @@ public class CameraBase {
         throw new NullPointerException();
     }
 
-    public static boolean isLegacyCamera() {
+    public static boolean usesCamera2() {
         if (instance instanceof Camera2Wrapper)
             return isDeviceSupported();
         return false;

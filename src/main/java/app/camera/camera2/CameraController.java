@@ -49,7 +49,7 @@ public abstract class CameraController {
 	}
 
 	public boolean usesCamera2() {
-		return CameraBase.isLegacyCamera();
+		return CameraBase.usesCamera2();
 	}
 
 	public abstract void onError(CameraError cameraError);

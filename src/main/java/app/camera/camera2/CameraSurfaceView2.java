@@ -73,7 +73,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         setSurfaceTextureListener(this);
 
         // Only when the camera permission is granted
-        if (!CameraBase.isLegacyCamera() && ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), "android.permission.CAMERA") == 0) {
+        if (!CameraBase.usesCamera2() && ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), "android.permission.CAMERA") == 0) {
             if (hasCamera()) {
                 init();
             }
@@ -124,8 +124,8 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         }
 
         if (visibility != View.GONE) {
-            // Start is skipped while the window is GONE and on the legacy path.
-            if (!CameraBase.isLegacyCamera()) {
+            // Start is skipped while the window is GONE and on the Camera2 path.
+            if (!CameraBase.usesCamera2()) {
                 surfaceTexture = surface;
                 scheduleStart();
             }
@@ -141,7 +141,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             screenReceiver = null;
         }
 
-        if (!CameraBase.isLegacyCamera()) {
+        if (!CameraBase.usesCamera2()) {
             // After detach the preview stops at once on this thread. Otherwise the stop is queued
             // and replaces any pending start.
             if (paused) {
@@ -408,12 +408,12 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
     }
 
     /**
-     * Does nothing in the layout editor, on the legacy path, or without a camera. In those cases
+     * Does nothing in the layout editor, on the Camera2 path, or without a camera. In those cases
      * camera stays null and startPreview/stopPreview return early.
      */
     public final void init() {
         if (isInEditMode() == false) {
-            if (!CameraBase.isLegacyCamera()) {
+            if (!CameraBase.usesCamera2()) {
                 if (hasCamera()) {
                     previewing = false;
 
