@@ -170,7 +170,7 @@ public class Camera2Wrapper extends CameraBase {
      * Returns false when the device model is listed; otherwise returns whether a camera
      * with a supported hardware level is present.
      */
-    public static boolean isDeviceExcluded(String model) {
+    public static boolean canUseCamera2(String cameraId) {
 
         int version = Build.VERSION.SDK_INT;
         String deviceModel = Build.MODEL;

@@ -96,7 +96,7 @@ public class CameraBase {
     }
 
     public static boolean isDeviceSupported () {
-        return Camera2Wrapper.isDeviceExcluded("0");
+        return Camera2Wrapper.canUseCamera2("0");
     }
 
     public enum FocusState {
