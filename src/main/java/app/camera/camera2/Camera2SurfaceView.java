@@ -169,8 +169,8 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
         return previewing = camera2.startPreview();
     }
 
-    public static byte[] convertImage(Camera2SurfaceView p, Image image) {
-        return p.convertFrame(image);
+    public static byte[] convertImage(Camera2SurfaceView view, Image image) {
+        return view.convertFrame(image);
     }
 
     public final byte[] convertFrame(final Image image) {

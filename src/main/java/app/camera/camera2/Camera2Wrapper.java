@@ -398,7 +398,7 @@ public class Camera2Wrapper extends CameraBase {
         camera.openCamera();
     }
     public static class CameraState {
-        private static final int CAMERA_ORIENTATION_FRONT = CameraCharacteristics.LENS_FACING_FRONT;
+        private static final int FACING_FRONT = CameraCharacteristics.LENS_FACING_FRONT;
         public int[] cameraIds = null;
         public int backCameraIndex = -1;
         public boolean[] flashAvailable = null;
@@ -475,10 +475,10 @@ public class Camera2Wrapper extends CameraBase {
                                         // two from landing just under a whole number, which would
                                         // lose a step when cast.
                                         int count = (int) (Math.log(maxZoom + 1e-11) * 20.0 / Math.log(2.0));
-                                        double nzoom = 1;
+                                        double ratio = 1;
                                         double step = Math.pow(maxZoom, 1.0/count);
                                         for (int j = 0; j < count-1; j++) {
-                                            zoomSteps.add((int)(100*(nzoom *= step)));
+                                            zoomSteps.add((int)(100*(ratio *= step)));
                                         }
                                         zoomSteps.add((int)(100*maxZoom));
                                         // From here on maxZoom holds the index of the last zoom
@@ -519,12 +519,12 @@ public class Camera2Wrapper extends CameraBase {
 
         public int computeOrientation() {
             if (characteristics == null) return 0;
-            int news = getIntOr(0, CameraCharacteristics.SENSOR_ORIENTATION, 0);
+            int rotation = getIntOr(0, CameraCharacteristics.SENSOR_ORIENTATION, 0);
             int sensorOrientation = characteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
             // SparseIntArray.get returns 0 for any key other than the four Surface.ROTATION_*
             // values.
-            int deviceRotation = orientationMap.get(news);
-            int facingFactor = (characteristics[0].get(CameraCharacteristics.LENS_FACING) == CAMERA_ORIENTATION_FRONT) ? -1 : 1;
+            int deviceRotation = orientationMap.get(rotation);
+            int facingFactor = (characteristics[0].get(CameraCharacteristics.LENS_FACING) == FACING_FRONT) ? -1 : 1;
             // Adding 360 keeps the sum non-negative before the modulo. For example, a front sensor
             // at 270 with a device rotation of 90 gives (270 - 90 + 360) % 360 = 180, and a back
             // sensor at 90 with rotation 0 gives 90.
@@ -565,9 +565,9 @@ public class Camera2Wrapper extends CameraBase {
             // array position.
             int val = fallback;
             if (characteristics != null) {
-                Integer hwc = characteristics[camera].get(key);
-                if (hwc != null) {
-                    val = hwc;
+                Integer value = characteristics[camera].get(key);
+                if (value != null) {
+                    val = value;
                 }
             }
             return val;
@@ -582,12 +582,12 @@ public class Camera2Wrapper extends CameraBase {
          */
         public final void inspectCamera(final int camera, StreamConfigurationMap configurationMap) {
             int supportedLevel = getIntOr(camera, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-            boolean lv = isSupportedLevel(supportedLevel);
+            boolean levelAcceptable = isSupportedLevel(supportedLevel);
             String logTag = Camera2Wrapper.getLogTag();
 
             // Only cameras that isSupportedLevel accepts are inspected further. Others are only
             // logged.
-            if (lv) {
+            if (levelAcceptable) {
                 Log.e(logTag, "Camera2 Id: " + camera + ", Level: " + Integer.toString(supportedLevel) + " is an unsupported camera");
                 // flashAvailable, edgeAvailable, activeArraySizes and previewSizes are indexed by
                 // camera id and must already be allocated. openCamera allocates the first two just
@@ -732,10 +732,10 @@ public class Camera2Wrapper extends CameraBase {
                         CameraCharacteristics availableCharacteristics = state.characteristics[camera];
 
                         int supportedLevel = state.getIntOr(camera, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-                        boolean dk = state.isSupportedLevel(supportedLevel);
+                        boolean levelAcceptable = state.isSupportedLevel(supportedLevel);
                         for (int k = 0, u = 0; k < state.cameraIds.length; k++) {
                             if (state.cameraIds[k] == camera)
-                                state.levelSupported[u] = dk;
+                                state.levelSupported[u] = levelAcceptable;
                             u++;
                         }
                     }
@@ -746,7 +746,7 @@ public class Camera2Wrapper extends CameraBase {
                     Camera2Wrapper.getInstance().reportError(null, error);
                 }
             }
-            DefaultCameraController scanManager = (DefaultCameraController) ((Camera2Wrapper)instance).listener;
+            DefaultCameraController controller = (DefaultCameraController) ((Camera2Wrapper)instance).listener;
             int defaultCamera = 0;
 
             // The sizes of index 0 are used whatever camera backCameraIndex selects.
@@ -763,7 +763,7 @@ public class Camera2Wrapper extends CameraBase {
                 listString.substring(0, listString.length() - 1);
             }
 
-            scanManager.getDefaultCameraId();
+            controller.getDefaultCameraId();
 
             // The camera id passed on is the chosen array index, turned into a string.
             String useCamera = state.backCameraIndex!=-1?Integer.toString(state.backCameraIndex):null;

@@ -46,7 +46,7 @@ public class CameraBase {
         throw new NullPointerException();
     }
 
-    public void setTorch(boolean b) {
+    public void setTorch(boolean on) {
         throw new NullPointerException();
     }
 

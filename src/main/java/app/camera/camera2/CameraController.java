@@ -54,10 +54,10 @@ public abstract class CameraController {
 
 	public abstract void onError(CameraError cameraError);
 
-	public Camera.Parameters recommendParameters(int introMode, Camera.Parameters parameters) {
+	public Camera.Parameters recommendParameters(int ruleNumber, Camera.Parameters parameters) {
 		// This cast throws ClassCastException unless the controller is also a PreviewFrameHandler.
 		PreviewFrameHandler previewFrameHandler = (PreviewFrameHandler) this;
-		return Manager.getInstance().getRecommendedCameraParameters(introMode, parameters);
+		return Manager.getInstance().getRecommendedCameraParameters(ruleNumber, parameters);
 	}
 
 	public int getMaxZoomLevel() {
@@ -112,16 +112,16 @@ public abstract class CameraController {
 		return 90;
 	}
 
-	public void setTorch(boolean z) {
+	public void setTorch(boolean on) {
 		CameraBase cameraBase = CameraBase.instance;
 		if (cameraBase != null) {
-			cameraBase.setTorch(z);
+			cameraBase.setTorch(on);
 		}
 	}
 
-	public void setZoom(int introMode) {
-		CameraBase.instance.setZoom(introMode);
+	public void setZoom(int zoomLevel) {
+		CameraBase.instance.setZoom(zoomLevel);
 	}
 
-	public abstract void onFrame(byte[] bArr, int i, int i2);
+	public abstract void onFrame(byte[] data, int width, int height);
 }

@@ -172,7 +172,7 @@ public class CameraOpenTask implements Runnable {
             }
 
             @Override
-            public void onError( CameraDevice camera, final int i) {
+            public void onError( CameraDevice camera, final int error) {
                 Handler handler = driver.backgroundHandler;
                 if (handler != null) {
                     handler.post(new Runnable() {

@@ -105,13 +105,13 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
      * Posts SurfaceSizeTask to the UI thread; the camera callback uses this to refit the transform
      * on each camera event.
      */
-    public static void runOnUi(final CameraSurfaceView2 o) {
-        o.getActivity().runOnUiThread(new SurfaceSizeTask(o));
+    public static void runOnUi(final CameraSurfaceView2 view) {
+        view.getActivity().runOnUiThread(new SurfaceSizeTask(view));
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Activity a = getActivity();
+        Activity activity = getActivity();
 
         if (!isInEditMode()) {
             IntentFilter filter = new IntentFilter();
@@ -120,7 +120,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             screenReceiver = new ScreenStateReceiver(this);
             // Registered each time a surface becomes available and unregistered when it is
             // destroyed.
-            a.registerReceiver(screenReceiver, filter);
+            activity.registerReceiver(screenReceiver, filter);
         }
 
         if (visibility != View.GONE) {
@@ -134,10 +134,10 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        Activity a = getActivity();
+        Activity activity = getActivity();
 
         if (screenReceiver != null) {
-            a.unregisterReceiver(screenReceiver);
+            activity.unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
 

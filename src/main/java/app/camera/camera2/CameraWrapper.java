@@ -86,19 +86,19 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
      * list or any exception gives false.
      */
     public final boolean isTorchSupported(Camera.Parameters params) {
-        boolean erg;
+        boolean hasTorch;
         Log.v("CameraWrapper", "CT: internalIsTorchSupported");
         try {
             List<String> modes = params.getSupportedFlashModes();
             if (modes == null) {
                 return false;
             }
-            erg = modes.contains("torch");
+            hasTorch = modes.contains("torch");
         } catch (Exception e) {
             return false;
         }
 
-        if (!erg) {
+        if (!hasTorch) {
             return false;
         } else {
             String model = Build.MODEL;
@@ -203,25 +203,25 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
         if (this.parametersDirty) {
             try {
                 if (this.camera != null) {
-                    Camera.Parameters erg = this.getParameters();
-                    if (erg != null) {
+                    Camera.Parameters params = this.getParameters();
+                    if (params != null) {
                         if (this.torchOn) {
                             Log.v("CameraWrapper", "Setting flash mode to FLASH_MODE_TORCH");
-                            erg.setFlashMode("torch");
+                            params.setFlashMode("torch");
                         } else {
                             Log.v("CameraWrapper", "Setting flash mode to FLASH_MODE_OFF");
-                            erg.setFlashMode("off");
+                            params.setFlashMode("off");
                         }
 
                         // Autofocus is cancelled before setParameters, as in setZoom.
                         this.camera.cancelAutoFocus();
-                        this.camera.setParameters(erg);
+                        this.camera.setParameters(params);
                         if (this.handler != null) {
                             this.handler.sendEmptyMessage(100);
                         }
 
                         this.parametersDirty = false;
-                        this.cameraParameters = erg;
+                        this.cameraParameters = params;
                     }
                 }
             } catch (RuntimeException e) {
@@ -300,9 +300,9 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
     public final boolean isFocusModeSupported(String mode) {
         try {
             if (this.camera != null) {
-                Camera.Parameters erg = this.getParameters();
-                if (erg != null) {
-                    List<String> modes = erg.getSupportedFocusModes();
+                Camera.Parameters params = this.getParameters();
+                if (params != null) {
+                    List<String> modes = params.getSupportedFocusModes();
                     if (modes != null && modes.size() > 0) {
                         return modes.contains(mode);
                     }
@@ -321,11 +321,11 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
     public final void setFocusMode(String mode) {
         try {
             if (this.isFocusModeSupported(mode) && this.camera != null) {
-                Camera.Parameters erg = this.getParameters();
-                if (erg != null) {
-                    erg.setFocusMode(mode);
-                    this.camera.setParameters(erg);
-                    this.cameraParameters = erg;
+                Camera.Parameters params = this.getParameters();
+                if (params != null) {
+                    params.setFocusMode(mode);
+                    this.camera.setParameters(params);
+                    this.cameraParameters = params;
                 }
             }
         } catch (Exception e) {
@@ -418,9 +418,9 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
         public final int what;
         public final Object payload;
 
-        public CameraCommand(int command, Object obj) {
+        public CameraCommand(int command, Object payload) {
             this.what = command;
-            this.payload = obj;
+            this.payload = payload;
         }
     }
 
@@ -473,13 +473,13 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
          * that. The lock keeps this choice from interleaving with onLooperPrepared's drain, so no
          * command is lost and none overtakes an older queued one.
          */
-        public final void enqueueCommand(int command, Object obj) {
+        public final void enqueueCommand(int command, Object payload) {
             try {
                 this.lock.acquire();
                 if (this.handler != null) {
-                    this.handler.obtainMessage(command, obj).sendToTarget();
+                    this.handler.obtainMessage(command, payload).sendToTarget();
                 } else {
-                    this.commands.add(new CameraWrapper.CameraCommand(command, obj));
+                    this.commands.add(new CameraWrapper.CameraCommand(command, payload));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -845,17 +845,17 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
 
             // Parameters are read back after setParameters, so previewFormat, previewSize and the
             // cached flags reflect what the device accepted.
-            Camera.Parameters erg = cameraWrapper.getParameters();
-            previewFormat = erg.getPreviewFormat();
-            cameraWrapper.previewSize = erg.getPreviewSize();
+            Camera.Parameters applied = cameraWrapper.getParameters();
+            previewFormat = applied.getPreviewFormat();
+            cameraWrapper.previewSize = applied.getPreviewSize();
 
             cameraWrapper.autoFocusEnabled = cameraWrapper.isFocusModeSupported("auto");
-            cameraWrapper.torchSupported = cameraWrapper.isTorchSupported(erg);
+            cameraWrapper.torchSupported = cameraWrapper.isTorchSupported(applied);
 
             // From here on, isTorchAvailable answers from torchSupported instead of querying
             // parameters.
             cameraWrapper.parametersCached = true;
-            cameraWrapper.cameraParameters = erg;
+            cameraWrapper.cameraParameters = applied;
 
             // Listener exceptions are swallowed, so one failing listener neither stops the others
             // nor fails the open.

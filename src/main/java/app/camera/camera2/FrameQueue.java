@@ -43,15 +43,15 @@ public class FrameQueue {
         } else {
             this.lock.lock();
 
-            byte[] erg;
+            byte[] frame;
             try {
-                erg = this.latestFrame;
+                frame = this.latestFrame;
                 this.latestFrame = null;
             } finally {
                 this.lock.unlock();
             }
 
-            return erg;
+            return frame;
 
         }
     }
