@@ -27,7 +27,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
     public Camera2Wrapper camera2;
 
     public HandlerThread thread;
-    public Handler handler2;
+    public Handler frameHandler;
 
     public boolean camera2Active = false;
     public boolean surfaceDestroyed = false;
@@ -82,12 +82,12 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
         }
 
         if (thread != null) {
-            // quitSafely lets frame conversions already queued on handler2 finish before the
+            // quitSafely lets frame conversions already queued on frameHandler finish before the
             // looper stops.
             thread.quitSafely();
 
             thread = null;
-            handler2 = null;
+            frameHandler = null;
         }
 
         previewing = false;
@@ -121,7 +121,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
             thread = new HandlerThread(TAG);
             thread.start();
 
-            handler2 = new Handler(thread.getLooper());
+            frameHandler = new Handler(thread.getLooper());
         }
 
         // Set by onSurfaceTextureAvailable; it is null before a surface exists.
@@ -143,7 +143,7 @@ public class Camera2SurfaceView extends CameraSurfaceView2 implements TextureVie
                 final int width = image.getWidth();
                 final int height = image.getHeight();
 
-                handler2.post(new Runnable() {
+                frameHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // An IllegalStateException during conversion or close drops the frame
