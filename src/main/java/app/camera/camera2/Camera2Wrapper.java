@@ -177,9 +177,9 @@ public class Camera2Wrapper extends CameraBase {
         Iterator<DeviceEntry> iter = DeviceList.devices.iterator();
         while (iter.hasNext()) {
             DeviceEntry device = iter.next();
-            // Build.MODEL is matched by substring. An entry with code -1 matches every SDK level;
+            // Build.MODEL is matched by substring. An entry with sdkLevel -1 matches every SDK level;
             // otherwise only that exact SDK_INT matches.
-            if (deviceModel.contains(device.model) && (device.code == -1 || device.code == version)) {
+            if (deviceModel.contains(device.model) && (device.sdkLevel == -1 || device.sdkLevel == version)) {
                 return false;
             }
         }

@@ -6,10 +6,10 @@ public class DeviceEntry {
 	 * Public mutable fields, so DeviceList entries can be changed in place.
 	 */
 	public String model;
-	public int code;
+	public int sdkLevel;
 
-	public DeviceEntry(String model, int code) {
+	public DeviceEntry(String model, int sdkLevel) {
 		this.model = model;
-		this.code = code;
+		this.sdkLevel = sdkLevel;
 	}
 }
