@@ -31,7 +31,6 @@ import com.talbemex.dms.internal.SdkInitProvider;
 
 import camera.preview.devices.DeviceEntry;
 import camera.preview.devices.DeviceList;
-import app.scan.PreviewFrameHandler;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -292,7 +291,6 @@ public class Camera2Wrapper extends CameraBase {
         CameraController listener = ((Camera2Wrapper)instance).listener;
         // Without a DefaultCameraController listener nothing is created, and false is returned.
         if (null != listener && listener instanceof DefaultCameraController) {
-            PreviewFrameHandler scanManager = (PreviewFrameHandler)listener;
             defaultPreviewSize = Manager.getInstance().getRecommendedResolution(0);
             previewFormat = ImageFormat.YUV_420_888;
 
@@ -729,7 +727,6 @@ public class Camera2Wrapper extends CameraBase {
                     for (int i = 0; i < state.cameraIds.length; i++) {
                         int camera = state.cameraIds[i];
                         state.inspectCamera(camera, state.characteristics[camera].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
-                        CameraCharacteristics availableCharacteristics = state.characteristics[camera];
 
                         int supportedLevel = state.getIntOr(camera, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
                         boolean levelAcceptable = state.isSupportedLevel(supportedLevel);

@@ -1,15 +1,11 @@
 package app.camera.camera2;
 
-import android.content.Context;
 import android.hardware.Camera;
 
 import com.talbemex.dms.readers.Manager;
-import com.talbemex.dms.internal.SdkInitProvider;
 import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
 
 import java.util.List;
-
-import app.scan.PreviewFrameHandler;
 
 /**
  * Base for camera users. Most calls forward to the shared CameraBase.instance, and several of them
@@ -33,7 +29,6 @@ public abstract class CameraController {
 		// DefaultCameraController does its own setup after this super constructor returns, so it
 		// is skipped here.
 		if (!(this instanceof DefaultCameraController)) {
-			Context context = SdkInitProvider.getAppContext();
 			CameraWrapper.getInstance();
 			// Registers this controller as the single listener and replaces any earlier one.
 			CameraBase.instance.listener = this;
@@ -55,8 +50,6 @@ public abstract class CameraController {
 	public abstract void onError(CameraError cameraError);
 
 	public Camera.Parameters recommendParameters(int ruleNumber, Camera.Parameters parameters) {
-		// This cast throws ClassCastException unless the controller is also a PreviewFrameHandler.
-		PreviewFrameHandler previewFrameHandler = (PreviewFrameHandler) this;
 		return Manager.getInstance().getRecommendedCameraParameters(ruleNumber, parameters);
 	}
 

@@ -64,8 +64,6 @@ public class CameraOpenTask implements Runnable {
                     try {
                         // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
                         driver.previewRequestBuilder = driver.cameraDevice.createCaptureRequest(1);
-                        CaptureRequest.Builder builder = driver.previewRequestBuilder;
-                        CaptureRequest.Key key = CaptureRequest.NOISE_REDUCTION_MODE;
                         boolean started = driver.previewStarted;
                         // Both surfaces must also be among outputSurfaces given to
                         // createCaptureSession, or build() or setRepeatingRequest fails.
@@ -77,7 +75,7 @@ public class CameraOpenTask implements Runnable {
                         if (!started) {
                             c = 0;
                         }
-                        builder.set(key, c);
+                        driver.previewRequestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, c);
                         // Edge enhancement is switched off only when the selected camera reports support for it
                         Camera2Wrapper.CameraState cameraState = Camera2Wrapper.state;
                         int index = cameraState.backCameraIndex;
@@ -96,13 +94,13 @@ public class CameraOpenTask implements Runnable {
                         }
                         // AE mode 1 is CONTROL_AE_MODE_ON.
                         driver.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
-                        driver.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
+                        driver.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         driver.captureSession.setRepeatingRequest(driver.previewRequestBuilder.build(), driver.captureCallback, driver.backgroundHandler);
                     } catch (CameraAccessException | IllegalStateException e) {
                         // Closing here lets onClosed clear driver state so the camera can be
                         // opened again.
                         driver.reportError(e, CameraController.CameraError.Error_Camera_Access_Exception);
-                        driver.closeCamera((String) null);
+                        driver.closeCamera(null);
                     }
                 }
             }

@@ -67,7 +67,6 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
      * CameraThread.commands.
      */
     public CameraWrapper() {
-        FocusState initialFocusState = FocusState.Focused;
         this.cameraThread = new CameraThread(this);
         this.cameraThread.start();
     }
@@ -799,8 +798,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
             }
 
 
-            CameraController cc = cameraWrapper.listener;
-            Camera.Parameters params = cc.recommendParameters(0, cameraWrapper.camera.getParameters());
+            Camera.Parameters params = cameraWrapper.listener.recommendParameters(0, cameraWrapper.camera.getParameters());
             if (cameraWrapper.isFocusModeSupported("continuous-picture")) {
                 params.setFocusMode("continuous-picture");
             }

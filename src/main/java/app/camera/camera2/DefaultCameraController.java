@@ -1,8 +1,5 @@
 package app.camera.camera2;
 
-import android.content.Context;
-
-import com.talbemex.dms.internal.SdkInitProvider;
 import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
 
 /**
@@ -11,14 +8,12 @@ import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
 public abstract class DefaultCameraController extends CameraController {
 	public DefaultCameraController() {
 		if (CameraBase.isDeviceSupported()) {
-			Context context = SdkInitProvider.getAppContext();
 			// An existing instance is reused, so only the first controller creates the wrapper.
 			if (CameraBase.instance == null) {
 				CameraBase.instance = new Camera2Wrapper();
 			}
 			Camera2Wrapper camera2Wrapper = (Camera2Wrapper) CameraBase.instance;
 		} else {
-			Context context2 = SdkInitProvider.getAppContext();
 			CameraWrapper.getInstance();
 		}
 		// CameraBase.instance must be non-null at this point on both branches.
