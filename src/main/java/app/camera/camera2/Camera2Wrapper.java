@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Camera wrapper for camera 2 API.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2Wrapper extends CameraBase {
     private static final String LOG_TAG = getLogTag();
 

@@ -62,8 +62,7 @@ public class CameraOpenTask implements Runnable {
                 // case no repeating request is sent.
                 if (driver.cameraDevice != null && driver.captureSession != null) {
                     try {
-                        // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
-                        driver.previewRequestBuilder = driver.cameraDevice.createCaptureRequest(1);
+                        driver.previewRequestBuilder = driver.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         boolean started = driver.previewStarted;
                         // Both surfaces must also be among outputSurfaces given to
                         // createCaptureSession, or build() or setRepeatingRequest fails.
@@ -71,11 +70,11 @@ public class CameraOpenTask implements Runnable {
                         driver.previewRequestBuilder.addTarget(Camera2Wrapper.previewSurface);
                         // Noise reduction is HIGH_QUALITY (2) once a preview has started, and OFF
                         // (0) on the first start.
-                        Integer c = 2;
+                        Integer noiseReduction = CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY;
                         if (!started) {
-                            c = 0;
+                            noiseReduction = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
                         }
-                        driver.previewRequestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, c);
+                        driver.previewRequestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, noiseReduction);
                         // Edge enhancement is switched off only when the selected camera reports support for it
                         Camera2Wrapper.CameraState cameraState = Camera2Wrapper.state;
                         int index = cameraState.backCameraIndex;
@@ -90,10 +89,9 @@ public class CameraOpenTask implements Runnable {
                             hasEdgeMode = false;
                         }
                         if (hasEdgeMode) {
-                            driver.previewRequestBuilder.set(CaptureRequest.EDGE_MODE, 0);
+                            driver.previewRequestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_OFF);
                         }
-                        // AE mode 1 is CONTROL_AE_MODE_ON.
-                        driver.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+                        driver.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                         driver.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         driver.captureSession.setRepeatingRequest(driver.previewRequestBuilder.build(), driver.captureCallback, driver.backgroundHandler);
                     } catch (CameraAccessException | IllegalStateException e) {

@@ -1,11 +1,13 @@
 package app.camera.camera2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
@@ -73,7 +75,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         setSurfaceTextureListener(this);
 
         // Only when the camera permission is granted
-        if (!CameraBase.usesCamera2() && ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), "android.permission.CAMERA") == 0) {
+        if (!CameraBase.usesCamera2() && ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (hasCamera()) {
                 init();
             }

@@ -2,6 +2,7 @@ package app.camera.camera2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -92,7 +93,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
             if (modes == null) {
                 return false;
             }
-            hasTorch = modes.contains("torch");
+            hasTorch = modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
         } catch (Exception e) {
             return false;
         }
@@ -206,10 +207,10 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
                     if (params != null) {
                         if (this.torchOn) {
                             Log.v("CameraWrapper", "Setting flash mode to FLASH_MODE_TORCH");
-                            params.setFlashMode("torch");
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         } else {
                             Log.v("CameraWrapper", "Setting flash mode to FLASH_MODE_OFF");
-                            params.setFlashMode("off");
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         }
 
                         // Autofocus is cancelled before setParameters, as in setZoom.
@@ -284,7 +285,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
                 this.autoFocusPending = true;
                 this.cameraParameters = this.camera.getParameters();
                 this.savedFocusMode = this.cameraParameters.getFocusMode();
-                this.setFocusMode("auto");
+                this.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 this.camera.autoFocus(this);
             }
         } catch (Exception e) {
@@ -462,7 +463,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
         public CameraThread(CameraWrapper owner) {
             super("CameraWorkerThread");
             this.owner = owner;
-            this.state = 0;
+            this.state = STATE_CLOSED;
             this.lock = new Semaphore(1);
             this.commands = new ConcurrentLinkedQueue();
         }
@@ -764,7 +765,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
 
             try {
                 // the camera is only opened when the device reports one
-                if (SdkInitProvider.getAppContext().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+                if (SdkInitProvider.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
                     // Up to three attempts, with a one-second sleep after each failure, so a
                     // failed open is retried for about three seconds.
                     while(i < 3 && cameraWrapper.camera == null) {
@@ -799,8 +800,8 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
 
 
             Camera.Parameters params = cameraWrapper.listener.recommendParameters(0, cameraWrapper.camera.getParameters());
-            if (cameraWrapper.isFocusModeSupported("continuous-picture")) {
-                params.setFocusMode("continuous-picture");
+            if (cameraWrapper.isFocusModeSupported(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
 
             // The pixel format comes from the preview format; startPreviewCallback sizes its
@@ -847,7 +848,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
             previewFormat = applied.getPreviewFormat();
             cameraWrapper.previewSize = applied.getPreviewSize();
 
-            cameraWrapper.autoFocusEnabled = cameraWrapper.isFocusModeSupported("auto");
+            cameraWrapper.autoFocusEnabled = cameraWrapper.isFocusModeSupported(Camera.Parameters.FOCUS_MODE_AUTO);
             cameraWrapper.torchSupported = cameraWrapper.isTorchSupported(applied);
 
             // From here on, isTorchAvailable answers from torchSupported instead of querying

@@ -1,5 +1,7 @@
 package camera.preview.devices;
 
+import android.os.Build;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -9,7 +11,7 @@ public class DeviceList {
 	 * Arrays.asList gives a fixed-size list: set works, add and remove throw.
 	 */
 	public static final List<DeviceEntry> devices = Arrays.asList(
-			new DeviceEntry("Nexus 5", 21),
+			new DeviceEntry("Nexus 5", Build.VERSION_CODES.LOLLIPOP),
 			new DeviceEntry("F510", -1),
 			new DeviceEntry("H950", -1),
 			new DeviceEntry("H955", -1),
