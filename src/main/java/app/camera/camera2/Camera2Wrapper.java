@@ -94,11 +94,11 @@ public class Camera2Wrapper extends CameraBase {
             // camera's limit.
             iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
             int isoValue = iso;
-            Integer avail[] = state.isoLimits;
-            if (avail != null) {
+            Integer isoLimits[] = state.isoLimits;
+            if (isoLimits != null) {
                 int index = state.backCameraIndex;
                 // raise the limit of the chosen camera when the measured ISO is well above it
-                if (index != -1 && avail.length > index && avail[index] + 200 < isoValue) {
+                if (index != -1 && isoLimits.length > index && isoLimits[index] + 200 < isoValue) {
                     state.isoLimits[state.backCameraIndex] = isoValue;
                 }
             }
