@@ -526,8 +526,7 @@ public class Camera2Wrapper extends CameraBase {
             // Adding 360 keeps the sum non-negative before the modulo. For example, a front sensor
             // at 270 with a device rotation of 90 gives (270 - 90 + 360) % 360 = 180, and a back
             // sensor at 90 with rotation 0 gives 90.
-            int displayRotation = (sensorOrientation + (facingFactor * deviceRotation) + 360) % 360;
-            return displayRotation;
+            return (sensorOrientation + (facingFactor * deviceRotation) + 360) % 360;
         }
 
         public boolean shouldProcess(int iso) {

@@ -101,8 +101,7 @@ public class CameraWrapper extends CameraBase implements Camera.AutoFocusCallbac
         if (!hasTorch) {
             return false;
         } else {
-            String model = Build.MODEL;
-            return !ModelBlacklist.models.contains(model);
+            return !ModelBlacklist.models.contains(Build.MODEL);
         }
     }
 
