@@ -277,8 +277,8 @@ public final class CommonUtils {
                     depth = depth - 1;
                 }
                 visitor.tail(node, depth);
-                // After climbing back to root the walk stops, so it never follows root.g() outside
-                // the subtree. Every visitor.b call is paired with a visitor.a call.
+                // After climbing back to root the walk stops, so it never follows root.nextSibling()
+                // outside the subtree. Every visitor.tail call is paired with a visitor.head call.
                 if (node == root) {
                     break;
                 }
