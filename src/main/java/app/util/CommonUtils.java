@@ -215,15 +215,15 @@ public final class CommonUtils {
             if (zipInputStream != null) {
                 try {
                     zipInputStream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -249,16 +249,16 @@ public final class CommonUtils {
     }
 
     public static String toJsonString(Object o) {
-        String noOfPages = null;
+        String json = null;
 
         try {
             Gson gson = new Gson();
-            noOfPages = gson.toJson(o);
+            json = gson.toJson(o);
         } catch (Exception e) {
             // Any serialisation failure returns null rather than throwing.
             return null;
         }
-        return noOfPages;
+        return json;
     }
 
     // Depth-first walk calling head on entering and tail on leaving each node
@@ -325,10 +325,10 @@ public final class CommonUtils {
         return rawResult;
     }
 
-    public static String toTrimmedString(Object str) {
+    public static String toTrimmedString(Object value) {
         String resString = "";
-        if (str != null) {
-            resString = str.toString().trim();
+        if (value != null) {
+            resString = value.toString().trim();
         }
         return resString;
     }
@@ -378,13 +378,13 @@ public final class CommonUtils {
         return numerator;
     }
 
-    public static String trimSafe(String un) {
+    public static String trimSafe(String value) {
         String resString = "";
-        if (un == null) {
+        if (value == null) {
             return resString;
         }
         try {
-            resString = un.trim();
+            resString = value.trim();
         } catch (Exception e) {
             android.util.Log.e("trimString", e.toString());
         }
@@ -416,11 +416,11 @@ public final class CommonUtils {
         int s;
         int sum = sum(moduleBitCount);
         int count = 0;
-        int last7mask = 0;
+        int narrowMask = 0;
         int length = moduleBitCount.length;
         for (int j = 0; j < length - 1; j++) {
-            int v = 1 << j;
-            last7mask |= v;
+            int bit = 1 << j;
+            narrowMask |= bit;
             int block = 1;
             while ((block < moduleBitCount[j])) {
                 s = (sum - block);
@@ -432,8 +432,8 @@ public final class CommonUtils {
                 int moduleRangesOverMax = binomial(remainingCounts, sinks);
                 // The subtraction applies only in fixed-length mode, once block has passed 1 and
                 // every earlier group had width at least 2. A width-1 group never enters the inner
-                // loop, so its bit stays set in last7mask.
-                if (!((!fixedLengthCodeFormat) || !(last7mask == 0) || !(s - remainingGroups >= remainingGroups))) {
+                // loop, so its bit stays set in narrowMask.
+                if (!((!fixedLengthCodeFormat) || !(narrowMask == 0) || !(s - remainingGroups >= remainingGroups))) {
                     moduleRangesOverMax -= binomial((s - remainingGroups - 1), sinks);
                 }
                 if ((remainingGroups > 1)) {
@@ -451,7 +451,7 @@ public final class CommonUtils {
                 }
                 count = (count + moduleRangesOverMax);
                 block = block + 1;
-                last7mask &= ~v;
+                narrowMask &= ~bit;
             }
             // block ends equal to moduleBitCount[j], or stays 1 when that count is below 1, so sum
             // is the total still to be shared by later groups.
@@ -585,8 +585,8 @@ public final class CommonUtils {
         throw new IndexOutOfBoundsException(message);
     }
 
-    public static void requireTrue(boolean afterGS1) {
-        if (afterGS1) {
+    public static void requireTrue(boolean expression) {
+        if (expression) {
             return;
         }
         throw new IllegalArgumentException("Must be true");
@@ -625,22 +625,22 @@ public final class CommonUtils {
     }
 
     public static Connection parseUrl(String url) {
-        HttpConnection crawlPage = new HttpConnection();
+        HttpConnection connection = new HttpConnection();
         requireNotEmptyWithMessage(url, "Must supply a valid URL");
         try {
-            String trimmedUrlStr;
+            String normalizedUrl;
             try {
                 // If normalising fails for any reason, the raw string is used. Only a malformed
                 // raw URL then turns into IllegalArgumentException.
-                trimmedUrlStr = new URL(url).toExternalForm();
+                normalizedUrl = new URL(url).toExternalForm();
             } catch (Exception e) {
-                trimmedUrlStr = url;
+                normalizedUrl = url;
             }
-            crawlPage.url(new URL(trimmedUrlStr));
+            connection.url(new URL(normalizedUrl));
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Malformed URL: " + url, e);
         }
-        return crawlPage;
+        return connection;
     }
 
     public static ApiResponse fetchVerified(HashMap<String, Object> reqParams, HashMap<String, String> headers, String uri, Activity activity, Context context) {
