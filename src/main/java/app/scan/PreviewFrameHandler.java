@@ -20,14 +20,14 @@ public class PreviewFrameHandler extends DefaultCameraController {
     }
 
     @Override
-    public void onFrame(byte[] bytes, int i, int i1) {
+    public void onFrame(byte[] bytes, int width, int height) {
 
         // This local QR decode runs only while the host's QR mode is off.
         if( host.qrEnabled == false) {
             // QR 코드가 있다면,  잠시 후 스캔 결과가 됨.
             // QR 코드의 Payload 가 이전의 처리 결과(lastPayload)와 다를경우만 처리함.
             try {
-                Result result = CommonUtils.decodeQrCode(bytes, i, i1);
+                Result result = CommonUtils.decodeQrCode(bytes, width, height);
                 if (result != null && !CommonUtils.trimSafe(result.getText()).equals("")) {
                     String payload = result.getText();
                     if (!CommonUtils.trimSafe(host.lastPayload).equals(CommonUtils.trimSafe(payload))) {
@@ -47,7 +47,7 @@ public class PreviewFrameHandler extends DefaultCameraController {
         }
 
         try {
-            host.videoReader.processImageFrame(bytes, i, i1);
+            host.videoReader.processImageFrame(bytes, width, height);
         } catch (Exception e) {
             Log.e(ScanBaseActivity.LOG_TAG, e.toString());
         }
