@@ -69,7 +69,7 @@ import java.util.StringTokenizer;
 public class ScanBaseActivity extends Activity implements LocationResultListener {
 
     // Class statics
-    public static final java.lang.String LOG_TAG = "ScanMBaseActivity";
+    public static final String LOG_TAG = "ScanMBaseActivity";
 
     public Activity hostActivity = null;
     public Context hostContext = null;
@@ -412,7 +412,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                             map.put("displayOrientation", displayOrientation);
                             map.put("odroidSignalYn", odroidSignalYn);
                             map.put("fileName", fileName);
-                            map.put("scanDate", ((CommonUtils) null).currentDateTime("yyyyMMddHHmmss"));
+                            map.put("scanDate", CommonUtils.currentDateTime("yyyyMMddHHmmss"));
                             // NO_WRAP keeps the encoded thumbnail on one line with no line breaks.
                             map.put("thumbnail", Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP));
                             api.insert("DOT_SCAN_HISTORY", map);
