@@ -54,7 +54,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(context);  //이벤트 창을 띄어준다.
-        progressDialog.setProgressStyle(progressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage(context.getString(R.string.content_downloading_msg));
         // Not cancelable, so the dialog stays until onPostExecute dismisses it.
         progressDialog.setCancelable(false);
@@ -108,7 +108,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     // unknown content length: report the byte count instead
                     p = (int) total;
                 }
-                ((DownloadHolder) listener).onProgress(p);
+                listener.onProgress(p);
                 progressDialog.setProgress(p);
                 output.write(data, 0, count); //바이트 배열에 있는 읽은 만큼 파일에 업데이트 시켜준다.
             }
@@ -127,11 +127,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // after a successful unzip.
                 checkArchiveEntries(new File(saveFolder + "/" + fileName), new File(saveFolder));
                 if (!CommonUtils.unzipArchive(saveFolder+ "/" + fileName,saveFolder)) throw new IOException("Unzip failed: " + fileName);
-                File f = new File(saveFolder+ "/" + fileName);
-                f.delete();
+                new File(saveFolder+ "/" + fileName).delete();
             }
 
-            ((DownloadHolder) listener).onComplete();
+            listener.onComplete();
         } catch (Exception e1) {
             Log.e("DownloadAsyncListener", e1.toString());
             // On failure a pending read result is delivered unchanged; otherwise a failure toast
@@ -153,7 +152,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         String filePathS = callback.contentDir + "/" + callback.fileConnectUri.replaceAll("file:///android_asset/", "");
 
         HashMap<String, String> map1 = new HashMap<String, String>();
-        map1.put("serviceTarget", String.valueOf(filePathS));
+        map1.put("serviceTarget", filePathS);
 
         HashMap<String, String> map2 = new HashMap<String, String>();
         map2.put("dotSeq", String.valueOf(callback.dotInfo.get("dotSeq")));
@@ -161,7 +160,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         // the result shown below.
         callback.scanApi.update("DOT_INFO", map1, map2);
 
-        callback.dotInfo.putRaw("serviceTarget", String.valueOf(filePathS));
+        callback.dotInfo.putRaw("serviceTarget", filePathS);
 
         Context context = callback.activity.hostContext;
 
