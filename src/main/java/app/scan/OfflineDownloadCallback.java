@@ -75,7 +75,7 @@ public class OfflineDownloadCallback implements DownloadListener {
         }
 
         @Override
-        public void onProgress(int p) {
+        public void onProgress(int progress) {
         }
 
         @Override

@@ -4,7 +4,7 @@ package app.download.location;
 public interface DownloadMarker {
     void onStart();
 
-    void onProgress(int p);
+    void onProgress(int progress);
 
     void onComplete();
 }

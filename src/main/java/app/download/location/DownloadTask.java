@@ -63,10 +63,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... string) {
+    protected String doInBackground(String... urls) {
         int count;
         try {
-            URL url = new URL(ServerSetting.resolve(string[0])); //문자열을 이용해서 Url 객체를 만들어 주는 과정  ( index 0 )
+            URL url = new URL(ServerSetting.resolve(urls[0])); //문자열을 이용해서 Url 객체를 만들어 주는 과정  ( index 0 )
             // This connection only supplies the content length; the bytes come from a separate
             // url.openStream() request.
             URLConnection connection = url.openConnection();
@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             InputStream input = new BufferedInputStream(url.openStream(), 8192);//inputStream  과 outputStream은 바이트 쌍이다.
 
-            String url_path = string[0];
+            String url_path = urls[0];
 
             File targetDr = new File(saveFolder);
             if (!targetDr.isDirectory()) {
@@ -103,13 +103,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 total += count;//총합
                 // Percent done, e.g. 512 of 2048 bytes gives 25. With length -1 this is negative
                 // and is replaced below.
-                int p = (int) (total * 100 / length); //progress
+                int progress = (int) (total * 100 / length); //progress
                 if(length == -1 ) {
                     // unknown content length: report the byte count instead
-                    p = (int) total;
+                    progress = (int) total;
                 }
-                listener.onProgress(p);
-                progressDialog.setProgress(p);
+                listener.onProgress(progress);
+                progressDialog.setProgress(progress);
                 output.write(data, 0, count); //바이트 배열에 있는 읽은 만큼 파일에 업데이트 시켜준다.
             }
 
@@ -131,8 +131,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
 
             listener.onComplete();
-        } catch (Exception e1) {
-            Log.e("DownloadAsyncListener", e1.toString());
+        } catch (Exception e) {
+            Log.e("DownloadAsyncListener", e.toString());
             // On failure a pending read result is delivered unchanged; otherwise a failure toast
             // is posted to the UI thread. Either way nothing below runs.
             OfflineDownloadCallback callback = ((DownloadHolder) listener).callback;
@@ -149,18 +149,18 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         OfflineDownloadCallback callback = ((DownloadHolder) listener).callback;
         // The stored path is the download folder plus the content URL with its asset prefix
         // removed.
-        String filePathS = callback.contentDir + "/" + callback.fileConnectUri.replaceAll("file:///android_asset/", "");
+        String serviceTarget = callback.contentDir + "/" + callback.fileConnectUri.replaceAll("file:///android_asset/", "");
 
-        HashMap<String, String> map1 = new HashMap<String, String>();
-        map1.put("serviceTarget", filePathS);
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("serviceTarget", serviceTarget);
 
-        HashMap<String, String> map2 = new HashMap<String, String>();
-        map2.put("dotSeq", String.valueOf(callback.dotInfo.get("dotSeq")));
+        HashMap<String, String> where = new HashMap<String, String>();
+        where.put("dotSeq", String.valueOf(callback.dotInfo.get("dotSeq")));
         // Writes the new serviceTarget for this dotSeq to DOT_INFO and mirrors it into dotInfo for
         // the result shown below.
-        callback.scanApi.update("DOT_INFO", map1, map2);
+        callback.scanApi.update("DOT_INFO", values, where);
 
-        callback.dotInfo.putRaw("serviceTarget", filePathS);
+        callback.dotInfo.putRaw("serviceTarget", serviceTarget);
 
         Context context = callback.activity.hostContext;
 
@@ -168,8 +168,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         String currentDate = "";
         try {
             currentDate = CommonUtils.currentDateTime("yyyyMMddHHmmss");
-        } catch (Exception e1) {
-            Log.e("getCurrentDateTime", e1.toString());
+        } catch (Exception e) {
+            Log.e("getCurrentDateTime", e.toString());
         }
 
         CommonUtil.putStringPref(context, "offlineDataChangeLastUpdateDate", currentDate);
