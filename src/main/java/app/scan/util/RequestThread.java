@@ -127,7 +127,7 @@ public class RequestThread extends Thread {
 
             int responseCode = urlConn.getResponseCode();
             // Only a 200 body is collected; any other status leaves responseBuilder empty.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
                 String line;
                 while ((line = br.readLine()) != null) {
