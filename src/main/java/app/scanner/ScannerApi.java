@@ -170,10 +170,9 @@ public class ScannerApi extends Activity{
 		// result.
 		ApiResponse res;
 		ConnectivityManager cm= (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean bool = CommonUtil.isNetworkAvailable(cm);
 		
 		
-		if (bool==false){
+		if (CommonUtil.isNetworkAvailable(cm)==false){
 			return null;
 		}
 		
@@ -284,7 +283,7 @@ public class ScannerApi extends Activity{
 				
 				Object raw;
 				if (dto.get(key) instanceof String) {
-					raw = (String) dto.get(key);
+					raw = dto.get(key);
 				}
 				else if (dto.get(key) instanceof Integer) {
 					raw = String.valueOf(dto.get(key));

@@ -10,7 +10,6 @@ import app.util.CommonUtils;
 import com.talbemex.dms.imported.utils.ServerSetting;
 
 import org.jsoup.Connection;
-import org.jsoup.helper.HttpConnection;
 import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
@@ -43,13 +42,11 @@ public class VersionChecker extends AsyncTask<Void,Void,Void> {
 
         }
 
-        HttpConnection document = (HttpConnection) page;
         try {
-            ArrayList<Element> eles = document.get().select(".htlgb");
+            ArrayList<Element> eles = page.get().select(".htlgb");
             String newVersion = "";
             for(int i = 0 ; i < eles.size() ; i++){
-                boolean result = Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", eles.get(i).text());
-                if(result) {
+                if(Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", eles.get(i).text())) {
                     newVersion = eles.get(i).text();
                     break;
                 }

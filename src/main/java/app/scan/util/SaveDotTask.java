@@ -76,8 +76,7 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
                 buffer.append(line);
             }
             br.close();
-            String jsonStr = buffer.toString();
-            JSONObject obj = new JSONObject(jsonStr);
+            JSONObject obj = new JSONObject(buffer.toString());
             if (obj != JSONObject.NULL) {
                 map = CommonUtils.toMap(obj);
             }
@@ -136,9 +135,8 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
             // A delay of 0 still queues the writer behind messages already on the main looper; it
             // does not run inline.
             final Handler handler = new Handler(Looper.getMainLooper());
-            final HashMap<String, Object> finalParams = params;
             handler.postDelayed(
-                    new ScanLogWriter(this, finalParams),0);
+                    new ScanLogWriter(this, params),0);
         } catch (Exception e) {
             Log.e("ScanLogWrite", e.toString());
         }

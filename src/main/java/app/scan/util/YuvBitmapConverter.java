@@ -46,8 +46,7 @@ public class YuvBitmapConverter {
                 Log.v("YuvHelper", "YUV: first time in, allocating RS buffers");
 
                 // Create an allocation bound to our data array, using the RS packed YUV format
-                RenderScript renderScriptContext = renderScript;
-                Type.Builder yuvTypeBuilder = new Type.Builder(renderScriptContext, Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
+                Type.Builder yuvTypeBuilder = new Type.Builder(renderScript, Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
 
                 yuvTypeBuilder.setX(resolution.x);
                 yuvTypeBuilder.setY(resolution.y);
@@ -67,9 +66,7 @@ public class YuvBitmapConverter {
 
                 // Create the output allocation
                 // Explicitly allocate in RGBA order, because this is what Android android.graphics.Bitmap is expecting
-                RenderScript renderScriptContext2 = renderScript;
-                RenderScript renderScriptContext3 = renderScript;
-                Type.Builder rgbaTypeBuilder = new Type.Builder(renderScriptContext2, Element.RGBA_8888(renderScriptContext3));
+                Type.Builder rgbaTypeBuilder = new Type.Builder(renderScript, Element.RGBA_8888(renderScript));
                 rgbaTypeBuilder.setX(resolution.x);
                 rgbaTypeBuilder.setY(resolution.y);
 
