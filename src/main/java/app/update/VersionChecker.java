@@ -30,11 +30,11 @@ public class VersionChecker extends AsyncTask<Void,Void,Void> {
                 return null;
             }
 
-            String s = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+            String storeUrl = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
 
-            Log.e("ContentUpdateChecker",s);
+            Log.e("ContentUpdateChecker",storeUrl);
 
-            page = CommonUtils.parseUrl(ServerSetting.resolve(s));
+            page = CommonUtils.parseUrl(ServerSetting.resolve(storeUrl));
 
         } catch (Exception e) {
             Log.e("ContentUpdateChecker",e.toString());

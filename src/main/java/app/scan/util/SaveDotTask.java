@@ -47,7 +47,7 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
     public ImageFrame frame                    = null;
     public int rotation                        = 0;
     public String deviceId                     = "";
-    public LocationResult callback;
+    public LocationResult sensorAxis;
 
     public String lineEnd                      = "\r\n";
     public String boundary                     = "*****b*o*u*n*d*a*r*y*****";
@@ -145,14 +145,14 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
     }
 
     public SaveDotTask(Activity activity, Context context, String dotId, String authenticated,
-                       ImageFrame frame, int rotation, LocationResult callback) {
+                       ImageFrame frame, int rotation, LocationResult sensorAxis) {
         this.activity           = activity;
         this.context            = context;
         this.dotId              = dotId;
         this.authenticated      = authenticated;
         this.frame              = frame;
         this.rotation           = rotation;
-        this.callback           = callback;
+        this.sensorAxis         = sensorAxis;
     }
 
     // 이미지 저장 (RGB 24Bit, 가로, 세로 중 짧은 쪽에 맞춰 정방향으로 저장, 최대 1024*1024)
@@ -183,7 +183,7 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
                     y = (convertedBitmap.getHeight() - size) / 2;
                 }
                 Bitmap squaredBitmap = Bitmap.createBitmap(convertedBitmap, x,y, size, size);
-                File extension = new File(context.getCacheDir().getAbsolutePath() + "/" + dotId + ".jpg");
+                File imageFile = new File(context.getCacheDir().getAbsolutePath() + "/" + dotId + ".jpg");
                 Bitmap scaledBitmap = squaredBitmap;
 
                 // The crop is square, so width never differs from height and the else branch is
@@ -206,7 +206,7 @@ public class SaveDotTask extends AsyncTask<Void,Void,Void> {
                     }
                     scaledBitmap = Bitmap.createScaledBitmap(squaredBitmap, width, height, true);
                 }
-                fOut = new FileOutputStream(extension);
+                fOut = new FileOutputStream(imageFile);
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             }
 

@@ -68,7 +68,7 @@ public class ScannerDao
 
                 cursor.moveToFirst();
 
-                String column = "";
+                String tableSql = "";
 
                 while (!cursor.isAfterLast()) {
 
@@ -78,36 +78,36 @@ public class ScannerDao
 
                         if (cursor.getColumnName(i) != null) {
 
-                            column = cursor.getString(i);
+                            tableSql = cursor.getString(i);
 
                             // Names are matched as substrings of the whole statement, so any text
                             // containing the name counts as present.
-                            if (column.indexOf("DISPLAY_ORIENTATION") == -1) {
+                            if (tableSql.indexOf("DISPLAY_ORIENTATION") == -1) {
                                 database.execSQL("ALTER TABLE DOT_INFO ADD COLUMN DISPLAY_ORIENTATION TEXT");
                                 // The backfill runs only right after the column is added, so
                                 // existing values are never overwritten.
                                 database.execSQL("UPDATE DOT_INFO SET DISPLAY_ORIENTATION='P'");
                             }
 
-                            if (column.indexOf("ADD_METADATA_INFO") == -1) {
+                            if (tableSql.indexOf("ADD_METADATA_INFO") == -1) {
                                 database.execSQL("ALTER TABLE DOT_INFO ADD COLUMN ADD_METADATA_INFO TEXT");
                                 database.execSQL("UPDATE DOT_INFO SET ADD_METADATA_INFO=''");
                             }
 
                             // Added with no default, so existing rows hold NULL in this column.
-                            if (column.indexOf("USE_PASSWD_YN") == -1) {
+                            if (tableSql.indexOf("USE_PASSWD_YN") == -1) {
                                 database.execSQL("ALTER TABLE DOT_INFO ADD COLUMN USE_PASSWD_YN TEXT");
                             }
 
-                            if (column.indexOf("MAX_RECOG_CNT") == -1) {
+                            if (tableSql.indexOf("MAX_RECOG_CNT") == -1) {
                                 database.execSQL("ALTER TABLE DOT_INFO ADD COLUMN MAX_RECOG_CNT TEXT");
                             }
 
-                            if (column.indexOf("PROJECT_NM") == -1) {
+                            if (tableSql.indexOf("PROJECT_NM") == -1) {
                                 database.execSQL("ALTER TABLE DOT_INFO ADD COLUMN PROJECT_NM TEXT");
                             }
 
-                            if (column.indexOf("SAMPLE_IMG_PATH") == -1) {
+                            if (tableSql.indexOf("SAMPLE_IMG_PATH") == -1) {
                                 database.execSQL("ALTER TABLE DOT_INFO ADD COLUMN SAMPLE_IMG_PATH TEXT");
                             }
                         }
@@ -130,7 +130,7 @@ public class ScannerDao
 
                 cursor.moveToFirst();
 
-                String column = "";
+                String tableSql = "";
 
                 while (!cursor.isAfterLast()) {
 
@@ -140,9 +140,9 @@ public class ScannerDao
 
                         if (cursor.getColumnName(i) != null) {
 
-                            column = cursor.getString(i);
+                            tableSql = cursor.getString(i);
 
-                            if (column.indexOf("ADD_METADATA_INFO") == -1) {
+                            if (tableSql.indexOf("ADD_METADATA_INFO") == -1) {
                                 database.execSQL("ALTER TABLE DOT_SCAN_HISTORY ADD COLUMN ADD_METADATA_INFO TEXT");
                                 database.execSQL("UPDATE DOT_SCAN_HISTORY SET ADD_METADATA_INFO=''");
                             }
