@@ -177,9 +177,8 @@ public class ScanReader extends VideoCaptureReader {
 							//db에 insert
 							boolean success;
 							try {
-								String dotIdd = CommonUtils.trimSafe((String) dotInfo.get("dotId"));
 								HashMap parameters1 = new HashMap();
-								parameters1.put("dotId", dotIdd);
+								parameters1.put("dotId", CommonUtils.trimSafe((String) dotInfo.get("dotId")));
 
 								HashMap<String, String> recordss = common.toStringMap(dotInfo);
 
@@ -293,12 +292,10 @@ public class ScanReader extends VideoCaptureReader {
                             downloadUrl = (String) offlineFileInfoHashMap1.get("fileConnectUri");
                         }
 
-                        String finalDownloadUrl = dotImageUrlPath;
-
                         ScannerApi scanApi =new ScannerApi(activity.hostActivity, activity.hostContext);
 
                         CommonUtil.showConfirmDialog(activity.hostContext, activity.getString(R.string.alarm), activity.getString(R.string.check_content_update_msg),
-                                new OfflineDownloadCallback(activity, contentDir, fileName, finalRead, di, downloadUrl, scanApi, finalDownloadUrl)
+                                new OfflineDownloadCallback(activity, contentDir, fileName, finalRead, di, downloadUrl, scanApi, dotImageUrlPath)
                         );
                     }
 				} else {
