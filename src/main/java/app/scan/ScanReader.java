@@ -64,31 +64,31 @@ public class ScanReader extends VideoCaptureReader {
         ScanDbSchema.ResultAction action = ScanDbSchema.ResultAction.SKIP;
         // Check if this code is in the block list
         // getting blocked list
-        Set<String> s = CommonUtil.getStringSetPref(activity.hostContext, "blockDotList");
-        if (s != null){
+        Set<String> blockedDots = CommonUtil.getStringSetPref(activity.hostContext, "blockDotList");
+        if (blockedDots != null){
             boolean found = false;
-            String [] temp = s.toArray(new String[s.size()]);
+            String [] temp = blockedDots.toArray(new String[blockedDots.size()]);
             for (int i =0; !found && (i< temp.length); i++)
                 if (readResults.get(0).getDecodedPayload().getPayloadString().equalsIgnoreCase(temp[i]))
                     found = true;
 
             if (found) { // block
-                Set<String> ba = CommonUtil.getStringSetPref(activity.hostContext, "blockActionHistory");
-                String a;
-                if ((ba == null) || (ba.size() == 0)) {
-                    ba = new NoActionSet();
-                    Collections.shuffle(Arrays.asList(ba));
+                Set<String> remainingActions = CommonUtil.getStringSetPref(activity.hostContext, "blockActionHistory");
+                String blockAction;
+                if ((remainingActions == null) || (remainingActions.size() == 0)) {
+                    remainingActions = new NoActionSet();
+                    Collections.shuffle(Arrays.asList(remainingActions));
                 }
-                String[] arr = ba.toArray(new String[ba.size()]);
-                if (ba.size() == 1)
-                    a = arr[0];
+                String[] arr = remainingActions.toArray(new String[remainingActions.size()]);
+                if (remainingActions.size() == 1)
+                    blockAction = arr[0];
                 else
-                    a = arr[(int) (ba.size() * Math.random())];
+                    blockAction = arr[(int) (remainingActions.size() * Math.random())];
 
-                ba.remove(a);
-                CommonUtil.putStringSetPref(activity.hostContext, "blockActionHistory", ba);
+                remainingActions.remove(blockAction);
+                CommonUtil.putStringSetPref(activity.hostContext, "blockActionHistory", remainingActions);
 
-                switch(a) {
+                switch(blockAction) {
                     case "warn" :
                         action = ScanDbSchema.ResultAction.WARN;
                         break;
@@ -180,13 +180,13 @@ public class ScanReader extends VideoCaptureReader {
 								HashMap parameters1 = new HashMap();
 								parameters1.put("dotId", CommonUtils.trimSafe((String) dotInfo.get("dotId")));
 
-								HashMap<String, String> recordss = common.toStringMap(dotInfo);
+								HashMap<String, String> dotValues = common.toStringMap(dotInfo);
 
 								List <KeyConvertingMap> dotRecords = common.query("DOT_INFO", parameters1);
 								if (dotRecords == null) { // insert
-									success = common.insert("DOT_INFO", recordss);
+									success = common.insert("DOT_INFO", dotValues);
 								} else {
-									success = common.update("DOT_INFO", recordss, parameters1);
+									success = common.update("DOT_INFO", dotValues, parameters1);
 								}
 
 								// DOT_METADATA 테이블에 insert
@@ -258,7 +258,7 @@ public class ScanReader extends VideoCaptureReader {
 					Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + CommonUtils.toTrimmedString(dotInfo.get("serviceTarget")));
 					String filePath ="";
 					// A local copy under /data is used while it still exists
-					boolean screenLock = true;
+					boolean needsDownload = true;
 					if (CommonUtils.toTrimmedString(dotInfo.get("serviceTarget")).startsWith("/data")) {
 						String tmpFilePath = CommonUtils.toTrimmedString(dotInfo.get("serviceTarget"));
 
@@ -266,10 +266,10 @@ public class ScanReader extends VideoCaptureReader {
 						else filePath = tmpFilePath;
 
 						Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + filePath + "[" + CommonUtil.getStringPref(activity.hostContext, "offlineDataChangeLastUpdateDate", "0000-00"));
-						screenLock = !(new File(filePath).exists());
+						needsDownload = !(new File(filePath).exists());
 					}
 
-					if (!screenLock) {
+					if (!needsDownload) {
 						activity.onDotResolved(finalRead, di);
 					} else {
                         if (!CommonUtil.isActivityOnline(activity.hostActivity)) {
