@@ -2,17 +2,17 @@ package app.download.location;
 
 import app.common.sensor.level.LocationResult;
 
-/** Listener for handling location change events. */
+/** Listener for the orientation sensor's readings. */
 public interface LocationResultListener {
-	/** Called when location data updates.
-	 * @param result Event object with all updated location data.
-	 * @param latitude The latitude coordinate for the current location.
-	 * @param longitude The longitude coordinate forn the current location.
+	/** Called on each sensor reading.
+	 * @param axis The side of the device facing up.
+	 * @param pitch The pitch in degrees, less the calibration stored for that side.
+	 * @param roll The roll in degrees, less the calibration stored for that side.
 	 */
-	public void onLocationUpdate(LocationResult result, float latitude, float longitude);
+	public void onLocationUpdate(LocationResult axis, float pitch, float roll);
 
-	/** Called when the hardware availability of a location update type changes.
-	 * @param expectLocationUpdates A value indicating some location update mechanism is available.
+	/** Called when the availability of the orientation sensor changes.
+	 * @param available Whether a sensor for the readings is available.
 	 */
-	public void onAvailabilityChanged(boolean expectLocationUpdates);
+	public void onAvailabilityChanged(boolean available);
 }
