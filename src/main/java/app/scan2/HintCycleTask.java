@@ -33,7 +33,7 @@ public class HintCycleTask extends TimerTask {
                 fadeOut.reset();
                 activity.infoMessageView.clearAnimation();
                 activity.infoMessageView.startAnimation(fadeOut);
-                TimerTask mTask = new TimerTask() {
+                TimerTask hideTask = new TimerTask() {
                     @Override
                     public void run() {
                         activity.runOnUiThread(new Runnable() {
@@ -44,8 +44,8 @@ public class HintCycleTask extends TimerTask {
                         });
                     }
                 };
-                Timer mTimer = new Timer();
-                mTimer.schedule(mTask, 4000);
+                Timer hideTimer = new Timer();
+                hideTimer.schedule(hideTask, 4000);
 
                 activity.guideIndex++;
                 if (activity.guideIndex == ScanCameraActivityAdm.scanGuideMessages.length) {
