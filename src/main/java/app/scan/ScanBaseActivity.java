@@ -46,7 +46,6 @@ import com.talbemex.dms.readers.DataDictionary;
 import com.talbemex.dms.readers.ImageFrame;
 import com.talbemex.dms.readers.ImageFrameStorage;
 import com.talbemex.dms.readers.ReadResult;
-import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.StatusListenerInterface;
 import com.talbemex.dms.readers.audio.AudioCaptureReader;
 import com.talbemex.dms.readers.image.CaptureFormat;
@@ -572,7 +571,6 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
                 int symbologyMask = BaseReader.buildSymbologyMask(BaseReader.ImageSymbology.Image_Talbemex,BaseReader.ImageSymbology.Image_SmartLabel);
 
                 try {
-                    ReaderOptions opts = new ReaderOptions();
                     videoReader  = new ScanReader(this,symbologyMask,null,CaptureFormat.YUV420);
                     // A listener set earlier, such as the one installed by onCreate, is kept.
                     if (statusListener == null) {
