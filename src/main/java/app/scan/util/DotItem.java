@@ -8,19 +8,19 @@ import android.graphics.Bitmap;
  */
 public class DotItem {
     public String seq;                // H_SEQ, the row's key
-    public String label;
-    public String contentType;
-    public String code;
-    public String fileUri;
+    public String dotId;
+    public String actionTy;
+    public String serviceTarget;
+    public String contentTy;
     public String scanDate;
     public String displayOrientation;
-    public String connectUri;
-    public String actionType;
-    public String filePath;
-    public String description;        // readYn: "Y" once read
+    public String dotSeq;
+    public String fileConnectUri;
+    public String fileName;
+    public String readYn;             // "Y" once read
     public String subtitle;
     public String title;
     public Bitmap thumbnail;
-    public boolean signalFlag = false; // selected for delete
-    public boolean readFlag = false;   // edit mode: check box shown
+    public boolean selected = false;  // selected for delete
+    public boolean checkBoxShown = false; // edit mode: check box shown
 }

@@ -80,13 +80,13 @@ public class ScanHistoryActivity extends Activity {
     public View.OnClickListener dlgDeleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The dialog is closed first. Every row with signalFlag set is then deleted by its
+            // The dialog is closed first. Every row with selected set is then deleted by its
             // key H_SEQ, with one DAO open and close per row.
             scanDialog.dismiss();
 
             // DB 에서 삭제 처리 부분.
             for ( int  i = 0; i < historyItems.size(); i++) {
-                if(historyItems.get(i).signalFlag){
+                if(historyItems.get(i).selected){
                     // db 삭제 구현
                     ScannerApi scannerApi = new ScannerApi(activity, context);
                     Map<String, String> deleteMap = new HashMap<>();
@@ -134,8 +134,8 @@ public class ScanHistoryActivity extends Activity {
         // Both flags are reset and editMode is turned off before loadHistory, which rebuilds the
         // rows from the DB.
         for (int i = 0; i < historyItems.size(); i++) {
-                    historyItems.get(i).readFlag = false;
-                    historyItems.get(i).signalFlag = false;
+                    historyItems.get(i).checkBoxShown = false;
+                    historyItems.get(i).selected = false;
                 }
 
                 historyAdapter.notifyDataSetChanged();
@@ -151,20 +151,20 @@ public class ScanHistoryActivity extends Activity {
      * @param activity the activity hosting the checkbox and delete button
      */
     public static void toggleAllChecked(ScanHistoryActivity activity) {
-        // Select all sets signalFlag on every row and shows delete, even when the list is empty.
+        // Select all sets selected on every row and shows delete, even when the list is empty.
         // Clearing it unsets every row and hides delete.
         if (activity.allSelected) {
             activity.allCheckBoxBtn.setImageResource(R.drawable.check_box_off);
             activity.allSelected = false;
             for (int i = 0; i < activity.historyItems.size(); i++) {
-                activity.historyItems.get(i).signalFlag = false;
+                activity.historyItems.get(i).selected = false;
             }
             activity.delBtn.setVisibility(View.INVISIBLE);
         } else {
             activity.allCheckBoxBtn.setImageResource(R.drawable.check_box_on);
             activity.allSelected = true;
             for (int i = 0; i < activity.historyItems.size(); i++) {
-                activity.historyItems.get(i).signalFlag = true;
+                activity.historyItems.get(i).selected = true;
             }
             activity.delBtn.setVisibility(View.VISIBLE);
         }
@@ -179,13 +179,13 @@ public class ScanHistoryActivity extends Activity {
     public static void enterEditMode(ScanHistoryActivity activity) {
         activity.btnBack.setVisibility(View.GONE);
         activity.allCheckBoxLayout.setVisibility(View.VISIBLE);
-        // Delete stays hidden until a row is selected. readFlag is set on every row while editing
+        // Delete stays hidden until a row is selected. checkBoxShown is set on every row while editing
         // and cleared again after a delete.
         activity.delBtn.setVisibility(View.INVISIBLE);
         activity.delBtn.setImageResource(R.drawable.btn_trash_can_on);
         for (int i = 0; i < activity.historyItems.size(); i++) {
-            activity.historyItems.get(i).readFlag = true;
-            activity.historyItems.get(i).signalFlag = false;
+            activity.historyItems.get(i).checkBoxShown = true;
+            activity.historyItems.get(i).selected = false;
         }
         activity.historyAdapter.notifyDataSetChanged();
         activity.editMode = true;
@@ -206,17 +206,17 @@ public class ScanHistoryActivity extends Activity {
      */
     public final void launchHistoryItem(DotItem item) {
         try {
-            // DotItem fields hold columns under other names, as filled in loadHistory: fileUri
-            // holds contentTy, contentType holds actionTy, actionType holds fileConnectUri and
-            // connectUri holds dotSeq. The branches below test those columns, not the field names.
-            String fileConnectUri = item.fileUri;
-            String contentType = item.contentType;
-            String actionTy = item.actionType;
+            // The locals below hold other columns than their names say: fileConnectUri holds
+            // contentTy, contentType holds actionTy and actionTy holds fileConnectUri. The
+            // branches below test those columns, not the local names.
+            String fileConnectUri = item.contentTy;
+            String contentType = item.actionTy;
+            String actionTy = item.fileConnectUri;
             String displayOrientation = item.displayOrientation;
-            String fileName = item.filePath;
+            String fileName = item.fileName;
             // A dotSeq that is not a plain integer throws here, and the catch below only logs, so
             // nothing opens.
-            int dotSeq = Integer.parseInt(item.connectUri);
+            int dotSeq = Integer.parseInt(item.dotSeq);
 
 
             Intent intent = null;
@@ -244,12 +244,12 @@ public class ScanHistoryActivity extends Activity {
                 final String detectLang = CommonUtil.getCurrentLanguage(context);
                 // replaceAll treats "ko" as a regular expression and replaces every occurrence in
                 // the target, not only a language segment.
-                String url = item.code.replaceAll("ko", detectLang);
+                String url = item.serviceTarget.replaceAll("ko", detectLang);
                 File file = new File(url);
                 // A web address keeps the translated target. A local target falls back to the
-                // untranslated item.code when the translated file does not exist.
+                // untranslated item.serviceTarget when the translated file does not exist.
                 if (!url.startsWith("http") && !file.exists())
-                    url = item.code;
+                    url = item.serviceTarget;
 
                 intent = new Intent(context, WebViewActivity.class);
                 intent.putExtra("url", url);
@@ -259,7 +259,7 @@ public class ScanHistoryActivity extends Activity {
                 intent.putExtra("fileName", fileName);
             } else if (fileConnectUri.equals("HTML")) {
                 intent = new Intent(context, WebViewActivity.class);
-                intent.putExtra("url", item.code);
+                intent.putExtra("url", item.serviceTarget);
                 intent.putExtra("title", item.title);
                 intent.putExtra("dotSeq", dotSeq);
                 intent.putExtra("displayOrientation", displayOrientation);
@@ -290,7 +290,7 @@ public class ScanHistoryActivity extends Activity {
                 }
             } else {
                 intent = new Intent(context, WebViewActivity.class);
-                intent.putExtra("url", item.code);
+                intent.putExtra("url", item.serviceTarget);
                 intent.putExtra("title", item.title);
                 intent.putExtra("dotSeq", dotSeq);
                 intent.putExtra("displayOrientation", displayOrientation);
@@ -328,8 +328,8 @@ public class ScanHistoryActivity extends Activity {
                  i--) {
                 DotItem item = new DotItem();
                 item.seq = CommonUtils.toTrimmedString(list.get(i).get("hSeq"));
-                item.label = CommonUtils.toTrimmedString(list.get(i).get("dotId"));
-                item.contentType = CommonUtils.toTrimmedString(list.get(i).get("actionTy"));
+                item.dotId = CommonUtils.toTrimmedString(list.get(i).get("dotId"));
+                item.actionTy = CommonUtils.toTrimmedString(list.get(i).get("actionTy"));
 
                 String thumbnail = CommonUtils.toTrimmedString(list.get(i).get("thumbnail"));
                 if (!thumbnail.equals("")) {
@@ -340,13 +340,13 @@ public class ScanHistoryActivity extends Activity {
                     item.thumbnail = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 }
 
-                item.code = CommonUtils.toTrimmedString(list.get(i).get("serviceTarget"));
-                item.fileUri = CommonUtils.toTrimmedString(list.get(i).get("contentTy"));
+                item.serviceTarget = CommonUtils.toTrimmedString(list.get(i).get("serviceTarget"));
+                item.contentTy = CommonUtils.toTrimmedString(list.get(i).get("contentTy"));
                 item.displayOrientation = CommonUtils.toTrimmedString(list.get(i).get("displayOrientation"));
-                item.connectUri = CommonUtils.toTrimmedString(list.get(i).get("dotSeq"));
-                item.actionType = CommonUtils.toTrimmedString(list.get(i).get("fileConnectUri"));
-                item.filePath = CommonUtils.toTrimmedString(list.get(i).get("fileName"));
-                item.description = CommonUtils.toTrimmedString(list.get(i).get("readYn"));
+                item.dotSeq = CommonUtils.toTrimmedString(list.get(i).get("dotSeq"));
+                item.fileConnectUri = CommonUtils.toTrimmedString(list.get(i).get("fileConnectUri"));
+                item.fileName = CommonUtils.toTrimmedString(list.get(i).get("fileName"));
+                item.readYn = CommonUtils.toTrimmedString(list.get(i).get("readYn"));
 
                 item.scanDate = CommonUtils.toTrimmedString(list.get(i).get("scanDate"));
                 item.subtitle = CommonUtils.toTrimmedString(list.get(i).get("dotDesc"));
@@ -416,7 +416,7 @@ public class ScanHistoryActivity extends Activity {
                     // The row is marked read after the launch attempt, even if the launch failed,
                     // and only in memory. The next loadHistory replaces this with the stored
                     // readYn value.
-                    item.description = "Y"; // 읽은표식
+                    item.readYn = "Y"; // 읽은표식
                 } else {
                     if (allSelected) { // 전체 선택상태 일 경우.
                         allCheckBoxBtn.setImageResource(R.drawable.check_box_off);
@@ -425,14 +425,14 @@ public class ScanHistoryActivity extends Activity {
                         allSelected = false;
                     }
 
-                    item.signalFlag = !item.signalFlag;
+                    item.selected = !item.selected;
 
                     historyAdapter.notifyDataSetChanged();
 
                     // Delete is shown only while at least one row is selected.
                     delBtn.setVisibility(View.GONE);
                     for (int i = 0; i < historyItems.size(); i++) {
-                        if (historyItems.get(i).signalFlag) {
+                        if (historyItems.get(i).selected) {
                             delBtn.setVisibility(View.VISIBLE);
                         }
                     }
@@ -449,7 +449,7 @@ public class ScanHistoryActivity extends Activity {
                     // once. Cancelling leaves edit mode on with the row still selected.
                     enterEditMode(ScanHistoryActivity.this);
 
-                    historyItems.get(position).signalFlag = true;
+                    historyItems.get(position).selected = true;
 
                     String strDialogMsg = getResources().getString(R.string.sc_list_msg_delete);
                     scanDialog = new ScanDialog(context, strDialogMsg, dlgDismissListener, dlgDeleteListener);

@@ -53,11 +53,11 @@ public class HistoryAdapter extends BaseAdapter {
         ((ImageView) view.findViewById(R.id.historyThumbnail)).setImageBitmap(item.thumbnail);
         ((TextView) view.findViewById(R.id.historyTitle)).setText(item.title);
         ((TextView) view.findViewById(R.id.historySubtitle)).setText(item.subtitle);
-        view.findViewById(R.id.historyUnread).setVisibility("Y".equals(item.description) ? View.INVISIBLE : View.VISIBLE);
+        view.findViewById(R.id.historyUnread).setVisibility("Y".equals(item.readYn) ? View.INVISIBLE : View.VISIBLE);
 
         ImageView checkBox = (ImageView) view.findViewById(R.id.historyCheckBox);
-        checkBox.setVisibility(item.readFlag ? View.VISIBLE : View.GONE);
-        checkBox.setImageResource(item.signalFlag ? R.drawable.check_box_on : R.drawable.check_box_off);
+        checkBox.setVisibility(item.checkBoxShown ? View.VISIBLE : View.GONE);
+        checkBox.setImageResource(item.selected ? R.drawable.check_box_on : R.drawable.check_box_off);
         return view;
     }
 }
