@@ -168,7 +168,6 @@ public class ScannerApi extends Activity{
 		// Runs the request on a RequestThread but joins it, so the caller blocks until it
 		// finishes. Returns null when offline, when the wait throws, or when the thread has no
 		// result.
-		ApiResponse res;
 		ConnectivityManager cm= (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		
@@ -191,10 +190,7 @@ public class ScannerApi extends Activity{
 		HashMap<String, Object> result = thread.parseJsonResponse();
 		if(null==result) return null;
 		
-		res = new ApiResponse(result);
-		
-		
-		return res;
+		return new ApiResponse(result);
 	}
 	
 	// 4. String / Integer 값만 String 으로 변환
@@ -256,10 +252,7 @@ public class ScannerApi extends Activity{
 			HashMap<String, Object> result = thread.parseJsonResponse();
 			if(null==result) return null;
 			
-			ApiResponse res = new ApiResponse(result);
-			
-			
-			return res;
+			return new ApiResponse(result);
 		} catch (Exception e) {
 			Log.e("ScannerApiBO", e.toString());
 			return null;
