@@ -613,7 +613,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
 
         // useFallbackPermissions must be set before this runs to pick the fallback list. The
         // status listener is installed only when every listed permission is already granted.
-        boolean canReadPermissions = true;
+        boolean permissionsGranted = true;
         String[] perms = permissions;
 
         if(useFallbackPermissions) {
@@ -622,11 +622,11 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
 
         for(String perm : perms) {
             if(ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                canReadPermissions = false;
+                permissionsGranted = false;
             }
         }
 
-        if(canReadPermissions == true) {
+        if(permissionsGranted == true) {
             statusListener =  new StatusListenerInterface() {
 
                 @Override

@@ -14,7 +14,7 @@ public class AdmZoomListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged (SeekBar sb, int progress, boolean fromUser){
+    public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser){
         Log.e("ZOOM_PROCESS", ">>>> : " + progress);
         if (activity.cameraController != null) {
             activity.cameraController.setZoom(progress);
