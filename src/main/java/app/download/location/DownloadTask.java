@@ -76,16 +76,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             InputStream input = new BufferedInputStream(url.openStream(), 8192);//inputStream  과 outputStream은 바이트 쌍이다.
 
-            String url_path = urls[0];
+            String urlPath = urls[0];
 
-            File targetDr = new File(saveFolder);
-            if (!targetDr.isDirectory()) {
+            File targetDir = new File(saveFolder);
+            if (!targetDir.isDirectory()) {
                 FileUtil.makeDirectory(saveFolder);
             }
             // A blank name falls back to the last URL path segment, e.g. ".../files/pack.zip"
             // gives "pack.zip".
             if (CommonUtils.trimSafe(fileName).equals("")) {
-                fileName = url_path.substring(url_path.lastIndexOf("/") + 1);
+                fileName = urlPath.substring(urlPath.lastIndexOf("/") + 1);
             }
             // Names such as "../x" resolve outside saveFolder and are rejected; input is closed
             // first because nothing else closes it.
