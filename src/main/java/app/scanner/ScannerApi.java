@@ -371,16 +371,16 @@ public class ScannerApi extends Activity{
 	
 	
 	/**
-	 * DB 에 저장되어 있는 DOT ID를 바탕으로 DOT 메타정보 Fetch해오는 메소드입니다. 
+	 * DB 에 저장되어 있는 DOT SEQ를 바탕으로 DOT 메타정보 Fetch해오는 메소드입니다. 
 	 * */
-	public KeyConvertingMap getDotById(int dotId) {
+	public KeyConvertingMap getDotBySeq(int dotSeq) {
 		
 		try {
 			
 			HashMap<String, String> paramMap = new HashMap<String, String>();
 			// The same "dotSeq" key filters all three tables, so each needs the column derived
 			// from it.
-			paramMap.put("dotSeq", String.valueOf(dotId));
+			paramMap.put("dotSeq", String.valueOf(dotSeq));
 			
 			List<KeyConvertingMap> list = this.query("DOT_INFO", paramMap);
 			
