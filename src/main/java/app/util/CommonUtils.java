@@ -71,11 +71,11 @@ public final class CommonUtils {
         throw new IllegalArgumentException();
     }
 
-    public static void requireTrueWithMessage(boolean expression, String s) {
+    public static void requireTrueWithMessage(boolean expression, String message) {
         if (expression) {
             return;
         }
-        throw new IllegalArgumentException(s);
+        throw new IllegalArgumentException(message);
     }
 
     // Depth-first walk below root, collecting every element the evaluator matches
@@ -116,9 +116,9 @@ public final class CommonUtils {
         throw new IllegalArgumentException(message);
     }
 
-    public static void requireFalseWithMessage(boolean expression, String s) {
+    public static void requireFalseWithMessage(boolean expression, String message) {
         if (expression) {
-            throw new IllegalArgumentException(s);
+            throw new IllegalArgumentException(message);
         }
     }
 
