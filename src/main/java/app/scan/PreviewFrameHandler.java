@@ -22,8 +22,8 @@ public class PreviewFrameHandler extends DefaultCameraController {
     @Override
     public void onFrame(byte[] bytes, int width, int height) {
 
-        // This local QR decode runs only while the host's QR mode is off.
-        if( host.qrEnabled == false) {
+        // This local QR decode runs unless the host reads dots only.
+        if( host.dotOnly == false) {
             // QR 코드가 있다면,  잠시 후 스캔 결과가 됨.
             // QR 코드의 Payload 가 이전의 처리 결과(lastPayload)와 다를경우만 처리함.
             try {

@@ -95,7 +95,7 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
     public String[]     fallbackPermissions = { Manifest.permission.CAMERA };
 
     public boolean      historyEnabled = false;
-    public boolean      qrEnabled = true;
+    public boolean      dotOnly = true;
     public boolean      dotAndQr = false;
     public String       lastPayload = "";
     public ReadResult   lastReadResult = null;
@@ -120,22 +120,22 @@ public class ScanBaseActivity extends Activity implements LocationResultListener
     }
 
     /**
-     * qrEnabled false makes PreviewFrameHandler run its own QR decode on each frame before the
+     * dotOnly false makes PreviewFrameHandler run its own QR decode on each frame before the
      * watermark reader. dotAndQr true means a result is shown only once both a dot and a QR
      * payload are present. Any other mode sends frames to the video reader only.
      */
     public void setDotMode (ScanDbSchema.DotMode mode) {
         switch(mode) {
             case DotAndQR:
-                qrEnabled = false;
+                dotOnly = false;
                 dotAndQr = true;
                 break;
             case DotOrQR:
-                qrEnabled = false;
+                dotOnly = false;
                 dotAndQr = false;
                 break;
             default:
-                qrEnabled = true;
+                dotOnly = true;
                 dotAndQr = false;
                 break;
         }

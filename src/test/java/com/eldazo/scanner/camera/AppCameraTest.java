@@ -82,7 +82,7 @@ public class AppCameraTest {
         assertTrue(device.isPreviewing());
         assertEquals(90, device.getDisplayOrientation());
 
-        host.qrEnabled = false; // the handler then decodes QR codes in each frame itself
+        host.dotOnly = false; // the handler then decodes QR codes in each frame itself
         device.invokePreviewCallback(CameraRig.qrFrame("DOT-1234"));
         await(() -> "DOT-1234".equals(host.lastPayload));
 
