@@ -7,8 +7,8 @@ package app.scanner.response;
 public class DotInfo {
     public String id = "";
     public String qrCode = "";
-    public String type = "";
-    public String label = "";
+    public String symbology = "";
+    public String title = "";
     public String subtitle = "";
     public String desc = "";
     public String serviceTarget = "";
@@ -23,10 +23,10 @@ public class DotInfo {
     public String projectName = "";
     public String sampleImgPath = "";
 
-    public void setSymbology(String value) { type = value; }
+    public void setSymbology(String value) { symbology = value; }
     public void setSubtitle(String value) { subtitle = value; }
     public void setSequence(int value) { seq = value; }
-    public void setTitle(String value) { label = value; }
+    public void setTitle(String value) { title = value; }
     public void setDesc(String value) { desc = value; }
     public void setDotType(String value) { dotType = value; }
     public void setContentType(String value) { contentType = value; }

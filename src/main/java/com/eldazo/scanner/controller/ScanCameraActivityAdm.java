@@ -437,10 +437,10 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	 */
 	@Override
 	public void onResultDisplayed(DotInfo code) {
-		Log.e("ScanCameraActivity", code.type + "/ " + code.qrCode);
+		Log.e("ScanCameraActivity", code.symbology + "/ " + code.qrCode);
 		Log.e("ScanCameraActivity", code.toString());
 		Log.e("ScanCameraActivity", code.id);
-		Log.e("ScanCameraActivity", code.label);
+		Log.e("ScanCameraActivity", code.title);
 		Log.e("ScanCameraActivity",  ">>>>>>>>>>>>>>>>>ADMIN DOT CNT: " + adminDotCodes.length);
 
 		String goodsNm = null;
