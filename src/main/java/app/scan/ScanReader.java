@@ -282,20 +282,20 @@ public class ScanReader extends VideoCaptureReader {
                         String contentDir = activity.getFilesDir() + "/contents/" + dotInfo.getInt("dotSeq");
                         FileUtil.deleteRecursively(contentDir);
                         FileUtil.makeDirectory(contentDir);
-                        String downloadUrl = "";
+                        String fileConnectUri = "";
                         String fileName = "";
 
                         List<HashMap> offlineFileInfoList1 = (List) dotInfo.get("offlineFileInfo");
                         for (int l = 0; l < offlineFileInfoList1.size(); l++) {
                             HashMap offlineFileInfoHashMap1 = (HashMap) offlineFileInfoList1.get(l);
                             fileName = (String) offlineFileInfoHashMap1.get("fileName");
-                            downloadUrl = (String) offlineFileInfoHashMap1.get("fileConnectUri");
+                            fileConnectUri = (String) offlineFileInfoHashMap1.get("fileConnectUri");
                         }
 
                         ScannerApi scanApi =new ScannerApi(activity.hostActivity, activity.hostContext);
 
                         CommonUtil.showConfirmDialog(activity.hostContext, activity.getString(R.string.alarm), activity.getString(R.string.check_content_update_msg),
-                                new OfflineDownloadCallback(activity, contentDir, fileName, finalRead, di, downloadUrl, scanApi, dotImageUrlPath)
+                                new OfflineDownloadCallback(activity, contentDir, fileName, finalRead, di, fileConnectUri, scanApi, dotImageUrlPath)
                         );
                     }
 				} else {
