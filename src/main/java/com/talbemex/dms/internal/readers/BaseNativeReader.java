@@ -259,24 +259,22 @@ public abstract class BaseNativeReader {
                                                        int imageWidth,
                                                        int imageHeight,
                                                        int bytesPerRow,
-                                                       int rotation,
-                                                       boolean isSampledImage);
+                                                       int frameNumber,
+                                                       boolean isBitmap);
 
     public class ReadOperationData {
         public ReadOperationData(byte[] imageData,
                           int imageWidth,
                           int imageHeight,
                           int bytesPerRow,
-                          int rotation,
-                          boolean isSampledImage) {
+                          int frameNumber,
+                          boolean isBitmap) {
             mImageData = imageData;
             mWidth = imageWidth;
             mHeight = imageHeight;
             mRowBytes = bytesPerRow;
-            // The rotation argument is stored in mFrameIndex, and the worker passes it back as the
-            // rotation argument of processImageInternal().
-            mFrameIndex = rotation;
-            mIsBitmap = isSampledImage;
+            mFrameIndex = frameNumber;
+            mIsBitmap = isBitmap;
         }
 
         public byte[] mImageData;
@@ -301,12 +299,12 @@ public abstract class BaseNativeReader {
                                   int imageWidth,
                                   int imageHeight,
                                   int bytesPerRow,
-                                  int rotation,
-                                  boolean isSampledImage) {
+                                  int frameNumber,
+                                  boolean isBitmap) {
             // Only one frame can be pending. While mData is set, the new frame is counted as
             // dropped and its barrier is released at once, so the caller is not left waiting.
             if (mData == null) {
-                mData = new ReadOperationData(imageData, imageWidth, imageHeight, bytesPerRow, rotation, isSampledImage);
+                mData = new ReadOperationData(imageData, imageWidth, imageHeight, bytesPerRow, frameNumber, isBitmap);
                 mFrameAvailable.release();
             } else {
                 mPerformanceTracker.signalFrameDropped(mDefaultReadDuration, true);
@@ -459,16 +457,16 @@ public abstract class BaseNativeReader {
      * @param imageWidth Image width
      * @param imageHeight Image height
      * @param bytesPerRow Bytes per row
-     * @param rotation Rotation value for readers that support this
-     * @param isSampledImage true if this is a scaled down image versus the native size image
+     * @param frameNumber Number of the frame, passed on to the reader
+     * @param isBitmap true if the image data was copied from a Bitmap
      * @return ReadResult
      */
     public ReadResult processImage(byte[] imageData,
                                       int imageWidth,
                                       int imageHeight,
                                       int bytesPerRow,
-                                      int rotation,
-                                      boolean isSampledImage) {
+                                      int frameNumber,
+                                      boolean isBitmap) {
 
         ReadResult result = null;
 
@@ -479,11 +477,11 @@ public abstract class BaseNativeReader {
                                  imageWidth,
                                  imageHeight,
                                  bytesPerRow,
-                                 rotation,
-                                 isSampledImage);
+                                 frameNumber,
+                                 isBitmap);
         } else {
             beginTrace(mReaderName + " sync read");
-            result = processImageInternal(imageData, imageWidth, imageHeight, bytesPerRow, rotation, isSampledImage);
+            result = processImageInternal(imageData, imageWidth, imageHeight, bytesPerRow, frameNumber, isBitmap);
             endTrace();
         }
 

@@ -74,9 +74,9 @@ public class ReaderBarcode extends BaseNativeReader
     }
 
     @Override
-    public void initialize(long symbologies)
+    public void initialize(long defaultReadDuration)
     {
-        super.initialize(symbologies);
+        super.initialize(defaultReadDuration);
 
         // nativeSetOptions needs the handle from nativeInitialize, so it must come after it. It
         // reads the option fields, so those must already be set.
@@ -85,9 +85,9 @@ public class ReaderBarcode extends BaseNativeReader
         nativeSetOptions(mInstance, mInvertedReadInterval, mRequireConsecutive);
     }
 
-    public ReaderBarcode(int logicalReaderID, ReaderOptions ro, CaptureFormat format, boolean bLogicalReaderEnabled) throws UnsatisfiedLinkError, SecurityException, ReaderException
+    public ReaderBarcode(int symbologies, ReaderOptions ro, CaptureFormat format, boolean asyncReader) throws UnsatisfiedLinkError, SecurityException, ReaderException
     {
-        super(Decoder_Name, Scheduler.ReaderType.Barcode, logicalReaderID, ro, format, Scheduler.ReaderPriority.Medium, bLogicalReaderEnabled);
+        super(Decoder_Name, Scheduler.ReaderType.Barcode, symbologies, ro, format, Scheduler.ReaderPriority.Medium, asyncReader);
 
         mSupportedSymbologies = mModuleSymbologies;
 

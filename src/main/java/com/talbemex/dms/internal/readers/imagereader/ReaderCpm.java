@@ -69,9 +69,9 @@ public class ReaderCpm extends BaseNativeReader
     * @throws SecurityException    Failed security check
     * @throws ReaderException      Controlled exception
     */
-   public ReaderCpm(int inSymbologies, ReaderOptions inScanOpts, CaptureFormat inCaptureFormat, boolean inEnableExtendedDataLogging) throws UnsatisfiedLinkError, SecurityException, ReaderException
+   public ReaderCpm(int inSymbologies, ReaderOptions inScanOpts, CaptureFormat inCaptureFormat, boolean inAsyncReader) throws UnsatisfiedLinkError, SecurityException, ReaderException
    {
-      super(Decoder_Name, Scheduler.ReaderType.Talbemex, inSymbologies, inScanOpts, inCaptureFormat, Scheduler.ReaderPriority.Medium, inEnableExtendedDataLogging);
+      super(Decoder_Name, Scheduler.ReaderType.Talbemex, inSymbologies, inScanOpts, inCaptureFormat, Scheduler.ReaderPriority.Medium, inAsyncReader);
 
       mSupportedSymbologies = mModuleSymbologies;
 
@@ -270,7 +270,7 @@ public class ReaderCpm extends BaseNativeReader
    ////////////////////////////////////////////////////////////////////////////////////////////////
 
    @Override
-   public ReadResult processImageInternal(byte[] data, int width, int height, int stride, int imageType, boolean passThrough)
+   public ReadResult processImageInternal(byte[] data, int width, int height, int stride, int frameNumber, boolean passThrough)
    {
       ReadResult readResult = null;
 
@@ -285,10 +285,8 @@ public class ReaderCpm extends BaseNativeReader
          TimeEntry readEntry = mPerformanceTracker.startOperation(TimeEntry.TimeEntryType.Reading, mDefaultReadDuration);
 
          mFrameProcessed = true;
-         // imageType is recorded as the frame number and also passed to the native reader as its
-         // frameNumber argument.
-         mMetadata.setValue("FrameNumber", imageType);
-         String readRes = nativeReadImage(mInstance, data, width, height, stride, PixelFormatToCore(mCaptureFormat), imageType);
+         mMetadata.setValue("FrameNumber", frameNumber);
+         String readRes = nativeReadImage(mInstance, data, width, height, stride, PixelFormatToCore(mCaptureFormat), frameNumber);
          // Must be set before parseResult, which logs it.
          mExecutionTime = mPerformanceTracker.endOperation(readEntry);
          if (mEnableExtendedDataLogging)
