@@ -343,18 +343,17 @@ public class Payload
 	 * is gained, e.g. "001250" (2 decimals) becomes "012500" (3 decimals). On an exception it
 	 * prints the trace and returns null.
 	 */
-	private String convertWeightRange3ToRange2(String weightRange3)
+	private String convertWeight2DTo3D(String weight2D)
 	{
-		String weightRange2 = null;
+		String weight3D = null;
 
 		try {
-			String exponent = weightRange3.substring(1);
-			weightRange2 = exponent + '0';
+			weight3D = weight2D.substring(1) + '0';
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-        return weightRange2;
+        return weight3D;
 	}
 
     /**
@@ -621,17 +620,17 @@ public class Payload
      */
     public Map<Representation, String> getAllRepresentations()
     {
-        Map<Representation, String> getReps = new HashMap<>();
+        Map<Representation, String> reps = new HashMap<>();
 
         for (Representation[] repType : mRepTypes) {
             for (Representation rep : repType) {
                 String value = getRepresentation(rep);
                 if (value != null) {
-                    getReps.put(rep, value);
+                    reps.put(rep, value);
                 }
             }
         }
-        return getReps;
+        return reps;
     }
 
 	public String getPayloadString()
@@ -901,7 +900,7 @@ public class Payload
                 if (returnString == null) {
 					returnString = getValueForApplicationIdentifier(AI_WEIGHT_LB_2D);
 					if (returnString != null) {
-						returnString = convertWeightRange3ToRange2(returnString);
+						returnString = convertWeight2DTo3D(returnString);
 					}
 				}
             } break;
@@ -915,7 +914,7 @@ public class Payload
                 if (returnString == null) {
 					returnString = getValueForApplicationIdentifier(AI_WEIGHT_KG_2D);
 					if (returnString != null) {
-						returnString = convertWeightRange3ToRange2(returnString);
+						returnString = convertWeight2DTo3D(returnString);
 					}
 				}
             } break;
