@@ -8,7 +8,6 @@ import com.talbemex.dms.internal.StringUtils;
 import com.talbemex.dms.internal.readers.barcodereader.PayloadBarcode;
 import com.talbemex.dms.internal.readers.barcodereader.QRBarResult;
 import com.talbemex.dms.readers.BaseReader;
-import com.talbemex.dms.resolver.ContentItem;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -482,7 +481,7 @@ public class Payload
 		if (ResolveUtils.isResolvable(this)) {
 			resolved = ResolveUtils.buildFastPathBasePath(mCpm.getCpmPath(), mCpm.isObscured());
 		} else {
-			resolved = ((ContentItem) ResolveUtils.simulateResolver(this).getContentData().getContentItems().get(0)).getContent();
+			resolved = ResolveUtils.simulateResolver(this).getContentData().getContentItems().get(0).getContent();
 		}
 
 		return resolved;
