@@ -75,7 +75,7 @@ public class ImageReader extends BaseReader {
         }
 
         // Each option counts only when its value is "1". OptionEntry3 gates bitmap reading of the
-        // symbologies in 0x180ff0, and OptionEntry5 lets setImageDetectionRegion accept small
+        // 1D barcode symbologies, and OptionEntry5 lets setImageDetectionRegion accept small
         // regions.
         mAllowBarcodeBitmapReading = isOptionSet(options, "OptionEntry3", "1");
         mAllowSmallRegions = isOptionSet(options, "OptionEntry5", "1");
@@ -172,7 +172,7 @@ public class ImageReader extends BaseReader {
             }
 
             // Reading these symbologies from bitmaps requires OptionEntry3
-            if ((mSymbologyMask & 0x180ff0) != 0 && !mAllowBarcodeBitmapReading) {
+            if ((mSymbologyMask & All_Barcode_1D_Readers) != 0 && !mAllowBarcodeBitmapReading) {
                 throw new ReaderException(R.string.error_dms_reader_image_unsupported_read_type);
             }
 
