@@ -287,8 +287,7 @@ public class BaseReader {
 		public boolean withinMask(int mask) {
 			// True if the mId bit is set in mask, e.g. mask 0x01000001 contains ID_AUDIO_TALBEMEX.
 			// The > 0 test holds because no id sets the sign bit.
-			boolean bIsInSet = (mask & mId) > 0 ? true : false;
-			return bIsInSet;
+			return (mask & mId) > 0;
 		}
 	}
 	
@@ -339,8 +338,7 @@ public class BaseReader {
 		@Override
 		public boolean withinMask(int mask) {
 			// E.g. mask 0x00010011 matches Image_Talbemex, Image_1D_UPCA and Image_QRCode.
-			boolean bIsInSet = (mask & mId) > 0 ? true : false;
-			return bIsInSet;
+			return (mask & mId) > 0;
 		}
 	}
 
@@ -377,8 +375,7 @@ public class BaseReader {
 		@Override
 		public boolean withinMask(int mask) {
 			// With mId 0 the AND is always 0, so Undefined is never within any mask.
-			boolean bIsInSet = (mask & mId) > 0 ? true : false;
-			return bIsInSet;
+			return (mask & mId) > 0;
 		}
 	}
     
