@@ -126,7 +126,7 @@ public class BaseReader {
 	/**
 	 * Readers start in managed streaming mode until setPerformanceStrategy changes it.
 	 */
-	public PerformanceStrategy mManagedPerformance = PerformanceStrategy.Streaming_Managed;
+	public PerformanceStrategy mPerformanceStrategy = PerformanceStrategy.Streaming_Managed;
 	public ReaderOptions mOptions;
 	public ReentrantLock mActionLock;
 	public DataDictionary mMetadata;
@@ -476,8 +476,8 @@ public class BaseReader {
 		// To be overridden by subclasses.
 	}
 
-	public void setPerformanceStrategy(PerformanceStrategy ps) {
-		mManagedPerformance = ps;
+	public void setPerformanceStrategy(PerformanceStrategy strategy) {
+		mPerformanceStrategy = strategy;
 	}
 
 	public boolean validateSymbologies(int symbologyMask, ReaderType type) {
