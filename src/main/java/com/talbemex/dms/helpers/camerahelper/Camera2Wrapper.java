@@ -169,8 +169,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
          */
         private void examineCameraInformation(int idx, final StreamConfigurationMap map) {
             int level = getCharacteristic(idx, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-            boolean levelnotgood = isLevelAcceptable(level);
-                if (levelnotgood) {
+            boolean levelAcceptable = isLevelAcceptable(level);
+                if (levelAcceptable) {
                     Log.e(TAG, "Camera2 Id: " + idx + ", Level: " + Integer.toString(level)+" is an unsupported camera");
                     mTorchSupportedFlag[idx] = getCharacteristic(idx, CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
                     mEdgeModeSupportedFlag[idx] = getCharacteristicFlagValueSupported(idx, CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, CameraMetadata.EDGE_MODE_OFF);
@@ -221,8 +221,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
             int ret;
             try {
                 if (null != mCameraCharacteristics) {
-                    Integer foo = mCameraCharacteristics[idx].get(forKey);
-                    ret = (null != foo) ? foo : defaultValue;
+                    Integer value = mCameraCharacteristics[idx].get(forKey);
+                    ret = (null != value) ? value : defaultValue;
                 } else {
                     ret  = defaultValue;
                 }
@@ -253,8 +253,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
             boolean ret;
             try {
                 if (null != mCameraCharacteristics) {
-                    Boolean foo = mCameraCharacteristics[idx].get(forKey);
-                    ret = (null != foo) ? foo : defaultValue;
+                    Boolean value = mCameraCharacteristics[idx].get(forKey);
+                    ret = (null != value) ? value : defaultValue;
                 } else {
                     ret = defaultValue;
                 }
@@ -325,11 +325,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
          */
         private void setSupport(int idx, final CameraCharacteristics camChars) {
             int level = getCharacteristic(idx, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-            boolean knownToBeAccpetable = isLevelAcceptable(level);
+            boolean levelAcceptable = isLevelAcceptable(level);
             int x = 0;
             for (int camId: mCameraIds) {
                 if (camId == idx) {
-                    mCameraIdsFullSupportFlag[x] = knownToBeAccpetable;
+                    mCameraIdsFullSupportFlag[x] = levelAcceptable;
                 }
                 x++;
             }
@@ -472,13 +472,13 @@ public class Camera2Wrapper extends CameraWrapperBase {
             int myOrientation = offset;
             int ret = 0;
             if (null != mCameraCharacteristics && null != mCameraCharacteristics[0]) {
-                Integer foo = mCameraCharacteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
-                if (null != foo) {
-                    sensorOrientation = foo.intValue();
+                Integer sensorValue = mCameraCharacteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
+                if (null != sensorValue) {
+                    sensorOrientation = sensorValue.intValue();
                 }
                 myOrientation = ORIENTATIONS.get(offset);
-                Integer bar = mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING);
-                if (bar != null && bar.intValue() == CameraMetadata.LENS_FACING_FRONT) {
+                Integer lensFacing = mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing != null && lensFacing.intValue() == CameraMetadata.LENS_FACING_FRONT) {
                     myOrientation = -myOrientation;
                 }
             }
@@ -497,8 +497,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
             if (mSensitivityThresholdPercent > 0) {
                 if (null != mSensitivityUpper) {
                     if (No_Camera_Chosen != mChosenCam) {
-                        int  lowerThreshold = mSensitivityUpper[mChosenCam];
-                        if (sensitivity >= lowerThreshold) {
+                        int  cutoff = mSensitivityUpper[mChosenCam];
+                        if (sensitivity >= cutoff) {
                             process = false;
                         }
                     } else {
@@ -999,7 +999,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         if (null != mCameraInfo) {
             mCameraInfo.fullCameraQuery(mImageSurface);
             CameraHelperAdaptive adaptive = (CameraHelperAdaptive)get().getCameraObject();
-            getSensitivityThreshold(adaptive);
+            loadSensitivityThreshold(adaptive);
             String idToUse = mCameraInfo.getCameraId();
             // The same two surfaces are added as request targets in configurePreviewRequest.
             List<Surface> surfaces = Arrays.asList(mSurface, mImageSurface);
@@ -1066,12 +1066,12 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
 
-    private void getSensitivityThreshold(CameraHelperAdaptive adaptive) {
+    private void loadSensitivityThreshold(CameraHelperAdaptive adaptive) {
         String data = adaptive.onConfigureCamera2(0, flattenCameraPreviewSizes(mCameraInfo.mResolutionsSupported[0]));
         // The cutoffs in mSensitivityUpper are computed with the percentage in force when the
         // camera ids are first read. A new value here reaches those cutoffs only after flush
         // clears mCameraIds. shouldProcess uses the new value at once.
-        mSensitivityThresholdPercent = parseKBSentivityThreshold(data);
+        mSensitivityThresholdPercent = parseKBSensitivityThreshold(data);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
      * that parses as an int. A null result, a missing key or an unparsable value keeps the current
      * percentage.
      */
-    private int parseKBSentivityThreshold(String result) {
+    private int parseKBSensitivityThreshold(String result) {
         if (result != null) {
             String[] ret = result.split(";");
             if (ret != null) {
