@@ -430,7 +430,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                                 if (null != mSensorSensitivyRange[x]) {
                                     //  Ok... pre-calc our sensitivity value.
                                     if (mSensitivityThresholdPercent > 0) {
-                                        float sensorValue = (float)mSensorSensitivyRange[x].getUpper().floatValue();
+                                        float sensorValue = mSensorSensitivyRange[x].getUpper().floatValue();
                                         // Frames at or above this ISO are dropped. With a sensor
                                         // upper limit of 3200 and 70 percent: 3200 - 0.70 * 3200 =
                                         // 960, so the cutoff is 960.
@@ -561,7 +561,6 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     public static boolean canUseCamera2(String cameraIdToUse) {
-        int apiLevel = Build.VERSION.SDK_INT;
         // The model check runs first; when it fails, the camera query is never made.
         return Camera2Blacklist.isSupported(Build.MODEL, Build.VERSION.SDK_INT)
                 && Camera2Wrapper.isCamera2Acceptable(cameraIdToUse);
