@@ -661,18 +661,18 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
         // Parameters are re-read after setParameters so the cached format, size and capabilities
         // reflect what the camera accepted.
-        Camera.Parameters params22 = internalGetParameters();
+        Camera.Parameters acceptedParams = internalGetParameters();
 
-        mPreviewFormat = params22.getPreviewFormat();
-        mPreviewSize = params22.getPreviewSize();
+        mPreviewFormat = acceptedParams.getPreviewFormat();
+        mPreviewSize = acceptedParams.getPreviewSize();
 
         mCapAutoFocusSupported = isAutoFocusSupported();
-        mCapTorchSupported = isTorchSupported(params22);
+        mCapTorchSupported = isTorchSupported(acceptedParams);
 
         // Set only after both capability fields are computed. isTorchSupported() relies on it to
         // choose between the cached and derived values.
         mCameraCapabilitiesAvailable = true;
-        mCameraParams = params22;
+        mCameraParams = acceptedParams;
 
         // A throwing listener is ignored so it cannot stop the remaining listeners or fail the
         // open.
