@@ -140,16 +140,16 @@ public class ReaderBarcode extends BaseNativeReader
      * Returns null for a null string, a failed parse or no barcode. Only the first barcode and the
      * first location are used.
      */
-    private ReadResult parseResult(String a_jsonStr)
+    private ReadResult parseResult(String jsonStr)
     {
         ReadResult readResult = null;
         List<Point> qrPointList = null;
         Payload payload = null;
 
-        if (a_jsonStr != null)
+        if (jsonStr != null)
         {
             NativeQRBarData qrBarcodeResult = new NativeQRBarData();
-            if (qrBarcodeResult.parseJson(a_jsonStr))
+            if (qrBarcodeResult.parseJson(jsonStr))
             {
                 if (qrBarcodeResult.foundBarcode())
                 {
@@ -249,14 +249,13 @@ public class ReaderBarcode extends BaseNativeReader
         mOffsetX = xReadRegionOffset;
         mOffsetY = yReadRegionOffset;
 
-        byte[] frameBuffer = image;
         String resultStr;
 
         int readWidth = getReadRegionWidth(width);
         int readHeight = getReadRegionHeight(height);
 
         // parseResult also accepts a null return and treats it as no result.
-        resultStr = nativeReadImage(mInstance, frameBuffer, width, height, bytesPerRow,
+        resultStr = nativeReadImage(mInstance, image, width, height, bytesPerRow,
                 xReadRegionOffset, yReadRegionOffset, readWidth, readHeight, PixelFormatToCore(mCaptureFormat), frameNumber);
 
 

@@ -212,24 +212,23 @@ public class ReaderCpm extends BaseNativeReader
             try
             {
                JSONObject jsonData = new JSONObject(data);
-               int icr = jsonData.getInt("eCoreReadResult");
+               int coreResult = jsonData.getInt("eCoreReadResult");
 
                // With watermark reading off, every nonzero core result but an icon read is dropped here.
-               if ((icr != 0) && !mReadWM && !SmartLabel_Name.equals(jsonData.getString("eCategory")))
+               if ((coreResult != 0) && !mReadWM && !SmartLabel_Name.equals(jsonData.getString("eCategory")))
                {
                   Log.d(TAG, "CPM: Found watermark without icon, discarding");
-                  icr = 0;
+                  coreResult = 0;
                }
 
-               if (icr != 0)
+               if (coreResult != 0)
                {
                   // Both decode keys below receive the same payload string.
-                  String ppstr = jsonData.getString("strPayloadPath");
-                  Payload pp = new Payload(ppstr);
+                  Payload payload = new Payload(jsonData.getString("strPayloadPath"));
 
                   mMetadata.setValue("Reader", jsonData.getString("eCategory"));
-                  mMetadata.setValue("Decode_ImageTalbemex", pp.getPayloadString());
-                  mMetadata.setValue("Decode_SmartLabel", pp.getPayloadString());
+                  mMetadata.setValue("Decode_ImageTalbemex", payload.getPayloadString());
+                  mMetadata.setValue("Decode_SmartLabel", payload.getPayloadString());
                   // getInt and getDouble throw JSONException on a missing key. Then the whole
                   // result is discarded and null is returned, not a partial result.
                   mMetadata.setValue("ImageTalbemexFrameNumber", jsonData.getInt("nFrameIndex"));
@@ -250,7 +249,7 @@ public class ReaderCpm extends BaseNativeReader
                   }
                   // The result takes a copy of mMetadata, because processImageInternal clears
                   // mMetadata at the start of every frame.
-                  rr = new ReadResult(pp, mMetadata.copy(), true);
+                  rr = new ReadResult(payload, mMetadata.copy(), true);
                }
             } catch (JSONException e)
             {
