@@ -110,11 +110,9 @@ public class ReaderBarcode extends BaseNativeReader
             String invertInterval = ro.getValue("InvertedReadInterval");
             if (invertInterval != null)
             {
-                // The value must be a decimal int; otherwise Integer.valueOf throws
+                // The value must be a decimal int; otherwise Integer.parseInt throws
                 // NumberFormatException out of the constructor.
-                Integer iinvertInterval = Integer.valueOf(invertInterval);
-                if (iinvertInterval != null)
-                    mInvertedReadInterval = iinvertInterval.intValue();
+                mInvertedReadInterval = Integer.parseInt(invertInterval);
             }
         }
 
