@@ -162,18 +162,18 @@ public abstract class Resolver {
 
         // Unknown resolves are ignored, so neither the subclass nor the listeners hear about them.
         @Override
-        public void onResolvedUnknown(ResolvedContent payload) {
+        public void onResolvedUnknown(ResolvedContent content) {
         }
     };
 
     public ServiceConnection mConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName localComponentName, IBinder localIBinder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             try {
                 Log.d(TAG, "RES: onServiceConnected");
                 // Init and listener registration must happen before mResolverReady is set.
                 // Otherwise drained requests would reach an uninitialised service.
-                mResolver = ((ResolverService.ResolverBinder) localIBinder).getService();
+                mResolver = ((ResolverService.ResolverBinder) binder).getService();
                 mResolver.init(mUsername, mPassword, mUseLabs, mResolverURL);
                 Log.d(TAG, "RES: Listener set");
                 mResolver.setOnResolvedListener(mResolveListener);
@@ -467,32 +467,32 @@ public abstract class Resolver {
      */
     public static class StartupHandler extends Handler {
 
-        public final WeakReference<Resolver> mState;
+        public final WeakReference<Resolver> mResolver;
 
-        public StartupHandler(Resolver c) {
+        public StartupHandler(Resolver resolver) {
             // Uses the main looper whatever thread constructs the Resolver.
             super(Looper.getMainLooper());
             // A weak reference, so pending messages do not keep a discarded Resolver alive. If it
             // has been collected, the message is ignored.
-            mState = new WeakReference<Resolver>(c);
+            mResolver = new WeakReference<Resolver>(resolver);
         }
 
         @Override
         public void handleMessage(Message msg) {
             if (msg != null) {
-                final Resolver state = mState.get();
-                if (state != null) {
+                final Resolver resolver = mResolver.get();
+                if (resolver != null) {
                     switch (msg.what) {
                         case MSG_RESOLVER_READY:
                             // Each replay goes through resolve or reportAction again. If the
                             // service disconnected in between, the items are dropped, or reported
                             // as not started if start never succeeded.
-                            while (state.mPendingQueue.size() != 0) {
-                                ResolverAction action = state.mPendingQueue.remove();
+                            while (resolver.mPendingQueue.size() != 0) {
+                                ResolverAction action = resolver.mPendingQueue.remove();
                                 if (action.mResolve) {
-                                    state.resolve(action.mPayload);
+                                    resolver.resolve(action.mPayload);
                                 } else {
-                                    state.reportAction(action.mToken);
+                                    resolver.reportAction(action.mToken);
                                 }
                             }
                             break;
