@@ -247,17 +247,17 @@ public class Scheduler {
 	public PerformanceTracker registerReader(String name, ReaderType type, BaseReader.PerformanceStrategy strategy, ReaderPriority priority) {
 
 		PerformanceTracker tracker = new PerformanceTracker(name, type, strategy, priority, mLogger);
-		boolean started = false;
+		boolean firstReader = false;
 		synchronized (mReaderLock) {
 			// Decided under the lock so only the registration that takes the list from empty
 			// starts the thread.
-			started = mReaders.size() == 0;
+			firstReader = mReaders.size() == 0;
 
 			mReaders.add(tracker);
 		}
 
 		// If this is the first reader, start the thread
-		if (started) {
+		if (firstReader) {
 			startThread();
 		}
 
