@@ -110,16 +110,16 @@ abstract public class CameraHelper
         return bResult;
     }
 
-    abstract public void onPreviewFrame(byte[] data, int camera, int facing);
+    abstract public void onPreviewFrame(byte[] data, int width, int height);
     abstract public void onError(CameraError errorType);
-    abstract public Camera.Parameters onConfigureCamera(int numCameras, Camera.Parameters oldParams);
+    abstract public Camera.Parameters onConfigureCamera(int cameraIndex, Camera.Parameters oldParams);
 
     /**
      * Forwards to the subclass's onConfigureCamera and returns its parameters unchanged.
      */
-    public Camera.Parameters configureCamera(int numCameras, Camera.Parameters oldParams)
+    public Camera.Parameters configureCamera(int cameraIndex, Camera.Parameters oldParams)
     {
-        return onConfigureCamera (numCameras, oldParams);
+        return onConfigureCamera (cameraIndex, oldParams);
     }
 
     /**

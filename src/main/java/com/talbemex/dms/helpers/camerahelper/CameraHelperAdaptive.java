@@ -52,7 +52,7 @@ abstract public class CameraHelperAdaptive extends CameraHelper
     /**
      * By default this hook returns null. Subclasses override it to supply a value.
      */
-    public String onConfigureCamera2 (int initType, String cameraId)
+    public String onConfigureCamera2 (int initType, String previewSizes)
     {
         return null;
     }
