@@ -182,7 +182,7 @@ public class AudioNative extends ReaderNotify {
 						currentBuffer = producer.getBuffer();
 						if (currentBuffer != null) {
 							// Always assume the buffer is NOT rewound
-							((Buffer)(ByteBuffer)currentBuffer.getArray()).clear();
+							((Buffer)currentBuffer.getArray()).clear();
 						}
 					}
 					
@@ -196,7 +196,7 @@ public class AudioNative extends ReaderNotify {
 						flow.flush();
 						currentBuffer = producer.getBuffer();
 						if (currentBuffer != null) {
-							((Buffer)(ByteBuffer)currentBuffer.getArray()).clear();
+							((Buffer)currentBuffer.getArray()).clear();
 						}
 					}
 					
