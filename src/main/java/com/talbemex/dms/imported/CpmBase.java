@@ -154,8 +154,7 @@ public class CpmBase
 
 			// Always pads to 14 digits so that the leading-zero checks in the isValid methods can
 			// count digits. For example, 12345678905 becomes "00012345678905".
-			final String value = String.format(Locale.US, "%014d", posc.longValue()); // force zero pad to int64
-			return value;
+			return String.format(Locale.US, "%014d", posc.longValue()); // force zero pad to int64
 		}
 
 		return EMPTY;
