@@ -90,13 +90,13 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        boolean keepTexture =  super.onSurfaceTextureDestroyed(surface);
+        boolean releaseTexture =  super.onSurfaceTextureDestroyed(surface);
 
         // On the Camera2 path the texture is always released after this returns, and the preview
         // is stopped here.
         if (CameraWrapperBase.useCamera2()) {
             if (mPreviewer != null) { mPreviewer.stopPreview(); }
-            keepTexture = true;
+            releaseTexture = true;
         }
 
         if (mSurface != null) {
@@ -108,7 +108,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
         mCameraRunning = false;
         mIsSurfaceDestroyed = true;
 
-        return keepTexture;
+        return releaseTexture;
     }
 
     @Override
@@ -191,8 +191,8 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
         int width = image.getWidth();
 
         //get the shared conversion buffer
-        ByteBuffer rgbBuffer = Camera2Wrapper.get().getConversionBuffer(width, height);
-        rgbBuffer.clear();
+        ByteBuffer yvuBuffer = Camera2Wrapper.get().getConversionBuffer(width, height);
+        yvuBuffer.clear();
 
         Image.Plane[] planes = image.getPlanes();
         int chromaPixelStride = planes[1].getPixelStride();
@@ -211,7 +211,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
         int chromaHeight = planes[1].getBuffer().capacity() / planes[1].getRowStride();
 
         Planar.packYvuInterleaved(
-                (ByteBuffer)rgbBuffer.flip(),
+                (ByteBuffer)yvuBuffer.flip(),
                 planes[0].getBuffer(),
                 planes[1].getBuffer(),
                 planes[2].getBuffer(),
@@ -222,7 +222,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
                 chromaPixelStride,
                 chromaRowStride);
 
-        return rgbBuffer.array();
+        return yvuBuffer.array();
     }
 
     private boolean startPreview() {
@@ -265,7 +265,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
                         @Override
                         public void run() {
                             try {
-                                byte[] rgbBuffer = packYVU(image);
+                                byte[] frame = packYVU(image);
 
                                 // The Image is closed before the helper runs, so its buffer slot
                                 // is free while the frame is processed.
@@ -273,7 +273,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
 
                                 releaseInProgress();
 
-                                helper.onPreviewFrame(rgbBuffer, width, height);
+                                helper.onPreviewFrame(frame, width, height);
                             } catch (IllegalStateException iex) {
                                 //the image can no longer be processed, so drop this frame
                             }
