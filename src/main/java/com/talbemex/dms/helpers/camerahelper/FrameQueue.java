@@ -159,7 +159,7 @@ public class FrameQueue
         try
         {
             // The waiting frame becomes the frame being read.
-            byte[] wr = mWaitingFrame;
+            byte[] frame = mWaitingFrame;
             // mReadingFrame keeps the popped frame so that getLastFrame can still return it after
             // the slot is emptied.
             mReadingFrame = mWaitingFrame;
@@ -168,7 +168,7 @@ public class FrameQueue
             mWaitingFrame = null;
 
             // Give them what we found ...
-            return wr;
+            return frame;
         }
 
         // Done.
@@ -211,9 +211,7 @@ public class FrameQueue
                 return null;
             }
 
-            //noinspection UnnecessaryLocalVariable
-            byte[] wr = frame.clone ();   // Hand back a copy.
-            return wr;
+            return frame.clone ();   // Hand back a copy.
         }
         catch (OutOfMemoryError ignored)
         {
