@@ -2,6 +2,7 @@ package com.talbemex.dms.helpers.camerahelper;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -106,7 +107,7 @@ public class CameraSurfaceView extends Camera2SurfaceView implements TextureView
                 EGL10.EGL_GREEN_SIZE, 8,
                 EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8,
-                EGL10.EGL_RENDERABLE_TYPE, 0x4,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE, // Termination spec ...
                 EGL10.EGL_NONE
             };
@@ -119,7 +120,7 @@ public class CameraSurfaceView extends Camera2SurfaceView implements TextureView
         // Now get ourselves some OpenGL context ...
         EGLConfig fitted_config = config[ 0 ];
         int [] context_spec = {
-            0x3098, 0x2, // EGL_CONTEXT_CLIENT_VERSION, 2
+            EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
             EGL10.EGL_NONE
         };
         EGLContext context = egl.eglCreateContext ( display, fitted_config, EGL10.EGL_NO_CONTEXT, context_spec );
