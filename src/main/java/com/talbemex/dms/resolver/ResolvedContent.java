@@ -56,9 +56,9 @@ public class ResolvedContent {
 
         // This single item gets no correlation key, no source JSON and no product data. The caller
         // supplies every display field.
-        ContentItem item2 = new ContentItem(title, sub_title, thumbnail_url, content, actionToken, payload);
+        ContentItem item = new ContentItem(title, sub_title, thumbnail_url, content, actionToken, payload);
 
-        mContentItems.add(item2);
+        mContentItems.add(item);
     }
 
     /**
@@ -86,9 +86,9 @@ public class ResolvedContent {
         mCorrelationKey = correlationKey;
 
         // The synthesize flag is passed through to the item so it can be treated as raw data.
-        ContentItem item1 = new ContentItem(title, sub_title, thumbnail_url, content, actionToken, synthesizeContent, payload);
+        ContentItem item = new ContentItem(title, sub_title, thumbnail_url, content, actionToken, synthesizeContent, payload);
 
-        mContentItems.add(item1);
+        mContentItems.add(item);
     }
 
     /**
@@ -128,9 +128,9 @@ public class ResolvedContent {
 
         try {
             jsonObj = new JSONObject(jsonData);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             // Error parsing JSON object, nothing more to do
-            e2.printStackTrace();
+            e.printStackTrace();
             throw new ResolvedContentException("Error parsing JSON");
         }
 
@@ -141,7 +141,7 @@ public class ResolvedContent {
         mPayload = new Payload(ResolveUtils.reformatFromResolve(url));
         String result = jsonObj.optString("Result", null);
         // The validity check uses this second read of PayloadPath.
-        String payload = jsonObj.optString("PayloadPath", null);
+        String payloadPath = jsonObj.optString("PayloadPath", null);
 
         mCorrelationKey = jsonObj.optString("ServiceId", null);
         // The correlation key is never left null after parsing. A missing or empty ServiceId
@@ -158,7 +158,7 @@ public class ResolvedContent {
 
         // Result, PayloadPath and a non-empty Payoffs array are all required. Missing any of them
         // rejects the whole response.
-        if ((result == null) || (actions == null) || (payload == null) || (actions.length() == 0)) {
+        if ((result == null) || (actions == null) || (payloadPath == null) || (actions.length() == 0)) {
             throw new ResolvedContentException("No json or payoffs");
         }
 
