@@ -93,9 +93,7 @@ public class PerformanceTracker
    public TimeEntry startOperation(TimeEntry.TimeEntryType inType, long inExpectedTime)
    {
       // Nothing is recorded yet. The entry reaches mEntries only through endOperation.
-      TimeEntry measurement = new TimeEntry(inExpectedTime, inType);
-
-      return measurement;
+      return new TimeEntry(inExpectedTime, inType);
    }
 
 
