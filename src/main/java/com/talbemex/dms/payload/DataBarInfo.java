@@ -85,9 +85,9 @@ public class DataBarInfo {
         // Any other protocol yields null rather than an empty list.
         if (rp.getProtocol().contains("DATABAR")) {
 
-            final String returnlist = databarHelper(rp.getBaseValue());
-            if (returnlist != null) {
-                return parseJson(returnlist);
+            final String json = databarHelper(rp.getBaseValue());
+            if (json != null) {
+                return parseJson(json);
             }
 
         }

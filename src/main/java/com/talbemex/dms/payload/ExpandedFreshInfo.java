@@ -78,9 +78,9 @@ public class ExpandedFreshInfo {
      *
      * @param cpmValue original cpmValue
      */
-    public static ExpandedFreshInfo getExpandedFreshInfo(final String cpmValue) {
+    public static ExpandedFreshInfo getExpandedFreshInfo(final String cpmPath) {
 
-        final CpmBase rp = new CpmBase(cpmValue);
+        final CpmBase rp = new CpmBase(cpmPath);
 
         // Only image CPMs whose protocol contains "KE" and whose version contains "v9" are
         // decoded; everything else returns null.
@@ -89,12 +89,12 @@ public class ExpandedFreshInfo {
             if (rp.getProtocol().contains("KE") && rp.getVersion().contains("v9")) {
 
                 // helper input is "<version>.<value>"
-                String majorMinor = String.format("%s.%s", rp.getVersion(), rp.getValue());
+                String versionAndValue = String.format("%s.%s", rp.getVersion(), rp.getValue());
 
-                String returnlist = expandedFreshHelper(majorMinor);
+                String json = expandedFreshHelper(versionAndValue);
                 // A null helper result means no Expanded Fresh data, so the method returns null.
-                if (returnlist != null) {
-                    return parseJson(returnlist);
+                if (json != null) {
+                    return parseJson(json);
                 }
 
             }
@@ -123,9 +123,9 @@ public class ExpandedFreshInfo {
             final String weightLb = jObj.getString("weightLb");
             final String weightKg = jObj.getString("weightKg");
             final String itemCount = jObj.getString("count");
-            final String sellByData = jObj.getString("sellbyData");
+            final String sellByDate = jObj.getString("sellbyData");
             final String dataBar = jObj.getString("databar");
-            expandedFreshInfo = new ExpandedFreshInfo(price, gtin14, weightLb, weightKg, itemCount, sellByData, dataBar);
+            expandedFreshInfo = new ExpandedFreshInfo(price, gtin14, weightLb, weightKg, itemCount, sellByDate, dataBar);
 
         } catch (JSONException e) {
 
