@@ -48,9 +48,9 @@ public class ProductDetail {
          * getString throws when Value or Unit is missing. The parser catches this and drops that
          * entry only.
          */
-        public ProductQuantity(JSONObject obj) throws JSONException {
-            mValue = obj.getString("Value");
-            mUnit = obj.getString("Unit");
+        public ProductQuantity(JSONObject json) throws JSONException {
+            mValue = json.getString("Value");
+            mUnit = json.getString("Unit");
         }
     }
 
