@@ -40,7 +40,7 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
         else if (validateSymbologies(symbologies, ReaderType.ImageReader)) {
             throw new com.talbemex.dms.readers.ReaderException(R.string.error_dms_reader_invalid_symbology);
         }
-        else if ((sampleRate != 16000) || (numChannels != 1)) {
+        else if ((sampleRate != AudioNative.SAMPLE_RATE) || (numChannels != 1)) {
             throw new com.talbemex.dms.readers.ReaderException(R.string.error_dms_reader_audio_unsupported_audio_config);
         }
         mSampleRate = sampleRate;

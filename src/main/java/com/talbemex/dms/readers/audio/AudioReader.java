@@ -40,7 +40,7 @@ public class AudioReader extends BaseReader {
         else if (validateSymbologies(symbologies, BaseReader.ReaderType.ImageReader)) {
             throw new ReaderException(R.string.error_dms_reader_invalid_symbology);
         }
-        else if ((sampleRate != 16000) || (numChannels != 1)) {
+        else if ((sampleRate != AudioNative.SAMPLE_RATE) || (numChannels != 1)) {
             throw new ReaderException(R.string.error_dms_reader_audio_unsupported_audio_config);
         }
         mSampleRate = sampleRate;
