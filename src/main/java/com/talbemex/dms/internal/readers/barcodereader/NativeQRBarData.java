@@ -84,10 +84,10 @@ public class NativeQRBarData
     /**
      * The parse result is dropped here. A failed parse keeps whatever was added before the error.
      */
-    public NativeQRBarData(String a_jsonString)
+    public NativeQRBarData(String jsonString)
     {
         this();
-        parseJson(a_jsonString);
+        parseJson(jsonString);
     }
 
 
@@ -96,7 +96,7 @@ public class NativeQRBarData
      * this return false. Entries parsed before the error stay in the lists, and a second call
      * appends rather than replaces.
      */
-    public boolean parseJson(String a_jsonString)
+    public boolean parseJson(String jsonString)
     {
         boolean bParsedOK = true;
         JSONArray jsonLocations;
@@ -105,7 +105,7 @@ public class NativeQRBarData
 
         try
         {
-            JSONObject jsonObject = new JSONObject(a_jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             jsonLocations = jsonObject.getJSONArray(TAG_Locations);
             jsonBarcodes = jsonObject.getJSONArray(TAG_Barcodes);
             jsonPerfData = jsonObject.getJSONArray(TAG_Perfdata);
