@@ -113,22 +113,22 @@ public class ReaderNotify
     public static class ReaderNotifyHandler extends Handler
     {
         public final static String TAG = "ReaderNotifyHandler";
-        public final WeakReference<ReaderNotify> mState;
-        public ReaderNotifyHandler(ReaderNotify state)
+        public final WeakReference<ReaderNotify> mNotify;
+        public ReaderNotifyHandler(ReaderNotify notify)
         {
             // Bound to the main looper, so handleMessage runs on the UI thread whichever thread
             // posted the message.
             super(Looper.getMainLooper());
             // The handler holds its owner only weakly. Once the owner is collected, or while it
             // has no base reader, messages are dropped silently.
-            mState = new WeakReference<>(state);
+            mNotify = new WeakReference<>(notify);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            ReaderNotify state = mState.get();
-            if (state != null && state.mBaseReader != null)
+            ReaderNotify notify = mNotify.get();
+            if (notify != null && notify.mBaseReader != null)
             {
 
                 switch (msg.what)
@@ -147,12 +147,12 @@ public class ReaderNotify
                         {
                             ex.printStackTrace();
                         }
-                        state.mBaseReader.onRead(results);
+                        notify.mBaseReader.onRead(results);
                         break;
                     case MSG_NOTIFY_ERROR:
                         BaseReader.ReaderError error;
                         error = (BaseReader.ReaderError)msg.obj;
-                        state.mBaseReader.onError(error);
+                        notify.mBaseReader.onError(error);
                         break;
                     case MSG_NOTIFY_LISTENER:
                         ListenerData listenerData = null;
@@ -174,9 +174,9 @@ public class ReaderNotify
                         }
                         // Runs after the image or audio callback, and also when no listener was
                         // given, so the complete listener sees every status notification.
-                        if(state.mCompleteListener != null)
+                        if(notify.mCompleteListener != null)
                         {
-                            state.mCompleteListener.onStatusNotifyComplete(listenerData.mMetadata);
+                            notify.mCompleteListener.onStatusNotifyComplete(listenerData.mMetadata);
                         }
 
                         break;

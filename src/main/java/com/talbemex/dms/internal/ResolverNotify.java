@@ -77,22 +77,22 @@ public class ResolverNotify
     public static class ResolveNotifyHandler extends Handler
     {
         public final static String TAG = "ResolveNotifyHandler";
-        public final WeakReference<ResolverNotify> mState;
-        public ResolveNotifyHandler(ResolverNotify state)
+        public final WeakReference<ResolverNotify> mNotify;
+        public ResolveNotifyHandler(ResolverNotify notify)
         {
             // Main looper, so resolver and listener callbacks always run on the UI thread.
             super(Looper.getMainLooper());
             // Weak reference: once the owner is collected, pending messages are dropped without
             // reaching the resolver or any listener.
-            mState = new WeakReference<>(state);
+            mNotify = new WeakReference<>(notify);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            ResolverNotify state = mState.get();
+            ResolverNotify notify = mNotify.get();
 
-            if (state != null)
+            if (notify != null)
             {
                 ResolvedContent resolvedContent;
 
@@ -113,10 +113,10 @@ public class ResolverNotify
                         // The resolver is notified before the listeners. An exception here stops
                         // delivery to every listener. If the cast failed, null content is passed
                         // on.
-                        state.mResolver.onPayloadResolved(resolvedContent);
-                        if (state.mListenerQuery != null)
+                        notify.mResolver.onPayloadResolved(resolvedContent);
+                        if (notify.mListenerQuery != null)
                         {
-                            List<Resolver.ResolveListener> listeners = state.mListenerQuery.getListeners();
+                            List<Resolver.ResolveListener> listeners = notify.mListenerQuery.getListeners();
                             if (listeners != null)
                             {
                                 for (Resolver.ResolveListener listener : listeners)
@@ -146,10 +146,10 @@ public class ResolverNotify
                         }
                         // Same order as for a resolve: resolver first, then each listener with its
                         // exceptions swallowed.
-                        state.mResolver.onError(errorData.mPayload, errorData.mErrorCode);
-                        if (state.mListenerQuery != null)
+                        notify.mResolver.onError(errorData.mPayload, errorData.mErrorCode);
+                        if (notify.mListenerQuery != null)
                         {
-                            List<Resolver.ResolveListener> errorListeners = state.mListenerQuery.getListeners();
+                            List<Resolver.ResolveListener> errorListeners = notify.mListenerQuery.getListeners();
                             if (errorListeners != null)
                             {
                                 for (Resolver.ResolveListener listener : errorListeners)

@@ -480,27 +480,27 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
      * gone are dropped.
      */
     public static class Camera1Handler extends Handler {
-        public final WeakReference<Camera1SurfaceView> mState;
+        public final WeakReference<Camera1SurfaceView> mView;
 
-        public Camera1Handler(Camera1SurfaceView object) {
+        public Camera1Handler(Camera1SurfaceView view) {
             super(Looper.getMainLooper());
-            mState = new WeakReference<>(object);
+            mView = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message message) {
             if (message != null) {
-                Camera1SurfaceView object = mState.get();
-                if (object != null) {
+                Camera1SurfaceView view = mView.get();
+                if (view != null) {
                     switch (message.what) {
                         case Msg_Start_Camera:
-                            object.startCamera();
+                            view.startCamera();
                             break;
                         case Msg_Stop_Camera:
-                            object.stopCamera();
+                            view.stopCamera();
                             break;
                         case Msg_Set_Transform:
-                            object.scheduleSetupSurfaceTransform();
+                            view.scheduleSetupSurfaceTransform();
                             break;
                         default:
                             super.dispatchMessage(message);
