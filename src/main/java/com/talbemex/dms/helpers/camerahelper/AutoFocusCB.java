@@ -83,28 +83,28 @@ public final class AutoFocusCB implements Camera.AutoFocusCallback {
      */
     public static class FocusHandler extends Handler {
 
-        public final WeakReference<AutoFocusCB> mState;
+        public final WeakReference<AutoFocusCB> mCallback;
 
-        public FocusHandler(final AutoFocusCB theState) {
+        public FocusHandler(final AutoFocusCB callback) {
             // Tied to the main looper, so autoFocus and cancelAutoFocus run on the main thread
             // whichever thread created the handler.
             super(Looper.getMainLooper());
 
             // A weak reference lets this callback be collected while delayed messages are still
             // queued; those messages then do nothing.
-            mState = new WeakReference<>(theState);
+            mCallback = new WeakReference<>(callback);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            final AutoFocusCB state = mState.get();
-            if (state != null) {
+            final AutoFocusCB callback = mCallback.get();
+            if (callback != null) {
                 switch (msg.what) {
                     case MSG_DO_FOCUS: {
                         try {
                             // If autoFocus throws, no callback follows and the repeat cycle ends
                             // here.
-                            state.mCamera.autoFocus(state);
+                            callback.mCamera.autoFocus(callback);
                         } catch (final RuntimeException theE) {
                             Log.w(TAG, "Unexpected exception during focusing", theE);
                         }
@@ -112,7 +112,7 @@ public final class AutoFocusCB implements Camera.AutoFocusCallback {
                     }
                     case MSG_END_FOCUS: {
                         try {
-                            state.mCamera.cancelAutoFocus();
+                            callback.mCamera.cancelAutoFocus();
                         } catch (final RuntimeException theE) {
                             Log.w(TAG, "Unexpected exception during focus cancelling", theE);
                         }
