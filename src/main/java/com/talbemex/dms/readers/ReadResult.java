@@ -58,7 +58,7 @@ public class ReadResult
 
         // Metadata must be non-null here, unlike in getImageFrame. The stored value must be an
         // Integer, or the cast throws ClassCastException.
-        Integer current = (Integer) mMetadata.getValue("FrameNumber");
+        Integer current = (Integer) mMetadata.getValue(DataDictionary.FrameNumber);
 
         if (current != null) {
             return current.intValue();
@@ -75,12 +75,12 @@ public class ReadResult
      */
     public ImageFrame getImageFrame() {
         if (mMetadata == null) return null;
-        Integer current = (Integer) mMetadata.getValue("FrameNumber");
+        Integer current = (Integer) mMetadata.getValue(DataDictionary.FrameNumber);
 
         if (current != null) {
             // The key is built from the frame number, so FrameNumber 42 looks up
             // "Image_Frame#_42". The stored value must be an ImageFrame.
-            String key = "Image_Frame#_" + Integer.toString(current);
+            String key = DataDictionary.ImageFrame + Integer.toString(current);
             return (ImageFrame)mMetadata.getValue(key);
         }
         return null;

@@ -242,7 +242,7 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
                 notifyOfReadResults(pendingReads);
             }
 
-            mMetadata.setValue("SymbologiesProcessed", processed_symbologies);
+            mMetadata.setValue(DataDictionary.SymbologiesProcessed, processed_symbologies);
 
             // A frame that no reader processed is flagged as dropped. With no readers, every frame
             // is dropped.
@@ -250,7 +250,7 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
                 bFrameDropped = true;
             }
 
-            mMetadata.setValue("FrameDropped", bFrameDropped);
+            mMetadata.setValue(DataDictionary.FrameDropped, bFrameDropped);
 
             // Each scheduler entry is copied under "Scheduler_" followed by its key.
             if (mEnableExtendedDataLogging) {

@@ -8,6 +8,7 @@ import com.talbemex.dms.internal.scheduler.Scheduler;
 import com.talbemex.dms.internal.scheduler.TimeEntry;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.DataDictionary;
 import com.talbemex.dms.readers.ReadResult;
 import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
@@ -235,7 +236,7 @@ public class ReaderBarcode extends BaseNativeReader
         mFrameProcessed = true;
 
         //set basic metadata
-        mMetadata.setValue("FrameNumber", frameNumber);
+        mMetadata.setValue(DataDictionary.FrameNumber, frameNumber);
 
         // parseResult checks points against these sizes and offsets, so they must be set before
         // the read and the parse.

@@ -8,6 +8,7 @@ import com.talbemex.dms.internal.scheduler.Scheduler;
 import com.talbemex.dms.internal.scheduler.TimeEntry;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.DataDictionary;
 import com.talbemex.dms.readers.ReadResult;
 import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
@@ -284,7 +285,7 @@ public class ReaderCpm extends BaseNativeReader
          TimeEntry readEntry = mPerformanceTracker.startOperation(TimeEntry.TimeEntryType.Reading, mDefaultReadDuration);
 
          mFrameProcessed = true;
-         mMetadata.setValue("FrameNumber", frameNumber);
+         mMetadata.setValue(DataDictionary.FrameNumber, frameNumber);
          String readRes = nativeReadImage(mInstance, data, width, height, stride, PixelFormatToCore(mCaptureFormat), frameNumber);
          // Must be set before parseResult, which logs it.
          mExecutionTime = mPerformanceTracker.endOperation(readEntry);
