@@ -42,9 +42,8 @@ public class DataDictionary {
                 if (key.startsWith(ImageFrame)) {
                     // Keys look like "Image_Frame#_12" (see storeFrame), leaving "12" to decode to
                     // frame 12.
-                    String key2 = key.replace(ImageFrame, "");
-                    int frame2num = Integer.decode(key2);
-                    FrameStorage.getInstance().releaseFrame(frame2num);
+                    int frameNumber = Integer.decode(key.replace(ImageFrame, ""));
+                    FrameStorage.getInstance().releaseFrame(frameNumber);
                 }
             }
         }
@@ -59,9 +58,9 @@ public class DataDictionary {
     }
 
     public int getFrameNumber() {
-        Object N = getValue(FrameNumber);
+        Object value = getValue(FrameNumber);
         // An absent frame number reads as 0. The stored value must be an Integer.
-        return (N != null) ? ((Integer)N).intValue() : 0;
+        return (value != null) ? ((Integer)value).intValue() : 0;
     }
 
     public Set<String> getKeys() {
@@ -82,8 +81,8 @@ public class DataDictionary {
         mEntries.putAll(toAppend.mEntries);
     }
 
-    public void setValue(String key, Object setIt) {
-        mEntries.put(key, setIt);
+    public void setValue(String key, Object value) {
+        mEntries.put(key, value);
     };
 
     public boolean storeFrame(byte[] buffer) {
@@ -100,8 +99,7 @@ public class DataDictionary {
                         storage.getFrameFormat());
                 // The key is the prefix plus the decimal frame number, e.g. frame 12 gives
                 // "Image_Frame#_12", which clear parses back.
-                String toSave = ImageFrame + Integer.toString(frameNumber);
-                setValue(toSave, imageFrame);
+                setValue(ImageFrame + Integer.toString(frameNumber), imageFrame);
                 return true;
             }
         }
