@@ -16,7 +16,7 @@ public class Utility {
 
         int theNumPoints = thePoints.size();
 
-        // Rotation is treated as degrees, and 0 is replaced by 90. deg = round(rotation / 90) then
+        // Rotation is treated as degrees, and 0 is replaced by 90. quarterTurns = round(rotation / 90) then
         // matches the Surface constants 0 to 3, for example 270 gives 3. A value of 360 gives 4,
         // hits no case and yields (0, 0).
         if (rotation == Surface.ROTATION_0) {
@@ -25,7 +25,7 @@ public class Utility {
         activity.getWindowManager().getDefaultDisplay().getRotation();
 
         // number of quarter turns
-        int deg = Math.round((float) rotation / 90);
+        int quarterTurns = Math.round((float) rotation / 90);
         Point thePreviewSize = CameraWrapperBase.get().getPreviewSizeAsPoint();
 
         for (int iPoint = 0; iPoint < theNumPoints; iPoint++) {
@@ -33,7 +33,7 @@ public class Utility {
             Point pt = thePoints.remove(0);
 
             Point newPoint = new Point();
-            switch (deg) {
+            switch (quarterTurns) {
                 case Surface.ROTATION_0:
                     newPoint.x = pt.x;
                     newPoint.y = pt.y;
