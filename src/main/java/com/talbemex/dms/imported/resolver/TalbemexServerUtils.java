@@ -17,8 +17,8 @@ import java.util.SimpleTimeZone;
  */
 public class TalbemexServerUtils {
 
-    public String mCredential1;
-    public String mCredential2;
+    public String mUser;
+    public String mPassword;
 
     /**
      * Constructor
@@ -26,9 +26,9 @@ public class TalbemexServerUtils {
      * @param credential1 The user name required to access the resolver server
      * @param credential2 The password required to access the resolver server
      */
-    public TalbemexServerUtils(String credential1, String credential2) {
-        mCredential1 = credential1;
-        mCredential2 = credential2;
+    public TalbemexServerUtils(String user, String password) {
+        mUser = user;
+        mPassword = password;
     }
 
     /**
@@ -79,12 +79,12 @@ public class TalbemexServerUtils {
         String message = formattedDate + "\napplication/json; charset=utf-8\n" + lengthString;
         // Signed text is "POST\n<date>\napplication/json; charset=utf-8\n<length>\n<path>".
         // Changing the Content-Type or Date header means changing this too. The Authorization
-        // header is credential1, a colon, then its HMAC-SHA512 keyed by credential2.
-        String hash = "POST\n" + message + "\n" + resourcePath;
+        // header is the user, a colon, then its HMAC-SHA512 keyed by the password.
+        String signedText = "POST\n" + message + "\n" + resourcePath;
 
         // Add Auth header
         urlConnection.setRequestProperty("Authorization",
-                mCredential1 + ":" + TalbemexEncoder.encodeString(hash, mCredential2, TalbemexEncoder.ALGORITHM_TYPE.SHA512));
+                mUser + ":" + TalbemexEncoder.encodeString(signedText, mPassword, TalbemexEncoder.ALGORITHM_TYPE.SHA512));
         urlConnection.setRequestProperty("Cache-Control", "no-transform");
 
         // Add support for gzip, which'll work if the server supports it.
