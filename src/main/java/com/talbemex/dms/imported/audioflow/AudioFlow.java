@@ -34,8 +34,7 @@ public class AudioFlow
 																// buffers are empty
 		for (int i = 0; i < numBuffers; i++)
 		{
-			final AudioBufferBase buf = bufferFactory.newInstance();
-			ready.add(buf);
+			ready.add(bufferFactory.newInstance());
 		}
 		waiting = new LinkedBlockingQueue<AudioBufferBase>();		// Consumer not started yet,
 																	// so no
@@ -82,15 +81,13 @@ public class AudioFlow
 		{
 			// Will block until an audio buffer is available;
 			// Result should have at least one chunk of data in it but might not
-			final AudioBufferBase result = waiting.take();
-			return result;
+			return waiting.take();
 		}
 
 		public AudioBufferBase peek() throws InterruptedException
 		{
 			// Does not block: returns null when nothing is waiting and leaves the buffer queued.
-			final AudioBufferBase result = waiting.peek();
-			return result;
+			return waiting.peek();
 		}
 
 		public void returnBuffer(final AudioBufferBase buf)
@@ -106,8 +103,7 @@ public class AudioFlow
 		public AudioBufferBase getBuffer()
 		{
 			// Non-blocking: returns null when every buffer is in use, so callers must handle null.
-			final AudioBufferBase retVal = ready.poll();
-			return retVal;						// May be null if no buffers left
+			return ready.poll();						// May be null if no buffers left
 		}
 
 		public void putBuffer(final AudioBufferBase buf)
