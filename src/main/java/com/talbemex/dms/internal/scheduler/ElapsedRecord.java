@@ -57,14 +57,14 @@ public class ElapsedRecord
    {
       int total = totalOperations();
       // Counts both kinds of dropped operation. Example: 6 reads and 2 drops give 2 / 8 = 0.25.
-      int override = mDroppedOps_Schedule + mDroppedOps_Perf;
+      int dropped = mDroppedOps_Schedule + mDroppedOps_Perf;
 
       if (total == 0)
       {
          return (0.f);
       } else
       {
-         return ((float) override / (float) total);
+         return ((float) dropped / (float) total);
       }
    }
 
