@@ -27,15 +27,15 @@ public class BarcodeLocation
 
     public List<Point> mPoints = new ArrayList<>();
 
-    public BarcodeLocation(int leftX_topY, int rightX_topY, int rightX_bottomY, int leftX_bottomY, int leftX_topY2, int rightX_topY2, int rightX_bottomY2, int leftX_bottomY2)
+    public BarcodeLocation(int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         // Stored in quadrant order: the last two coordinate pairs are swapped
-        mPoints.add(new Point(leftX_topY, rightX_topY));
-        mPoints.add(new Point(rightX_bottomY, leftX_bottomY));
+        mPoints.add(new Point(x0, y0));
+        mPoints.add(new Point(x1, y1));
         // Arguments 6 and 7 go to index 2 and arguments 4 and 5 go to index 3, so input points p0,
         // p1, p2, p3 are stored as p0, p1, p3, p2.
-        mPoints.add(new Point(rightX_bottomY2, leftX_bottomY2));
-        mPoints.add(new Point(leftX_topY2, rightX_topY2));
+        mPoints.add(new Point(x3, y3));
+        mPoints.add(new Point(x2, y2));
     }
 
     /**

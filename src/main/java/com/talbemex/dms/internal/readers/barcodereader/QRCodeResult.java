@@ -14,7 +14,7 @@ public class QRCodeResult extends QRCodeResolver
     }
 
     // Returns true when the character encodes to a single UTF-8 byte
-    private boolean isMultiByte(char c) throws UnsupportedEncodingException
+    private boolean isSingleByte(char c) throws UnsupportedEncodingException
     {
 
         boolean isSingleByte = false;
@@ -37,8 +37,7 @@ public class QRCodeResult extends QRCodeResolver
         {
             try
             {
-                // isMultiByte returns true for single-byte chars, hence the negation.
-                bContainsMultiByte =  !isMultiByte(ch);
+                bContainsMultiByte =  !isSingleByte(ch);
                 if (bContainsMultiByte == true)
                     break;
             }
