@@ -119,8 +119,7 @@ public class ReadResult
      * @return true if an image frame is stored
      */
     public boolean isFrameStored(){
-    	return getImageFrame() != null ? (true) :
-    		   (false);
+    	return getImageFrame() != null;
     }
     /**
      * Set the isNewRead flag.
