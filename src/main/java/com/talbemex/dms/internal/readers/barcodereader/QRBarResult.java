@@ -25,16 +25,16 @@ public class QRBarResult
     /**
      * mReader stays null with this constructor.
      */
-    public QRBarResult(int zbarSymbology, String code)
+    public QRBarResult(int symbologyMask, String code)
     {
         mCode = code;
-        mFormat = toBarcodeFormat(zbarSymbology);
+        mFormat = toBarcodeFormat(symbologyMask);
     }
 
-    public QRBarResult(int zbarSymbology, String code, String reader)
+    public QRBarResult(int symbologyMask, String code, String reader)
     {
         mCode = code;
-        mFormat = toBarcodeFormat(zbarSymbology);
+        mFormat = toBarcodeFormat(symbologyMask);
         mReader = reader;
     }
 
