@@ -36,10 +36,10 @@ public class ReaderImageRec extends BaseNativeReader
     * @throws SecurityException Failed security check
     * @throws ReaderException Controlled exception
     */
-   public ReaderImageRec(int inSymbologies, ReaderOptions inScanOpts, CaptureFormat inCaptureFormat, boolean inEnableExtendedDataLogging) throws UnsatisfiedLinkError, SecurityException, ReaderException
+   public ReaderImageRec(int inSymbologies, ReaderOptions inScanOpts, CaptureFormat inCaptureFormat, boolean inAsyncReader) throws UnsatisfiedLinkError, SecurityException, ReaderException
    {
       // Unlike ReaderCpm, the constructor loads no native library and calls no initialize.
-      super(Decoder_Name, Scheduler.ReaderType.ImageRec, inSymbologies, inScanOpts, inCaptureFormat, Scheduler.ReaderPriority.NonScheduled, inEnableExtendedDataLogging);
+      super(Decoder_Name, Scheduler.ReaderType.ImageRec, inSymbologies, inScanOpts, inCaptureFormat, Scheduler.ReaderPriority.NonScheduled, inAsyncReader);
    }
 
    /**
@@ -67,7 +67,7 @@ public class ReaderImageRec extends BaseNativeReader
     * Frames are not processed by this reader; no result is ever produced.
     */
    @Override
-   public ReadResult processImageInternal(byte[] data, int width, int height, int stride, int imageType, boolean passThrough)
+   public ReadResult processImageInternal(byte[] data, int width, int height, int stride, int frameNumber, boolean passThrough)
    {
       // Always null, whatever the input or passThrough value.
       ReadResult readResult = null;
