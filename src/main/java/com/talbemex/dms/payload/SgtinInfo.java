@@ -66,8 +66,8 @@ public class SgtinInfo {
         if (cpmBase.isImage() && cpmBase.getProtocol().contains("KE") && cpmBase.getVersion().contains("v9")) {
             // The helper takes the version and the value joined by a dot, e.g. version "v9" and
             // value "X" give "v9.X".
-            String version_and_cpm = String.format("%s.%s", cpmBase.getVersion(), cpmBase.getValue());
-            String json = SgtinInfo.sgtinHelper(version_and_cpm);
+            String versionAndValue = String.format("%s.%s", cpmBase.getVersion(), cpmBase.getValue());
+            String json = SgtinInfo.sgtinHelper(versionAndValue);
             // A null from the helper means the value could not be decoded, and null is returned.
             if (json != null) {
                 return parseJson(json);

@@ -52,8 +52,8 @@ public class SimpleProductInfo {
         // Same gate as SgtinInfo: only image payloads with a "KE" protocol and a "v9" version are
         // decoded. Anything else gives null.
         if (cpmBase.isImage() && cpmBase.getProtocol().contains("KE") && cpmBase.getVersion().contains("v9")) {
-            String version_and_cpm = String.format("%s.%s", cpmBase.getVersion(), cpmBase.getValue());
-            String json = SimpleProductInfo.simpleProductHelper(version_and_cpm);
+            String versionAndValue = String.format("%s.%s", cpmBase.getVersion(), cpmBase.getValue());
+            String json = SimpleProductInfo.simpleProductHelper(versionAndValue);
             if (json != null) {
                 return parseJson(json);
             }
