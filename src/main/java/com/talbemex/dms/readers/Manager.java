@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.hardware.Camera;
 
 import com.talbemex.dms.R;
+import com.talbemex.dms.imported.Version;
 import com.talbemex.dms.imported.camerasettings.CameraOptimizer;
 import com.talbemex.dms.imported.camerasettings.KBDownload;
 import com.talbemex.dms.imported.camerasettings.KBScheduler;
@@ -167,7 +168,7 @@ public class Manager
      * @return A string indicating the SDK version.
      */
     public String getSdkVersion(){
-        return "2.8";
+        return Version.VERSION_STRING;
     }
 
     /**

@@ -8,6 +8,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.talbemex.dms.imported.Version;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -21,7 +23,7 @@ public class DeviceInfo {
     public static final String TAG = DeviceInfo.class.getName();
 
     // Current SDK Version
-    private static final String SDK_VERSION = "2.8";
+    private static final String SDK_VERSION = Version.VERSION_STRING;
     public static final String DEVICEID_HASHKEY = "649091556682846";
     public String mAppName = null;
     public String mAppVersion = null;
