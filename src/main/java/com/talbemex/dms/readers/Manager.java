@@ -194,46 +194,43 @@ public class Manager
     public static String getDescriptionForErrorCode(BaseReader.ReaderError errorCode)
     {
         String result = null;
-        int code = errorCode.ordinal();
-        // The switch maps by ordinal, so the message depends on the declaration order of
-        // ReaderError. Inserting or reordering constants changes which text is returned. Ordinals
-        // 9 to 11 and any above 14 have no case and return null.
-        switch (code)
+        // The deprecated image recognition errors and Error_Network have no case and return null.
+        switch (errorCode)
         {
-            case 0:
+            case None:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_success);
                 break;
-            case 1:
+            case Error_No_Valid_Symbology:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_no_valid_symbology);
                 break;
-            case 2:
+            case Error_Invalid_Symbology:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_invalid_symbology);
                 break;
-            case 3:
+            case Error_Unsupported_Audio_Format:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_audio_unsupported_audio_config);
                 break;
-            case 4:
+            case Error_Unsupported_Bitmap_Format:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_unsupported_bitmap_format);
                 break;
-            case 5:
+            case Error_Wrong_Format_Specified:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_wrong_bitmap_format);
                 break;
-            case 6:
+            case Error_Unsupported_Read_Type:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_unsupported_read_type);
                 break;
-            case 7:
+            case Error_Allocation_Failed:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_alloc_failed);
                 break;
-            case 8:
+            case Error_Missing_Module:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_missing_module);
                 break;
-            case 12:
+            case Error_Invalid_Image_Region:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_invalid_image_region);
                 break;
-            case 13:
+            case Error_Not_Initialized:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_not_initialized);
                 break;
-            case 14:
+            case Error_Internal:
                 // This is the last case, so falling out of the switch is harmless.
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_internal);
         }
@@ -249,29 +246,27 @@ public class Manager
     public static String getDescriptionForErrorCode(Resolver.ResolveError errorCode)
     {
         String result = null;
-        int code = errorCode.ordinal();
-        // This is also keyed by ordinal of ResolveError. Ordinals above 6 return null.
-        switch (code)
+        switch (errorCode)
         {
-            case 0:
+            case None:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_success);
                 break;
-            case 1:
+            case Error_Not_Started:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_not_started);
                 break;
-            case 2:
+            case Error_Default_Credentials:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_default_credentials);
                 break;
-            case 3:
+            case Error_Invalid_Credentials:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_bad_credentials);
                 break;
-            case 4:
+            case Error_Network:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_network);
                 break;
-            case 5:
+            case Error_Invalid_Response:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_invalid_response);
                 break;
-            case 6:
+            case Error_Service_Not_Available:
                 result = SdkInitProvider.getAppContext().getString(R.string.error_dms_resolver_service_not_available);
                 break;
 
