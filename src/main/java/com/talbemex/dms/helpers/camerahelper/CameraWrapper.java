@@ -1091,17 +1091,17 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
         // After a successful open, the capability computed there is returned. Before that, it is
         // derived from any cached parameters, or false.
-        boolean enabled = mCapTorchSupported;
+        boolean supported = mCapTorchSupported;
 
         if(!mCameraCapabilitiesAvailable){
 
             if(mCameraParams!=null){
 
-                enabled = isTorchSupported(mCameraParams);
+                supported = isTorchSupported(mCameraParams);
             }
         }
 
-        return enabled;
+        return supported;
     }
 
     @Override
