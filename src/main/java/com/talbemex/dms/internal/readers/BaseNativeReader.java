@@ -401,7 +401,7 @@ public abstract class BaseNativeReader {
     public boolean shouldProcessFrame() {
         // dropFrame() receives true when the scheduler refused the frame, and false when the frame
         // was discarded only because the camera was focusing.
-        boolean lowPriorityAndFocusing = true;
+        boolean droppedByScheduler = true;
         boolean processFrame = mPerformanceTracker.shouldExecuteRead();
 
         // if the scheduler signals a normal frame and we're discarding frames during AF...
@@ -410,12 +410,12 @@ public abstract class BaseNativeReader {
 
             if (cameraWrapperBase != null) {
                 processFrame = !cameraWrapperBase.isFocusing();
-                lowPriorityAndFocusing = processFrame;
+                droppedByScheduler = processFrame;
             }
         }
 
         if (!processFrame) {
-            mPerformanceTracker.dropFrame(mDefaultReadDuration, lowPriorityAndFocusing);
+            mPerformanceTracker.dropFrame(mDefaultReadDuration, droppedByScheduler);
         }
 
         return processFrame;
