@@ -76,7 +76,7 @@ public class ExpandedFreshInfo {
     /**
      * getExpandedFreshInfo - populates ExpandedFreshInfo if this is an Expanded Fresh CPM
      *
-     * @param cpmValue original cpmValue
+     * @param cpmPath CPM path of the payload
      */
     public static ExpandedFreshInfo getExpandedFreshInfo(final String cpmPath) {
 

@@ -23,8 +23,8 @@ public class TalbemexServerUtils {
     /**
      * Constructor
      *
-     * @param credential1 The user name required to access the resolver server
-     * @param credential2 The password required to access the resolver server
+     * @param user The user name required to access the resolver server
+     * @param password The password required to access the resolver server
      */
     public TalbemexServerUtils(String user, String password) {
         mUser = user;
