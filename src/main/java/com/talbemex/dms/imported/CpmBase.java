@@ -82,8 +82,7 @@ public class CpmBase
 			final BigInteger imagePayload = new BigInteger(getValue(), 16);
 			// Only subtype 0 carries a GTIN. A 64-bit value shifted by 58 leaves at most 6 bits,
 			// so intValue cannot overflow.
-			final BigInteger vshifted58 = imagePayload.shiftRight(58);
-			if (vshifted58.intValue() != 0)
+			if (imagePayload.shiftRight(58).intValue() != 0)
 				return false;
 
 			return true;
@@ -236,8 +235,7 @@ public class CpmBase
 				case 8:
 					// Example: "0400000000000000" is 2^58, so the subtype is 1.
 					final BigInteger imagePayload = new BigInteger(getValue(), 16);
-					final BigInteger hVshifted = imagePayload.shiftRight(58);
-					subType = hVshifted.intValue();
+					subType = imagePayload.shiftRight(58).intValue();
 					break;
 				case 9:
 					// Example: a value starting "06" gives 0x06 & 3 = 2.
