@@ -121,7 +121,7 @@ public class ReaderBarcode extends BaseNativeReader
         mOffsetY = 0;
 
         // Runs last, so the options set above reach nativeSetOptions.
-        initialize(16L);
+        initialize(mReaderFrameTimeMs);
     }
 
     @Override

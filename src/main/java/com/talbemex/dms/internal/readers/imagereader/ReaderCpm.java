@@ -147,7 +147,7 @@ public class ReaderCpm extends BaseNativeReader
       // Must run after the library load and after mReadType and mDistanceReading are settled,
       // because nativeInitialize receives both and needs the native code present. 16 is passed as
       // the default read duration.
-      initialize(16L);
+      initialize(mReaderFrameTimeMs);
    }
 
    /**
