@@ -375,7 +375,7 @@ public abstract class BaseNativeReader {
         mCaptureFormat = captureFormat;
     }
 
-    public void setFrameInUseSemphore(Semaphore frameInUse) {
+    public void setFrameInUseSemaphore(Semaphore frameInUse) {
         mRunnable.setFrameInUseBarrier(frameInUse);
     }
 

@@ -148,7 +148,7 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
         // one.
         mFrameInUse = new Semaphore(0);
         for (final BaseNativeReader reader : mReaders) {
-            reader.setFrameInUseSemphore(mFrameInUse);
+            reader.setFrameInUseSemaphore(mFrameInUse);
         }
     }
 
