@@ -67,7 +67,7 @@ public class Manager
 
             // The scheduler is reset only when the last download failed and none is pending, so a
             // download in progress is not restarted.
-            if (!kb.isLastDownloadSuccesful() && !kb.isPendingDownload())
+            if (!kb.isLastDownloadSuccessful() && !kb.isPendingDownload())
             {
                 // restart the scheduler
                 if (mKBScheduler != null)

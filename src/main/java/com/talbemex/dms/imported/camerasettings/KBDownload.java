@@ -26,7 +26,7 @@ public class KBDownload {
         mPendingDownload = false;
     }
 
-    public boolean isLastDownloadSuccesful() {
+    public boolean isLastDownloadSuccessful() {
         return mLastDownloadSuccessful;
     }
 
