@@ -271,7 +271,7 @@ public class Payload
 		}
 	}
 
-	public enum GIAAFieldRepresentation implements Representation
+	public enum GIAIFieldRepresentation implements Representation
 	{
 		GIAI_CompanyPrefix	("Company Prefix", ID_GIAI_COMPANYPREFIX),
 		GIAI_AssetID		("Asset ID", ID_GIAI_ASSETID)
@@ -280,7 +280,7 @@ public class Payload
 		public final String     mField;
 		public final int        mId;
 
-		GIAAFieldRepresentation(String field, int id) {
+		GIAIFieldRepresentation(String field, int id) {
 			mBaseName = "GIAI";
 			mField  = field;
 			mId     = id;
@@ -311,7 +311,7 @@ public class Payload
         DataBarRepresentation.values(),
         GS1_AI_Representation.values(),
 		SimpleProductIDRepresentation.values(),
-		GIAAFieldRepresentation.values()
+		GIAIFieldRepresentation.values()
 	};
 
 	/**

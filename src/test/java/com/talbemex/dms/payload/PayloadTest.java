@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.talbemex.dms.payload.Payload.BasicRepresentation;
-import com.talbemex.dms.payload.Payload.GIAAFieldRepresentation;
+import com.talbemex.dms.payload.Payload.GIAIFieldRepresentation;
 import com.talbemex.dms.payload.Payload.GS1_AI_Representation;
 import com.talbemex.dms.payload.Payload.Sgtin96Representation;
 
@@ -32,7 +32,7 @@ public class PayloadTest {
         // v8 subtype 1 is a GIAI: hex 0xBC614E = 12345678, 17 digits split 8/9
         Payload giai = new Payload("GC41.KE.WOM1.v8.0400000000BC614E");
         assertEquals("00000000012345678", giai.getRepresentation(BasicRepresentation.GIAI));
-        assertEquals("012345678", giai.getRepresentation(GIAAFieldRepresentation.GIAI_AssetID));
+        assertEquals("012345678", giai.getRepresentation(GIAIFieldRepresentation.GIAI_AssetID));
         assertEquals("1", giai.getSubType());
 
         // an obscured (SmartLabel) v8 value has no readable subtype and gives no GTIN
