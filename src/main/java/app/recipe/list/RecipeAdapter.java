@@ -49,8 +49,8 @@ public class RecipeAdapter extends BaseAdapter {
         }
 
         // 화면에 표시될 View(Layout이 inflate된)로부터 위젯에 대한 참조 획득
-        TextView titleTextView = (TextView) view.findViewById(R.id.txtTitle);
-        TextView docTextView = (TextView) view.findViewById(R.id.txtCount);
+        TextView titleTextView = view.findViewById(R.id.txtTitle);
+        TextView docTextView = view.findViewById(R.id.txtCount);
 
         // Data Set(items)에서 position에 위치한 데이터 참조 획득
         RecipeItem myItem = items.get(position);

@@ -66,7 +66,7 @@ public class AdminModeActivity extends Activity  {
 				e.printStackTrace();
 			}
 				
-			CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox);
+			CheckBox checkBox = findViewById(R.id.checkBox);
 			
 			// The checkbox state is saved before the request, whatever the login result.
 			if(checkBox != null) {
@@ -164,7 +164,7 @@ public class AdminModeActivity extends Activity  {
 		
 		setContentView(R.layout.recp_login);
 		
-		ImageButton menuBackButton = (ImageButton)findViewById(R.id.btnMenuBack);		
+		ImageButton menuBackButton = findViewById(R.id.btnMenuBack);		
 		menuBackButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -172,7 +172,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		ImageView mainLogo = (ImageView)findViewById(R.id.login_main_logo);
+		ImageView mainLogo = findViewById(R.id.login_main_logo);
 		mainLogo.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		ImageButton menuButton = (ImageButton)findViewById(R.id.btnMenu);	
+		ImageButton menuButton = findViewById(R.id.btnMenu);	
 		menuButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -191,8 +191,8 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		idInput = (EditText)findViewById(R.id.txtID);
-		passwordInput = (EditText)findViewById(R.id.txtPassword);
+		idInput = findViewById(R.id.txtID);
+		passwordInput = findViewById(R.id.txtPassword);
 		passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
@@ -207,7 +207,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		Button adminCancel = (Button)findViewById(R.id.btnAdminCancel);	
+		Button adminCancel = findViewById(R.id.btnAdminCancel);	
 		adminCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -215,7 +215,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		Button btnAdminOk = (Button)findViewById(R.id.btnAdminOk);
+		Button btnAdminOk = findViewById(R.id.btnAdminOk);
 		btnAdminOk.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -241,20 +241,20 @@ public class AdminModeActivity extends Activity  {
 		super.onResume();
 		// This runs on every resume. setOnClickListener replaces the earlier listener, so handlers
 		// never stack.
-		TextView  findIdPw = (TextView)findViewById(R.id.findIdPw);
+		TextView  findIdPw = findViewById(R.id.findIdPw);
 		findIdPw.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				FrameLayout findAlert = (FrameLayout)findViewById(R.id.findAlert);
+				FrameLayout findAlert = findViewById(R.id.findAlert);
 				findAlert.setVisibility(FrameLayout.VISIBLE);
 			}
 		});
 
-		Button btnCheck = (Button)findViewById(R.id.btnCheck);
+		Button btnCheck = findViewById(R.id.btnCheck);
 		btnCheck.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				FrameLayout findAlert = (FrameLayout)findViewById(R.id.findAlert);
+				FrameLayout findAlert = findViewById(R.id.findAlert);
 				findAlert.setVisibility(FrameLayout.GONE);
 			}
 		});

@@ -38,7 +38,7 @@ public class AppGuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recp_guide1);
 		
-		TextView skipGuide = (TextView)findViewById(R.id.skipGuide);
+		TextView skipGuide = findViewById(R.id.skipGuide);
 		SpannableString content = new SpannableString(skipGuide.getText().toString());
 		// The skip label is underlined over its full length.
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -50,24 +50,24 @@ public class AppGuideActivity extends Activity {
 		super.onResume();
 		// Page moves only go 1→2→3 and back 3→2→1. Nothing here closes the guide from page three
 		// except finalNext.
-		final Button nextBtn1 = (Button)findViewById(R.id.nextBtn_1);	
-		final Button nextBtn2 = (Button)findViewById(R.id.nextBtn_2);
-		final Button nextBtn3 = (Button)findViewById(R.id.nextBtn_3);
-		final Button preBtn1 = (Button)findViewById(R.id.preBtn_1);
-		final Button preBtn2 = (Button)findViewById(R.id.preBtn_2);
-		final FrameLayout guideFrame1 = (FrameLayout)findViewById(R.id.guide_frame_1);
-		final FrameLayout guideFrame2 = (FrameLayout)findViewById(R.id.guide_frame_2);
-		final FrameLayout guideFrame3 = (FrameLayout)findViewById(R.id.guide_frame_3);
-		final FrameLayout frameLayoutNext = (FrameLayout)findViewById(R.id.frameLayout_next);
-		final FrameLayout frameLayoutNext2 = (FrameLayout)findViewById(R.id.frameLayout_next2);
-		final FrameLayout frameLayoutNext3 = (FrameLayout)findViewById(R.id.frameLayout_next3);
-		final ImageView  step1 = (ImageView)findViewById(R.id.step1);
-		final ImageView step2 = (ImageView)findViewById(R.id.step2);
-		final ImageView step3 = (ImageView)findViewById(R.id.step3);
-		final ImageView guideImg1 = (ImageView)findViewById(R.id.guide_img_1);
-		final ImageView guideImg2 = (ImageView)findViewById(R.id.guide_img_2);
-		final ImageView guideImg3 = (ImageView)findViewById(R.id.guide_img_3);
-		FrameLayout skipFrame = (FrameLayout)findViewById(R.id.skip_frame);		
+		final Button nextBtn1 = findViewById(R.id.nextBtn_1);	
+		final Button nextBtn2 = findViewById(R.id.nextBtn_2);
+		final Button nextBtn3 = findViewById(R.id.nextBtn_3);
+		final Button preBtn1 = findViewById(R.id.preBtn_1);
+		final Button preBtn2 = findViewById(R.id.preBtn_2);
+		final FrameLayout guideFrame1 = findViewById(R.id.guide_frame_1);
+		final FrameLayout guideFrame2 = findViewById(R.id.guide_frame_2);
+		final FrameLayout guideFrame3 = findViewById(R.id.guide_frame_3);
+		final FrameLayout frameLayoutNext = findViewById(R.id.frameLayout_next);
+		final FrameLayout frameLayoutNext2 = findViewById(R.id.frameLayout_next2);
+		final FrameLayout frameLayoutNext3 = findViewById(R.id.frameLayout_next3);
+		final ImageView  step1 = findViewById(R.id.step1);
+		final ImageView step2 = findViewById(R.id.step2);
+		final ImageView step3 = findViewById(R.id.step3);
+		final ImageView guideImg1 = findViewById(R.id.guide_img_1);
+		final ImageView guideImg2 = findViewById(R.id.guide_img_2);
+		final ImageView guideImg3 = findViewById(R.id.guide_img_3);
+		FrameLayout skipFrame = findViewById(R.id.skip_frame);		
 				
 		nextBtn1.setOnClickListener(new View.OnClickListener() {			
 			@Override

@@ -85,7 +85,7 @@ public class CustomMainActivity extends Activity{
 		// The user type defaults to the NO_LOGIN code when the pref is absent and is passed
 		// through LoginTypes.fromCode before comparison.
 		String userType = LoginTypes.fromCode(CommonUtil.getStringPref(context, "recipeUserType", LoginTypes.LoginType.NO_LOGIN.code)).code;
-		Button btnTrack = (Button) findViewById(R.id.trackBtn);
+		Button btnTrack = findViewById(R.id.trackBtn);
 
 		// The track button needs both the admin flag and the ADMIN user type. The flag alone is
 		// not enough.
@@ -106,7 +106,7 @@ public class CustomMainActivity extends Activity{
 			btnTrack.setVisibility(View.GONE);
 		}
 
-		Button btnMngAgency = (Button) findViewById(R.id.trackMng);
+		Button btnMngAgency = findViewById(R.id.trackMng);
 		// The agency button uses the same admin flag but requires the LOGISTICS user type.
 		if(CommonUtil.getBooleanPref(context, "adminModeVisible", false) && userType.equals(LoginTypes.LoginType.LOGISTICS.code)){
 			btnMngAgency.setVisibility(View.VISIBLE);
@@ -175,8 +175,8 @@ public class CustomMainActivity extends Activity{
 		activity = this;
 		context = this;
 
-		Button btnScanC = (Button) findViewById(R.id.btnScanCamera);
-		final FrameLayout wechatLayout = (FrameLayout) findViewById(R.id.wechatLayout);
+		Button btnScanC = findViewById(R.id.btnScanCamera);
+		final FrameLayout wechatLayout = findViewById(R.id.wechatLayout);
 
 		//스캔 시 가이드
 		CommonUtil.putBooleanPref(context, "setGuide", true);
@@ -203,7 +203,7 @@ public class CustomMainActivity extends Activity{
 		});
 
 		//메뉴 버튼 클릭 시
-		ImageButton btnMenuBack = (ImageButton) findViewById(R.id.btnMenuBack);
+		ImageButton btnMenuBack = findViewById(R.id.btnMenuBack);
 		btnMenuBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -215,10 +215,10 @@ public class CustomMainActivity extends Activity{
 			}
 		});
 
-		final ImageButton btnHomepage = (ImageButton) findViewById(R.id.btnHomepage);
-		final ImageButton btnIgram = (ImageButton) findViewById(R.id.btnInstagram);
-		final ImageButton btnWechat = (ImageButton) findViewById(R.id.btnWeChat);
-		final ImageButton btnShop = (ImageButton) findViewById(R.id.btnShop);
+		final ImageButton btnHomepage = findViewById(R.id.btnHomepage);
+		final ImageButton btnIgram = findViewById(R.id.btnInstagram);
+		final ImageButton btnWechat = findViewById(R.id.btnWeChat);
+		final ImageButton btnShop = findViewById(R.id.btnShop);
 
 		//국가별 홈페이지/샵 url 분기처리(ko: 한국/zh: 중국/기타: 글로벌)
 		String currentLang = CommonUtil.getCurrentLanguage(context);

@@ -59,7 +59,7 @@ public class MenuActivity extends Activity {
 
 		// The listener is attached before the saved state is restored below, so restoring a
 		// checked switch fires it and writes true again, without a toast.
-		Switch swtSound = (Switch) findViewById(R.id.swtSound);  
+		Switch swtSound = findViewById(R.id.swtSound);  
 		swtSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -73,7 +73,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		Switch swtVibration = (Switch) findViewById(R.id.swtVibration);  	
+		Switch swtVibration = findViewById(R.id.swtVibration);  	
 		swtVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -102,7 +102,7 @@ public class MenuActivity extends Activity {
 		/***************************************
 		* 앱 Version 표기 기능
 		***************************************/
-		TextView tv=(TextView)findViewById(R.id.txtAppVersion);
+		TextView tv=findViewById(R.id.txtAppVersion);
 		String curVersion = "Ver "+CommonUtil.getAppVersion(context);
 		// The store info is appended only when "MarketVersion" is "Y", giving "Ver <app version>
 		// (<MarketVersionInfo>)".
@@ -121,7 +121,7 @@ public class MenuActivity extends Activity {
 		* 앱 Version 표기 기능
 		***************************************/
 		
-		updateLayout = (LinearLayout) findViewById(R.id.menuAppUpdate);
+		updateLayout = findViewById(R.id.menuAppUpdate);
 
 		// Every row that is null-checked here may be absent from the layout. Admin login and
 		// logout rows are used without a check.
@@ -146,7 +146,7 @@ public class MenuActivity extends Activity {
 			});
 		}
 		
-		guideLayout = (LinearLayout) findViewById(R.id.menuAppGuide);
+		guideLayout = findViewById(R.id.menuAppGuide);
 		
 		if(guideLayout != null) {
 
@@ -162,7 +162,7 @@ public class MenuActivity extends Activity {
 			
 		}
 
-		userInfoLayout = (LinearLayout) findViewById(R.id.menuUserInfo);
+		userInfoLayout = findViewById(R.id.menuUserInfo);
 		if(userInfoLayout != null) {
 			userInfoLayout.setOnClickListener(new View.OnClickListener() {
 				
@@ -176,7 +176,7 @@ public class MenuActivity extends Activity {
 			});
 		}
 
-		backButton = (ImageButton) findViewById(R.id.btnMenuBack);
+		backButton = findViewById(R.id.btnMenuBack);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -185,7 +185,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		logoImage = (ImageView) findViewById(R.id.main_logo);
+		logoImage = findViewById(R.id.main_logo);
 		logoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -193,7 +193,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		adminLoginLayout = (LinearLayout) findViewById(R.id.btnAdminLogin);
+		adminLoginLayout = findViewById(R.id.btnAdminLogin);
 		// The admin login row is hidden while admin mode is on. If it is still clicked, it only
 		// shows the logout_try toast.
 		if(CommonUtil.getBooleanPref(context, "adminModeVisible", false)) {
@@ -218,7 +218,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 		
-		logoutLayout = (LinearLayout) findViewById(R.id.menuLogout);
+		logoutLayout = findViewById(R.id.menuLogout);
 		// The logout row is decided once at creation. It appears only if admin mode is already on.
 		boolean isloginCheck = CommonUtil.getBooleanPref(context,"adminModeVisible", false);
 		

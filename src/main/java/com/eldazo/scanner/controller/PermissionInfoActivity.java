@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -174,7 +173,7 @@ public class PermissionInfoActivity extends Activity {
         context = this;
         setContentView(R.layout.recp_access_right);
 
-        ((Button) findViewById(R.id.accessOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.accessOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startPermissionCheck(PermissionInfoActivity.this);

@@ -209,7 +209,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             });
         }
 
-        Button checkUsageBtn = (Button) findViewById(R.id.checkUsageBtn);
+        Button checkUsageBtn = findViewById(R.id.checkUsageBtn);
         checkUsageBtn.bringToFront();
         checkUsageBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             });
         }
 
-        timeGuideText = (TextView) findViewById(R.id.btnTimeGuide);
+        timeGuideText = findViewById(R.id.btnTimeGuide);
         if (timeGuideText != null) {
             timeGuideText.setOnClickListener(new OnClickListener() {
                 @Override
@@ -247,7 +247,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
         }
 
 
-        ImageButton imgBtnCancelImg = (ImageButton) findViewById(R.id.btnScanCamearaBack);
+        ImageButton imgBtnCancelImg = findViewById(R.id.btnScanCamearaBack);
         imgBtnCancelImg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             }
 
             if (zoomSeekBar == null) {
-                zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
+                zoomSeekBar = findViewById(R.id.cameraZoomSeekbar);
                 try {
 
                     if (cameraController.isSupported()) {
@@ -521,14 +521,14 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
     @Override
     public void setCameraActive(boolean state) {
-        final FrameLayout layout = (FrameLayout) findViewById(R.id.loading_bar_layout);
+        final FrameLayout layout = findViewById(R.id.loading_bar_layout);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (state) {
                     layout.setVisibility(View.VISIBLE);
-                    ImageView imageDView = (ImageView) findViewById(R.id.circleDView);
+                    ImageView imageDView = findViewById(R.id.circleDView);
                     imageDView.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate));
                 } else {
                     layout.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
     // Cycles through the guide messages every 6 seconds, hiding each after 4 seconds
     public final void startInfoTimer() {
-        infoMsgText = (TextView) findViewById(R.id.tvInfoMsg);
+        infoMsgText = findViewById(R.id.tvInfoMsg);
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {

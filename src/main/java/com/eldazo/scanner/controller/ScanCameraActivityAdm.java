@@ -91,7 +91,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			hostContext = this;
 
 			setContentView(R.layout.recp_camera_track);
-			timePopupLayout = (FrameLayout) findViewById(R.id.cameraTimeoverContainer);
+			timePopupLayout = findViewById(R.id.cameraTimeoverContainer);
 
 			if (!checkPermissions()) {
 				permissionAsked = true;
@@ -118,27 +118,27 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				infoTimer = null;
 			}
 			if ( infoTimer == null) {
-				infoMessageView = (TextView)findViewById(R.id.tvInfoMsg);
+				infoMessageView = findViewById(R.id.tvInfoMsg);
 				TimerTask hintTask = new HintCycleTask(this);
 				infoTimer = new Timer();
 				infoTimer.schedule(hintTask, 0, 6000);
 			}
 
-		flashButton = (ImageButton) findViewById(R.id.btnFlash);
+		flashButton = findViewById(R.id.btnFlash);
 		if (flashButton != null) {
 			flashButton.setOnClickListener(this);
 		}
 
-		settingButton = (ImageButton) findViewById(R.id.setting_btn);
+		settingButton = findViewById(R.id.setting_btn);
 		if (settingButton != null) {
 			settingButton.setOnClickListener(this);
 		}
-		listButton = (ImageButton) findViewById(R.id.list_btn);
+		listButton = findViewById(R.id.list_btn);
 		if (listButton != null) {
 			listButton.setOnClickListener(this);
 		}
 
-		View surfaceView = (View) findViewById(R.id.surfaceView);
+		View surfaceView = findViewById(R.id.surfaceView);
 		if (surfaceView != null) {
 			surfaceView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -146,7 +146,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				}
 			});
 		}
-		timePopCloseButton = (ImageButton) findViewById(R.id.btnTimePopClose);
+		timePopCloseButton = findViewById(R.id.btnTimePopClose);
 		if (timePopCloseButton != null) {
 			timePopCloseButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -157,7 +157,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			});
 		}
 
-		Button checkUsage = (Button) findViewById(R.id.checkUsageBtn);
+		Button checkUsage = findViewById(R.id.checkUsageBtn);
 
 		checkUsage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -171,7 +171,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 		});
 
 
-			autoZoomButton = (ImageButton) findViewById(R.id.btnAutoZoom);
+			autoZoomButton = findViewById(R.id.btnAutoZoom);
 			if (autoZoomButton != null) {
 				autoZoomButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -201,7 +201,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				});
 			}
 
-			timeGuideText = (TextView) findViewById(R.id.btnTimeGuide);
+			timeGuideText = findViewById(R.id.btnTimeGuide);
 			timeGuideText.setText(Html.fromHtml(getString(R.string.scan_time_over_desc2)));
 			if (timeGuideText != null) {
 				timeGuideText.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				});
 			}
 
-			ImageButton backButton = (ImageButton) findViewById(R.id.btnScanCamearaBack);
+			ImageButton backButton = findViewById(R.id.btnScanCamearaBack);
 			backButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -264,7 +264,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				scaleDetector = new ScaleGestureDetector(this, new ZoomScaleListener());
 
 			if (zoomSeekBar == null) {
-				zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
+				zoomSeekBar = findViewById(R.id.cameraZoomSeekbar);
 
 				try {
 

@@ -120,7 +120,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 		setContentView(R.layout.recp_outmng_camera);
 
-		barcodeView = (BarcodeView) findViewById(R.id.dbvBarcode);
+		barcodeView = findViewById(R.id.dbvBarcode);
 
 		barcodeView.decodeContinuous(new BarcodeCallback() {
 
@@ -391,7 +391,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 		// setting UI
 		if (scanTimer == null) {
-			settingBtn = (ImageButton) findViewById(R.id.setting_btn);
+			settingBtn = findViewById(R.id.setting_btn);
 		}
 
 		if (settingBtn != null) {
@@ -399,12 +399,12 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		}
 		
 		
-		listBtn=(ImageButton)findViewById(R.id.list_btn);
+		listBtn=findViewById(R.id.list_btn);
 		if (listBtn != null) {
 			listBtn.setOnClickListener(this);
 		}
 
-		Button btnUseGuideClose = (Button) findViewById(R.id.checkUsageBtn);
+		Button btnUseGuideClose = findViewById(R.id.checkUsageBtn);
 		btnUseGuideClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -419,7 +419,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			}
 		});
 
-		timeGuideView = (TextView) findViewById(R.id.btnTimeGuide);
+		timeGuideView = findViewById(R.id.btnTimeGuide);
 		if (timeGuideView != null) {
 			timeGuideView.setOnClickListener(new View.OnClickListener() {
 
@@ -436,7 +436,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			});
 		}
 		
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btnScanCamearaBack);
+		ImageButton btnBack = findViewById(R.id.btnScanCamearaBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -445,22 +445,22 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			}
 		});
 		
-		TextView prodNm=(TextView)findViewById(R.id.prodNm);
-		TextView agencyInfo=(TextView)findViewById(R.id.agencyInfo);
+		TextView prodNm=findViewById(R.id.prodNm);
+		TextView agencyInfo=findViewById(R.id.agencyInfo);
 		prodNm.setText(goodsName);
 		agencyInfo.setText(customerName);
 		
-		managerView = (TextView) findViewById(R.id.manager);
+		managerView = findViewById(R.id.manager);
 		managerView.setText(CommonUtil.getStringPref(context, "getUserNm", ""));
 		
 		itemListAdapter = new RecipeAdapter(items);
-		recipeList = (SwipeMenuListView) findViewById(R.id.recp_list);
+		recipeList = findViewById(R.id.recp_list);
 		recipeList.setAdapter(itemListAdapter);
 		recipeList.requestFocusFromTouch();
 		
-		boxCountView = (TextView)findViewById(R.id.boxCount);
+		boxCountView = findViewById(R.id.boxCount);
 		
-		Button cmptBtn=(Button)findViewById(R.id.cmptBtn);
+		Button cmptBtn=findViewById(R.id.cmptBtn);
 		
 		cmptBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -592,7 +592,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 				Locale.getDefault());
 		String todayStr = curDateFormat.format(todayDate);
 		
-		TextView todayTxt=(TextView)findViewById(R.id.today);
+		TextView todayTxt=findViewById(R.id.today);
 		todayTxt.setText(todayStr);
 		
 	}

@@ -357,7 +357,7 @@ public class ScanHistoryActivity extends Activity {
         }
 
         // 스캔 이력이 없을 경우 안내 표시
-        LinearLayout noHistoryList = (LinearLayout) findViewById(R.id.noHistoryList);
+        LinearLayout noHistoryList = findViewById(R.id.noHistoryList);
         // With no rows, the empty notice is shown and delete is hidden.
         if (historyItems.size() == 0) {
             noHistoryList.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class ScanHistoryActivity extends Activity {
             // 방향 고정이 허용되지 않는 경우 무시
         }
 
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         // 버튼이 눌렸을 때에 처리할 동작을 지정한다.
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -396,7 +396,7 @@ public class ScanHistoryActivity extends Activity {
             }
         });
 
-        historyListView = (ListView) findViewById(R.id.scanHistoryList);
+        historyListView = findViewById(R.id.scanHistoryList);
         historyAdapter = new HistoryAdapter(this, this, historyItems);
         historyListView.setAdapter(historyAdapter);
         historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -464,7 +464,7 @@ public class ScanHistoryActivity extends Activity {
             }
         });
 
-        delBtn = (ImageButton) findViewById(R.id.scanDelete);
+        delBtn = findViewById(R.id.scanDelete);
         delBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The first press only enters edit mode. The second asks for confirmation, using
@@ -485,14 +485,14 @@ public class ScanHistoryActivity extends Activity {
         });
 
         // 전체선택
-        allCheckBoxLayout = (LinearLayout) findViewById(R.id.allCheckBoxLayout);
+        allCheckBoxLayout = findViewById(R.id.allCheckBoxLayout);
         allCheckBoxLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleAllChecked(ScanHistoryActivity.this);
             }
         });
 
-        allCheckBoxBtn = (ImageButton) findViewById(R.id.btnAllCheckBox);
+        allCheckBoxBtn = findViewById(R.id.btnAllCheckBox);
         allCheckBoxBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleAllChecked(ScanHistoryActivity.this);

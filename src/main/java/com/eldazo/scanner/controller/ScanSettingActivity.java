@@ -106,7 +106,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         Log.e("ScanPreferenceActivity", "KB rule name selected: " + dmsManager.getCameraSettingsKBCurrentRuleName());
 
         // back 버튼이 눌렸을 때에 처리할 동작을 지정한다.
-        ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -122,12 +122,12 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         if (!CommonUtil.getBooleanPref(context, "adminModeVisible", false)) {
             prefScreen.removePreference(adminCateg);
         } else {
-            final Preference passcodePref = (Preference) findPreference("Passcode");
+            final Preference passcodePref = findPreference("Passcode");
             passcodePref.setOnPreferenceClickListener(new PasscodeClickListener(this, prefScreen, adminCateg));
         }
 
         // 타이틀을 5초 안에 여러 번 누르면 관리자 모드 화면으로 진입한다.
-        TextView title = (TextView) findViewById(R.id.txtHeaderTitle);
+        TextView title = findViewById(R.id.txtHeaderTitle);
 
         title.setOnClickListener(new View.OnClickListener() {
 
@@ -161,7 +161,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
             }
         });
 
-        Preference appGuidePref = (Preference) findPreference("AppGuide");
+        Preference appGuidePref = findPreference("AppGuide");
         appGuidePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference pref) {
@@ -172,7 +172,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
             }
         });
 
-        Preference userInfoPref = (Preference) findPreference("UserInfo");
+        Preference userInfoPref = findPreference("UserInfo");
         userInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference pref) {
                 Intent intentSurvey = new Intent(context, SurveyActivity.class);
@@ -183,7 +183,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
             }
         });
 
-        Preference appVerPref = (Preference) findPreference("AppVersion");
+        Preference appVerPref = findPreference("AppVersion");
         String appVersionTitle = "Ver " + CommonUtil.getAppVersion(context);
         if (appVerPref != null) {
             // For example, "Ver " plus the app version, followed by " (" + MarketVersionInfo + ")"

@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
 			}
 		}).start();
 		setContentView(R.layout.recp_splash);
-		splashImage = (ImageView) findViewById(R.id.splash_img);
+		splashImage = findViewById(R.id.splash_img);
 		// In admin mode the auth check runs first; any status other than "E" leads to the token
 		// refresh.
 		if(CommonUtil.getBooleanPref(context, "adminModeVisible", false)){

@@ -82,14 +82,14 @@ public class SurveyActivity extends Activity {
 		skip_btn.setText(content);
 
 		privacyCheck = CommonUtils.trimSafe(getIntent().getStringExtra("isPrivicyCheck"));
-		womanButton = (ImageButton)this.findViewById(R.id.btnGenderWoman);
-		manButton = (ImageButton)this.findViewById(R.id.btnGenderMan);
+		womanButton = this.findViewById(R.id.btnGenderWoman);
+		manButton = this.findViewById(R.id.btnGenderMan);
 		for(int i=0; i<ageButtons.length; i++) {
 			final int position = i;
 			// Age values are decades as strings: i = 2 gives "30", and the view id is looked up
 			// from "btnAge" and that value.
 			final String age = (i + 1) + "0";
-			ageButtons[i] = (ImageButton)this.findViewById(getResources().
+			ageButtons[i] = this.findViewById(getResources().
 					getIdentifier(StrBuilder.concat("btnAge", age), "id", this.context.getPackageName()));
 			ageButtons[i].setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -107,7 +107,7 @@ public class SurveyActivity extends Activity {
 				}
 			});
 		}
-		okButton = (Button)this.findViewById(R.id.btnSurveyOk);
+		okButton = this.findViewById(R.id.btnSurveyOk);
 
 		womanButton.setOnClickListener(new View.OnClickListener() {
 			@Override

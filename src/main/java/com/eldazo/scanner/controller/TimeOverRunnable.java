@@ -2,7 +2,6 @@ package com.eldazo.scanner.controller;
 
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import app.scan.util.CommonUtil;
 
@@ -22,9 +21,9 @@ public class TimeOverRunnable implements Runnable {
 
             CommonUtil.putBooleanPref(task.activity.hostContext, "timeOverMsg", true);
 
-            task.activity.infoMsgText = (TextView) task.activity.findViewById(R.id.tvInfoMsg);
-            task.activity.scanGuideText = (TextView) task.activity.findViewById(R.id.scanGuide);
-            task.activity.guideText = (TextView) task.activity.findViewById(R.id.scanGuideTxt);
+            task.activity.infoMsgText = task.activity.findViewById(R.id.tvInfoMsg);
+            task.activity.scanGuideText = task.activity.findViewById(R.id.scanGuide);
+            task.activity.guideText = task.activity.findViewById(R.id.scanGuideTxt);
 
             task.activity.timeOverContainer.setVisibility(View.VISIBLE);
             task.activity.timeoutTimer.cancel();

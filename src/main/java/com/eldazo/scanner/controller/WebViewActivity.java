@@ -252,7 +252,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        final LinearLayout headerBgLayer = (LinearLayout) findViewById(R.id.headerBgLayer);
+        final LinearLayout headerBgLayer = findViewById(R.id.headerBgLayer);
         headerBgLayer.setVisibility(
                 configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? View.VISIBLE : View.GONE);
     }
@@ -300,7 +300,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.webview_main);
 
         // WebView 설정
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webView.setWebViewClient(new PageClient());
 
         final WebSettings webSettings = webView.getSettings();
@@ -334,7 +334,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         webSettings.setAppCacheEnabled(true);
 
         // 타이틀 바 설정
-        final ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        final ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -342,7 +342,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        final TextView topTitle = (TextView) findViewById(R.id.topHeaderTitle);
+        final TextView topTitle = findViewById(R.id.topHeaderTitle);
         topTitle.setText(headerTitle);
 
         // 기본 URL 설정
@@ -391,7 +391,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
 
         // 공유
-        final TextView scanShare = (TextView) findViewById(R.id.scanShare);
+        final TextView scanShare = findViewById(R.id.scanShare);
         if (shareUrl.equals("") || shareUrl.toLowerCase().contains("www.vendor.example/shop/index.html")) {
             scanShare.setVisibility(View.GONE);
         } else {
@@ -408,7 +408,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
         // 헤더 표시 설정
         if (headerView.equals("N")) {
-            ((LinearLayout) findViewById(R.id.headerBgLayer)).setVisibility(View.GONE);
+            findViewById(R.id.headerBgLayer).setVisibility(View.GONE);
         }
     }
 

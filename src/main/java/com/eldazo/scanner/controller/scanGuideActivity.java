@@ -41,7 +41,7 @@ public class scanGuideActivity extends Activity {
         super.onResume();
 
         // Go To Camera
-        final Button expOkBtn = (Button) findViewById(R.id.expOkBtn);
+        final Button expOkBtn = findViewById(R.id.expOkBtn);
         expOkBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -54,7 +54,7 @@ public class scanGuideActivity extends Activity {
         });
 
         // 다시보지않기
-        final TextView stopGuide = (TextView) findViewById(R.id.stopMainGuide);
+        final TextView stopGuide = findViewById(R.id.stopMainGuide);
         final SpannableString spanString = new SpannableString(stopGuide.getText().toString());
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
         stopGuide.setText(spanString);
@@ -71,7 +71,7 @@ public class scanGuideActivity extends Activity {
         });
 
         // 뒤로가기
-        final ImageButton btnBack = (ImageButton) findViewById(R.id.btnMenuBack);
+        final ImageButton btnBack = findViewById(R.id.btnMenuBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
