@@ -132,7 +132,7 @@ public class CustomMainActivity extends Activity{
 							ApiResponse setAR = CommonUtils.fetchVerified(params, header, reqUrl, activity, context);
 							if(setAR != null){
 								if(!setAR.info.status.equals("S") || setAR.dataset.items.get(0) == null){
-									Toast.makeText(context, "ERROR", 0).show();
+									Toast.makeText(context, "ERROR", Toast.LENGTH_SHORT).show();
 									return;
 								} else {
 									// The rows are kept as JSON in a static field, reachable

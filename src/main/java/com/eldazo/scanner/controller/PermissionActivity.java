@@ -44,7 +44,7 @@ public class PermissionActivity extends Activity {
 
         // On API 23 and above, both permissions are requested at once and the result callback runs
         // checkPermissions. Below that, permissions are checked directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(REQUIRED_PERMISSIONS, REQUEST_PERMISSIONS_REQUEST_CODE);
         } else {
             checkPermissions();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -55,7 +56,7 @@ public class PermissionInfoActivity extends Activity {
             String permission = entry.permission;
             final String[] permArray = new String[]{permission};
             // Any result other than PERMISSION_GRANTED (0) counts as missing.
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.permission)) {
                     // The dialog cannot be cancelled, so the request for this entry is only sent
                     // once OK is pressed.
@@ -118,8 +119,7 @@ public class PermissionInfoActivity extends Activity {
                 }
             } else {
                 Intent mainIntent = new Intent(context, CustomMainActivity.class);
-                // FLAG_ACTIVITY_CLEAR_TOP
-                mainIntent.setFlags(67108864);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(mainIntent);
                 finish();
             }
@@ -141,8 +141,7 @@ public class PermissionInfoActivity extends Activity {
     // First press shows a hint; a second press within two seconds ends the app.
     public boolean handleBackPress() {
         if (!backPressed) {
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, R.string.finishApp, 0).show();
+            Toast.makeText(this, R.string.finishApp, Toast.LENGTH_SHORT).show();
             backPressed = true;
             // The timer clears the flag after 2000 ms, so a later second press shows the hint
             // again.
@@ -154,7 +153,7 @@ public class PermissionInfoActivity extends Activity {
             }, 2000L);
             return false;
         } else {
-            overridePendingTransition(0, 17432577);
+            overridePendingTransition(0, android.R.anim.fade_out);
             moveTaskToBack(true);
             // The whole process is killed, not just this activity.
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -183,9 +182,8 @@ public class PermissionInfoActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK; returning true stops the default back handling from
-        // finishing the activity.
-        if (keyCode == 4) {
+        // Returning true stops the default back handling from finishing the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackPress();
             return true;
         }

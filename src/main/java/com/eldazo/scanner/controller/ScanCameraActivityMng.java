@@ -578,7 +578,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		});
 		
 		
-		recipeList.setSwipeDirection(1);
+		recipeList.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
 		// Set Menu ListView To Slide
 		
 		recipeList.setMenuCreator(creator); // Set Menu Creator

@@ -177,7 +177,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             } else {
                 if (url.startsWith("intent:")) {
                     try {
-                        final Intent intent = Intent.parseUri(url, 1);
+                        final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
@@ -313,15 +313,15 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.clearCache(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -437,7 +437,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 webView.onPause();
             }
         } catch (final Exception e) {
@@ -449,7 +449,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 webView.onResume();
             }
         } catch (final Exception e) {
