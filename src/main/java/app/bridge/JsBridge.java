@@ -309,13 +309,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void showScanCameraMng(String prodName, String region, String orderCd, String goodsCd){
+    public void showScanCameraMng(String prodName, String customerName, String orderCd, String goodsCd){
 
-        Log.e("CertiJavascriptMethod", "prod name : "+prodName+"   region : "+region + "  orderCd:"+orderCd+"  goodsCd:"+goodsCd);
+        Log.e("CertiJavascriptMethod", "prod name : "+prodName+"   region : "+customerName + "  orderCd:"+orderCd+"  goodsCd:"+goodsCd);
 
         Intent intent = new Intent(context, ScanCameraActivityMng.class);
         intent.putExtra("goodsNm", prodName);
-        intent.putExtra("cstmrNm", region);
+        intent.putExtra("cstmrNm", customerName);
         intent.putExtra("orderCd", orderCd);
         intent.putExtra("goodsCd", goodsCd);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -323,13 +323,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void showScanCameraMngBack(String prodName, String region){
+    public void showScanCameraMngBack(String prodName, String customerName){
 
-        Log.e("CertiJavascriptMethod", "prod name : "+prodName+"\nregion : "+region);
+        Log.e("CertiJavascriptMethod", "prod name : "+prodName+"\nregion : "+customerName);
 
         Intent intent = new Intent(context, ScanCameraActivityMng.class);
         intent.putExtra("goodsNm", prodName);
-        intent.putExtra("cstmrNm", region);
+        intent.putExtra("cstmrNm", customerName);
         intent.putExtra("resultBack", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);

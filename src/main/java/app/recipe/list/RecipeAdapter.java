@@ -50,7 +50,7 @@ public class RecipeAdapter extends BaseAdapter {
 
         // 화면에 표시될 View(Layout이 inflate된)로부터 위젯에 대한 참조 획득
         TextView titleTextView = view.findViewById(R.id.txtTitle);
-        TextView docTextView = view.findViewById(R.id.txtCount);
+        TextView countTextView = view.findViewById(R.id.txtCount);
 
         // Data Set(items)에서 position에 위치한 데이터 참조 획득
         RecipeItem myItem = items.get(position);
@@ -58,7 +58,7 @@ public class RecipeAdapter extends BaseAdapter {
         // 아이템 내 각 위젯에 데이터 반영
         titleTextView.setText(myItem.title);
         // count is a String; passing an int here would be read as a resource id.
-        docTextView.setText(myItem.count);
+        countTextView.setText(myItem.count);
 
         return view;
     }

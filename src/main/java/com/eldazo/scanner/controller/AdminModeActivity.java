@@ -48,7 +48,7 @@ public class AdminModeActivity extends Activity  {
 			String id = idInput.getText().toString();
 			String password = passwordInput.getText().toString();
 			// This stays null if SHA-256 is unavailable, and null is then sent as userPwd.
-			String encryptedPassword = null;
+			String passwordHash = null;
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
 				// The password is encoded with the platform default charset before hashing.
@@ -61,7 +61,7 @@ public class AdminModeActivity extends Activity  {
 					// SHA-256 digest becomes 64 characters.
 					sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
 				}
-				encryptedPassword = sb.toString();
+				passwordHash = sb.toString();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
@@ -85,7 +85,7 @@ public class AdminModeActivity extends Activity  {
 				if(CommonUtil.isActivityOnline(activity)) {
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("userId", id);
-					params.put("userPwd", encryptedPassword);
+					params.put("userPwd", passwordHash);
 					params.put("cmpnyCd", "RECIPE");
 					ApiResponse response = api.requestAll(url, params);
 					

@@ -765,8 +765,8 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
     }
 
     // While enabled, steps the zoom up and down every 100 ms
-    public final void startZoomCycle(boolean isLabel) {
-        if (isLabel) {
+    public final void startZoomCycle(boolean enabled) {
+        if (enabled) {
             zoomHandler = new Handler();
             zoomRunnable = new Runnable() {
                 @Override

@@ -419,8 +419,8 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 							runAutoZoom(ScanCameraActivityAdm.this.autoZoomOn);
 						}
 					}
-					catch (Exception ignored) {
-						Log.e("ScanCameraActivity", ">>>>>>>>>>>>>>>>>>>>> zoomInOutHandler : " + ignored.getMessage());
+					catch (Exception e) {
+						Log.e("ScanCameraActivity", ">>>>>>>>>>>>>>>>>>>>> zoomInOutHandler : " + e.getMessage());
 					}
 				}
 			};

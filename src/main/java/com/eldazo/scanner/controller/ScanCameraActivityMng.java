@@ -140,15 +140,15 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 				}
 				scannedCode = "";
 				String scannedStr = result.getText();
-				boolean isQodeErorr = false;
+				boolean isRecipeCode = false;
 
 				for (String delimiter : LoginTypes.delimiters) {
 					if (scannedStr.indexOf(delimiter) > -1) {
-						isQodeErorr = true;
+						isRecipeCode = true;
 					}
 				}
 
-				if( isQodeErorr) {
+				if( isRecipeCode) {
 
 					int delimiterFirstIndex = scannedStr.contains("#") == false? scannedStr.indexOf("key=") + 4 : scannedStr.indexOf("#") + 1;
 					String task = scannedStr.substring(delimiterFirstIndex, scannedStr.length());
@@ -597,11 +597,11 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		
 	}
 
-	public void addItem(String name, String phone) {
+	public void addItem(String name, String quantity) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		RecipeItem item = new RecipeItem();
 		item.title = name;
-		item.count = phone;
+		item.count = quantity;
 		
 		items.add(item);
 		

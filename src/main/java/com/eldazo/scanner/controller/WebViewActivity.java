@@ -72,7 +72,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public final class PageClient extends WebViewClient {
 
         @Override
-        public void onPageFinished(final WebView view, final String urlNewString) {
+        public void onPageFinished(final WebView view, final String url) {
             try {
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onPageStarted(final WebView view, final String urlNewString, final Bitmap favicon) {
+        public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
             try {
                 if (progressDialog == null && !activity.isFinishing()) {
                     progressDialog = new ProgressDialog(activity);
@@ -351,12 +351,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
 
         // URL에 따른 Webview 내용 표시
-        final String urlNewString;
+        final String imageHtml;
         if (url.startsWith("http")) {
             final String extension = url.toLowerCase().substring(url.length() - 4, url.length());
             if (extension.equals(".png") || extension.equals(".gif") || extension.equals(".jpg") || extension.equals("jpeg")) {
-                urlNewString = "<html><body><img src=\"" + TextUtils.htmlEncode(url) + "\" width=\"100%\" height=\"100%\"\"/></body></html>";
-                webView.loadData(urlNewString, "text/html", null);
+                imageHtml = "<html><body><img src=\"" + TextUtils.htmlEncode(url) + "\" width=\"100%\" height=\"100%\"\"/></body></html>";
+                webView.loadData(imageHtml, "text/html", null);
             } else {
                 // talbemex URL 제외조치
                 if (url.indexOf("talbemex.com") > -1) {
