@@ -129,15 +129,15 @@ public class CustomMainActivity extends Activity{
 							header.put("accessToken", CommonUtil.getStringPref(context, "accessToken", ""));
 
 							String reqUrl = "https://api.example/mobileapi/v1/logistics/inqr/order";
-							ApiResponse setAR = CommonUtils.fetchVerified(params, header, reqUrl, activity, context);
-							if(setAR != null){
-								if(!setAR.info.status.equals("S") || setAR.dataset.items.get(0) == null){
+							ApiResponse orderResponse = CommonUtils.fetchVerified(params, header, reqUrl, activity, context);
+							if(orderResponse != null){
+								if(!orderResponse.info.status.equals("S") || orderResponse.dataset.items.get(0) == null){
 									Toast.makeText(context, "ERROR", Toast.LENGTH_SHORT).show();
 									return;
 								} else {
 									// The rows are kept as JSON in a static field, reachable
 									// without a reference to this activity.
-									orderData = CommonUtils.toJsonString(setAR.dataset.items);
+									orderData = CommonUtils.toJsonString(orderResponse.dataset.items);
 								}
 							}
 						}

@@ -62,8 +62,8 @@ public class MenuActivity extends Activity {
 		Switch swtSound = findViewById(R.id.swtSound);  
 		swtSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					CommonUtil.putBooleanPref(context, "SoundAlarm", true);	
 				} else {
 					CommonUtil.putBooleanPref(context, "SoundAlarm", false);
@@ -76,8 +76,8 @@ public class MenuActivity extends Activity {
 		Switch swtVibration = findViewById(R.id.swtVibration);  	
 		swtVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					CommonUtil.putBooleanPref(context, "VibrateAlarm", true);					
 				} else {
 					CommonUtil.putBooleanPref(context, "VibrateAlarm", false);
@@ -102,13 +102,13 @@ public class MenuActivity extends Activity {
 		/***************************************
 		* 앱 Version 표기 기능
 		***************************************/
-		TextView tv=findViewById(R.id.txtAppVersion);
+		TextView versionText=findViewById(R.id.txtAppVersion);
 		String curVersion = "Ver "+CommonUtil.getAppVersion(context);
 		// The store info is appended only when "MarketVersion" is "Y", giving "Ver <app version>
 		// (<MarketVersionInfo>)".
-		boolean isCheck = CommonUtil.getStringPref(context, "MarketVersion", "N").equals("Y");
+		boolean updateAvailable = CommonUtil.getStringPref(context, "MarketVersion", "N").equals("Y");
 
-		if(isCheck) {
+		if(updateAvailable) {
 			String verDesc = CommonUtil.getStringPref(context, "MarketVersionInfo", "");
 			curVersion += " ("+verDesc+")";
 
@@ -116,7 +116,7 @@ public class MenuActivity extends Activity {
 
 		Log.e("curVersion",""+curVersion);
 
-		tv.setText(curVersion);
+		versionText.setText(curVersion);
 		/***************************************
 		* 앱 Version 표기 기능
 		***************************************/
@@ -132,9 +132,9 @@ public class MenuActivity extends Activity {
 				public void onClick(View v) {
 					// The flag is read again at click time rather than reusing the value shown in
 					// the version text.
-					boolean isCheck = CommonUtil.getStringPref(context,"MarketVersion", "N").equals("Y");
+					boolean updateAvailable = CommonUtil.getStringPref(context,"MarketVersion", "N").equals("Y");
 
-					if(isCheck) {
+					if(updateAvailable) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
 						activity.startActivity(intent);

@@ -87,9 +87,9 @@ public class PermissionActivity extends Activity {
         if (!deniedPermission) {
             // "FirstAppUser" defaults to true and is not written in this class, so the prompt
             // shows for as long as nothing else clears it.
-            boolean chkFirst = CommonUtil.getBooleanPref(this, "FirstAppUser", true);
+            boolean firstUser = CommonUtil.getBooleanPref(this, "FirstAppUser", true);
 
-            if (chkFirst) {
+            if (firstUser) {
                 try {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setTitle(getResources().getString(R.string.app_name));

@@ -441,16 +441,16 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             ScannerApi apiManager = new ScannerApi(hostActivity, hostContext);
             boolean isConnected = CommonUtil.isActivityOnline(hostActivity);
             if (isConnected) {
-                final String url1 = "https://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
-                HashMap<String, Object> param2 = new HashMap<>();
-                param2.put("qrcode", regId);
-                param2.put("fullqrcode", qr);
+                final String url = "https://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("qrcode", regId);
+                params.put("fullqrcode", qr);
 
                 HashMap<String, String> header = new HashMap<>();
                 header.put("accessToken", CommonUtil.getStringPref(hostContext, "accessToken", ""));
                 header.put("refreshToken", CommonUtil.getStringPref(hostContext, "refreshToken", ""));
 
-                ApiResponse response = apiManager.requestFromServer(url1, param2, header);
+                ApiResponse response = apiManager.requestFromServer(url, params, header);
                 if (response != null) {
                     String status = response.info.status;
                     Log.e("verify status >>>", "" + status);

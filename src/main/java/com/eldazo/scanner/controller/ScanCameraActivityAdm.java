@@ -693,13 +693,13 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 					toggleFlash();
 					break;
 				case R.id.setting_btn:
-					Intent intent1 = new Intent(hostContext, ScanSettingActivity.class);
-					startActivityForResult(intent1, 1);
+					Intent settingIntent = new Intent(hostContext, ScanSettingActivity.class);
+					startActivityForResult(settingIntent, 1);
 					break;
 					
 				case R.id.list_btn:
-					Intent intent2 = new Intent(hostContext, ScanHistoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);;
-					startActivity(intent2);
+					Intent historyIntent = new Intent(hostContext, ScanHistoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(historyIntent);
 					break;
 				}
 			} catch (Exception e) {

@@ -267,15 +267,15 @@ public class ScanHistoryActivity extends Activity {
             } else if (contentTy.equals("SCHEME_URL")) {
                 PackageManager pm = context.getPackageManager();
 
-                Intent m1Intent = new Intent(Intent.ACTION_MAIN, null);
-                m1Intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> mlist = pm.queryIntentActivities(m1Intent, 0);
+                Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+                launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                List<ResolveInfo> launchers = pm.queryIntentActivities(launcherIntent, 0);
                 boolean installed = false;
                 try{
-                    for(int k=0; k<mlist.size(); k++) {
+                    for(int k=0; k<launchers.size(); k++) {
                         // Only a launcher package named exactly fileConnectUri counts as installed, the
                         // same package the launch intent below is requested for.
-                        if(mlist.get(k).activityInfo.packageName.equals(fileConnectUri)){
+                        if(launchers.get(k).activityInfo.packageName.equals(fileConnectUri)){
                             installed = true;
                             break;
                         }

@@ -109,7 +109,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         ImageButton backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ScanSettingActivity.this.onBackPressed();
             }
         });
@@ -212,8 +212,8 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
      * (non-Javadoc)
      * @see android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(android.content.SharedPreferences, java.lang.String)
      */
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
-        Log.e("ScanPreferenceActivity", key + ": " + arg0.getBoolean(key, false));
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Log.e("ScanPreferenceActivity", key + ": " + sharedPreferences.getBoolean(key, false));
         // Only the SoundAlarm and VibrateAlarm keys are tracked. Any other key is logged and
         // ignored.
         if (key.equals("SoundAlarm")) {

@@ -85,13 +85,13 @@ public class SplashActivity extends Activity {
 					// The URL is stored only on status "S"; an empty record list throws and is
 					// caught below, so the splash continues without it.
 					if(status.equals("S")){
-						final String spalshUrl = splashApi.toRecord(apiResponse.dataset.items.get(0)).get("appSplashUrl").toString();
-						Log.e("spalshUrl : >>>", ""+spalshUrl);
-						CommonUtil.putStringPref(SplashActivity.this, "IMAGE_URL", spalshUrl);
+						final String splashUrl = splashApi.toRecord(apiResponse.dataset.items.get(0)).get("appSplashUrl").toString();
+						Log.e("spalshUrl : >>>", ""+splashUrl);
+						CommonUtil.putStringPref(SplashActivity.this, "IMAGE_URL", splashUrl);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(!isDestroyed()) RequestManagerRetriever.get().get(SplashActivity.this).load(spalshUrl).into(splashImage);
+								if(!isDestroyed()) RequestManagerRetriever.get().get(SplashActivity.this).load(splashUrl).into(splashImage);
 							}
 						});
 					} else {
@@ -188,9 +188,9 @@ public class SplashActivity extends Activity {
 		super.onResume();
 		// A URL stored by an earlier launch is shown here; this launch's is shown when it arrives.
 		if(!CommonUtil.getStringPref(this, "IMAGE_URL", "").equals("")){
-			String imiUrl = CommonUtil.getStringPref(this, "IMAGE_URL", "");
-			Log.e("SplashActivity", "resume img" + imiUrl);
-			RequestManagerRetriever.get().get(this).load(imiUrl).into(splashImage);
+			String imageUrl = CommonUtil.getStringPref(this, "IMAGE_URL", "");
+			Log.e("SplashActivity", "resume img" + imageUrl);
+			RequestManagerRetriever.get().get(this).load(imageUrl).into(splashImage);
 		}
 		try {
 			String[] permissions = requiredPermissions;
@@ -245,8 +245,8 @@ public class SplashActivity extends Activity {
 		if(timer != null) timer.cancel();
 	}
 
-	public static void goToNext(SplashActivity thisClass) {
-		thisClass.openNextActivity();
+	public static void goToNext(SplashActivity splash) {
+		splash.openNextActivity();
 	}
 
 	/**

@@ -206,20 +206,20 @@ public class SurveyActivity extends Activity {
 	 * With privacyCheck "Y" this only finishes, returning to the caller; otherwise first-time
 	 * users go to the guide and others to the main screen.
 	 */
-	public static void proceedToMain(SurveyActivity thisClass){
-		if (!thisClass.privacyCheck.equals("Y"))
+	public static void proceedToMain(SurveyActivity survey){
+		if (!survey.privacyCheck.equals("Y"))
 		{
 			Intent it;
-			if(CommonUtil.getBooleanPref(thisClass.context, "FirstAppUser", true)){
-				it = new Intent(thisClass.context, AppGuideActivity.class);
+			if(CommonUtil.getBooleanPref(survey.context, "FirstAppUser", true)){
+				it = new Intent(survey.context, AppGuideActivity.class);
 
 			} else
-				it = new Intent(thisClass.context, CustomMainActivity.class);
-			thisClass.startActivity(it);
+				it = new Intent(survey.context, CustomMainActivity.class);
+			survey.startActivity(it);
 		}
 
 
-		thisClass.activity.finish();
+		survey.activity.finish();
 
 	}
 

@@ -135,9 +135,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                     if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                         startActivity(intent);
                     } else {
-                        final Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                        startActivity(intent2);
+                        final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                        marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                        startActivity(marketIntent);
                     }
                     return true;
                 } catch (Exception e) {
@@ -184,9 +184,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                         if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                             startActivity(intent);
                         } else {
-                            final Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                            intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                            startActivity(intent2);
+                            final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                            marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                            startActivity(marketIntent);
                         }
                         return true;
                     } catch (Exception e) {
@@ -466,12 +466,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         // JavaScript 경고표시 창
         @Override
         public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
-            int tempResID = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
-            if (tempResID == 0) {
-                tempResID = R.string.app_name;
+            int titleResId = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
+            if (titleResId == 0) {
+                titleResId = R.string.app_name;
             }
 
-            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(tempResID)).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(titleResId)).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     result.confirm();
@@ -483,12 +483,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         // JavaScript 경고창 확인용
         @Override
         public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
-            int tempResID = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
-            if (tempResID == 0) {
-                tempResID = R.string.app_name;
+            int titleResId = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
+            if (titleResId == 0) {
+                titleResId = R.string.app_name;
             }
 
-            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(tempResID)).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(titleResId)).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     result.confirm();
