@@ -105,10 +105,8 @@ public class JsBridge {
 
 	@JavascriptInterface
 	public String getCmptInfo() {
-        String compontentData2 = "";
         try {
-            compontentData2 = ScanCameraActivityMng.cmptData;
-            return compontentData2;
+            return ScanCameraActivityMng.cmptData;
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,9 +140,7 @@ public class JsBridge {
 	//webView callback function
 	@JavascriptInterface
 	public String getInternationalizationString(String key){
-		int resId = resourceIdOf(key);
-		String lang = activity.getResources().getString(resId);
-		return lang;
+		return activity.getResources().getString(resourceIdOf(key));
 	}
 
 	//webView callback function
@@ -152,13 +148,11 @@ public class JsBridge {
 	public String getString(String key){
 		try {
 
-			String lang = activity.getResources().getString(activity.getResources().getIdentifier(key, "string", activity.getPackageName()));
-			return lang;
+			return activity.getResources().getString(activity.getResources().getIdentifier(key, "string", activity.getPackageName()));
 
 		} catch (Exception e) {
 			Log.e("CertiJavascriptMethod", e.toString());
-			String defaultChk = "";
-			return defaultChk;
+			return "";
 		}
 
 	}
@@ -203,9 +197,7 @@ public class JsBridge {
 
             ScannerApi api = new ScannerApi(activity,context);
 
-            boolean activityOnline = CommonUtil.isActivityOnline(activity);
-
-            if(activityOnline) {
+            if(CommonUtil.isActivityOnline(activity)) {
 
                 HashMap<String, Object> paramMap = new HashMap<String, Object>();
 
@@ -214,7 +206,7 @@ public class JsBridge {
                 HashMap<String, String> headerMap = new HashMap<String, String>();
                 headerMap.put("accessToken", CommonUtil.getStringPref(context, "accessToken", ""));
 
-                ApiResponse result = CommonUtils.fetchVerified(paramMap,headerMap,url,(Activity) activity, context); //API call
+                ApiResponse result = CommonUtils.fetchVerified(paramMap,headerMap,url,activity, context); //API call
 
                 Log.e(">>>>>>> result : ", CommonUtils.toJsonString(result));
 
@@ -255,10 +247,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getChoiceInfo(){
-        String choiceData = "";
         try {
-            choiceData = choiceInfo;
-            return choiceData;
+            return choiceInfo;
         }catch (Exception e) {
             e.printStackTrace();
         }

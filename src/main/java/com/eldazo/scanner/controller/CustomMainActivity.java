@@ -118,9 +118,7 @@ public class CustomMainActivity extends Activity{
 					// row stops with a toast. Any exception also stops, without opening the page.
 					try {
 						ScannerApi mapi = new ScannerApi(activity, context);
-						boolean isOnline = CommonUtil.isActivityOnline(activity);
-
-						if (isOnline) {
+						if (CommonUtil.isActivityOnline(activity)) {
 							HashMap<String, Object> params = new HashMap<>();
 							params.put("userCd", CommonUtil.getStringPref(context, "userCd", ""));
 							params.put("cmpnyCd", "ACME");
@@ -222,21 +220,19 @@ public class CustomMainActivity extends Activity{
 
 		//국가별 홈페이지/샵 url 분기처리(ko: 한국/zh: 중국/기타: 글로벌)
 		String currentLang = CommonUtil.getCurrentLanguage(context);
-		String shop;
 
 		// The language is matched by lowercase substring, so values such as "ko-KR" or "zh_CN"
 		// select the regional sites. Everything else falls back to the global ones.
 		if(currentLang.toLowerCase().contains("ko")){
 			homeUrl = "https://ko.brand.example/";
-			shop = "https://ko-shop.brand.example/";
+			shopUrl = "https://ko-shop.brand.example/";
 		} else if(currentLang.toLowerCase().contains("zh")){
 			homeUrl = "https://zh.brand.example/";
-			shop = "https://zh-shop.brand.example/";
+			shopUrl = "https://zh-shop.brand.example/";
 		} else {
 			homeUrl = "https://www.brand.example/";
-			shop = "https://shop.brand.example/";
+			shopUrl = "https://shop.brand.example/";
 		}
-		shopUrl = shop;
 		instagramUrl = "https://www.instagram.com/brand_example/";
 
 		//홈페이지 클릭 시

@@ -439,8 +439,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
         try {
             ScannerApi apiManager = new ScannerApi(hostActivity, hostContext);
-            boolean isConnected = CommonUtil.isActivityOnline(hostActivity);
-            if (isConnected) {
+            if (CommonUtil.isActivityOnline(hostActivity)) {
                 final String url = "https://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("qrcode", regId);

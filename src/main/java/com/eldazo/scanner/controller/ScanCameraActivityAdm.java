@@ -103,7 +103,6 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 
 			Intent intent = getIntent();
 			adminMode = intent.getStringExtra("isAdminMode") != null ? intent.getStringExtra("isAdminMode") : "N";
-			String scanUIType = intent.getStringExtra("scanUIType") != null ? intent.getStringExtra("scanUIType") : "";
 			setDotMode(ScanDbSchema.DotMode.DotAndQR);
 
 			if (!adminMode.equals("Y"))
@@ -229,9 +228,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 	public class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			float factor = detector.getScaleFactor();
-
-			applyZoom(factor);
+			applyZoom(detector.getScaleFactor());
 
 			return true;
 		}
@@ -336,8 +333,6 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-		int action = motionEvent.getAction();
-
 		scaleDetector.onTouchEvent(motionEvent);
 
 		return super.dispatchTouchEvent(motionEvent);

@@ -151,8 +151,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 				if( isRecipeCode) {
 
 					int delimiterFirstIndex = scannedStr.contains("#") == false? scannedStr.indexOf("key=") + 4 : scannedStr.indexOf("#") + 1;
-					String task = scannedStr.substring(delimiterFirstIndex, scannedStr.length());
-					scannedCode = task;
+					scannedCode = scannedStr.substring(delimiterFirstIndex, scannedStr.length());
 
 					// Play a beep sound to the user
 					boolean isSoundAlarmChecked = false;
@@ -200,8 +199,6 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 										scanResult = responseObj.dataset.items;
 										
-										int listSize = itemListAdapter.getCount();
-										Integer currentSize = scanCount;
 										scanCount +=1;
 
 										addItem(scanResult.get(0).get("qrCd").toString(), scanResult.get(0).get("goodsQty").toString());
@@ -233,8 +230,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						}
 
 					} catch (Exception e) {
-						String exceptionMessage = "" + e.getMessage();
-						Log.e("ERROR!! ", exceptionMessage);
+						Log.e("ERROR!! ", "" + e.getMessage());
 					}
 
 				} else {
@@ -304,8 +300,6 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 										Log.e("verify Scan Item : >>",
 												"" + scanResult);
 										
-										int listSize = itemListAdapter.getCount();
-										Integer currentSize = scanCount;
 										scanCount +=1;
 										
 										addItem(scanResult.get(0).get("qrCd").toString(), scanResult.get(0).get("goodsQty").toString());
@@ -338,8 +332,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						}
 
 					} catch (Exception e) {
-						String exceptionMessage = "" + e.getMessage();
-						Log.e("Request ERROR", exceptionMessage);
+						Log.e("Request ERROR", "" + e.getMessage());
 					}
 
 
@@ -565,8 +558,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 					}catch (Exception e) {
 						Toast.makeText(ScanCameraActivityMng.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
-						String exceptionMessage = "" + e.getMessage();
-						Log.e("Request ERROR", exceptionMessage);
+						Log.e("Request ERROR", "" + e.getMessage());
 						barcodeView.resume();
 					}
 					
@@ -598,7 +590,6 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 	}
 
 	public void addItem(String name, String quantity) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		RecipeItem item = new RecipeItem();
 		item.title = name;
 		item.count = quantity;
