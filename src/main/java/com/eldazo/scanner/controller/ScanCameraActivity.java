@@ -727,23 +727,23 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
             float zoom = 0;
             if (cameraController.isPreviewing()) {
-                zoom = (float) ((float) list.get(currentZoom) / 100f) * scaleFactor;
+                zoom = (list.get(currentZoom) / 100f) * scaleFactor;
 
                 if (zoom <= 1) {
                     currentZoom = 0;
-                } else if (zoom >= ((float) list.get(maxZoom) / 100f)) {
+                } else if (zoom >= (list.get(maxZoom) / 100f)) {
                     currentZoom = maxZoom;
                 } else {
                     if (scaleFactor > 1) {
                         for (int i = currentZoom; i < list.size(); i++) {
-                            if ((float) ((float) list.get(i) / 100f) >= zoom) {
+                            if ((list.get(i) / 100f) >= zoom) {
                                 currentZoom = i;
                                 break;
                             }
                         }
                     } else {
                         for (int i = currentZoom; i >= 0; i--) {
-                            if ((float) ((float) list.get(i) / 100f) <= zoom) {
+                            if ((list.get(i) / 100f) <= zoom) {
                                 currentZoom = i;
                                 break;
                             }
