@@ -53,12 +53,12 @@ public class RecipeAdapter extends BaseAdapter {
         TextView countTextView = view.findViewById(R.id.txtCount);
 
         // Data Set(items)에서 position에 위치한 데이터 참조 획득
-        RecipeItem myItem = items.get(position);
+        RecipeItem item = items.get(position);
 
         // 아이템 내 각 위젯에 데이터 반영
-        titleTextView.setText(myItem.title);
+        titleTextView.setText(item.title);
         // count is a String; passing an int here would be read as a resource id.
-        countTextView.setText(myItem.count);
+        countTextView.setText(item.count);
 
         return view;
     }

@@ -53,9 +53,9 @@ public class CustomMainActivity extends Activity{
 				Toast.makeText(this, R.string.finishApp,Toast.LENGTH_SHORT).show();
 				pressedBackButton = true;
 
-				TimerTask mTask = new ResetFlagTask(this);  
+				TimerTask resetTask = new ResetFlagTask(this);  
 				Timer timer = new Timer();
-				timer.schedule(mTask, 2000);
+				timer.schedule(resetTask, 2000);
 			} else {
 				// Admin mode is dropped on exit unless "checkBoxCheck" is stored as true, so the
 				// next launch hides the admin buttons.

@@ -247,8 +247,8 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
         }
 
 
-        ImageButton imgBtnCancelImg = findViewById(R.id.btnScanCamearaBack);
-        imgBtnCancelImg.setOnClickListener(new OnClickListener() {
+        ImageButton backButton = findViewById(R.id.btnScanCamearaBack);
+        backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -627,7 +627,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
     // Cycles through the guide messages every 6 seconds, hiding each after 4 seconds
     public final void startInfoTimer() {
         infoMsgText = findViewById(R.id.tvInfoMsg);
-        TimerTask tt = new TimerTask() {
+        TimerTask guideTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -672,7 +672,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
         infoTimer = new Timer();
         final int millisecond = 6000;
 
-        infoTimer.schedule(tt, 0, millisecond);
+        infoTimer.schedule(guideTask, 0, millisecond);
     }
 
     public final void startTimeoutTimer() {
