@@ -282,9 +282,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         dotSeq = intent.getIntExtra("dotSeq", 0);
         displayOrientation = CommonUtils.trimSafe(intent.getStringExtra("displayOrientation"));
         headerView = CommonUtils.trimSafe(intent.getStringExtra("isHeaderView"));
-        final String isNewHeaderView = CommonUtils.trimSafe(intent.getStringExtra("isNewHeaderView"));
         headerTitle = CommonUtils.trimSafe(intent.getStringExtra("headerTitle"));
-        final String fileName = CommonUtils.trimSafe(intent.getStringExtra("fileName"));
         if (headerTitle.equals("")) {
             headerTitle = title;
         }
