@@ -3,7 +3,6 @@ package com.eldazo.scanner.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -30,7 +29,6 @@ public class AppGuideActivity extends Activity {
 	public Context context = AppGuideActivity.this;
 
 	public AppGuideActivity() {
-		int[] guideTextColarList = new int[]  {Color.parseColor("#A8D6EE"), Color.parseColor("#FFC7D0"), Color.parseColor("#6C6C6C")};
 	}
 	
 	@Override

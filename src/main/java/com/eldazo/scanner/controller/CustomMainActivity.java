@@ -162,7 +162,6 @@ public class CustomMainActivity extends Activity{
 	}
 
 	public CustomMainActivity() {
-		String[] permissions = {android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION};
 	}
 
 	@Override
