@@ -48,7 +48,7 @@ public class AdminModeActivity extends Activity  {
 			String id = idInput.getText().toString();
 			String password = passwordInput.getText().toString();
 			// This stays null if SHA-256 is unavailable, and null is then sent as userPwd.
-			String encryptedPassword = null;
+			String passwordHash = null;
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
 				// The password is encoded with the platform default charset before hashing.
@@ -61,12 +61,12 @@ public class AdminModeActivity extends Activity  {
 					// SHA-256 digest becomes 64 characters.
 					sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
 				}
-				encryptedPassword = sb.toString();
+				passwordHash = sb.toString();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
 				
-			CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox);
+			CheckBox checkBox = findViewById(R.id.checkBox);
 			
 			// The checkbox state is saved before the request, whatever the login result.
 			if(checkBox != null) {
@@ -85,7 +85,7 @@ public class AdminModeActivity extends Activity  {
 				if(CommonUtil.isActivityOnline(activity)) {
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("userId", id);
-					params.put("userPwd", encryptedPassword);
+					params.put("userPwd", passwordHash);
 					params.put("cmpnyCd", "RECIPE");
 					ApiResponse response = api.requestAll(url, params);
 					
@@ -164,7 +164,7 @@ public class AdminModeActivity extends Activity  {
 		
 		setContentView(R.layout.recp_login);
 		
-		ImageButton menuBackButton = (ImageButton)findViewById(R.id.btnMenuBack);		
+		ImageButton menuBackButton = findViewById(R.id.btnMenuBack);		
 		menuBackButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -172,7 +172,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		ImageView mainLogo = (ImageView)findViewById(R.id.login_main_logo);
+		ImageView mainLogo = findViewById(R.id.login_main_logo);
 		mainLogo.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		ImageButton menuButton = (ImageButton)findViewById(R.id.btnMenu);	
+		ImageButton menuButton = findViewById(R.id.btnMenu);	
 		menuButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -191,8 +191,8 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		idInput = (EditText)findViewById(R.id.txtID);
-		passwordInput = (EditText)findViewById(R.id.txtPassword);
+		idInput = findViewById(R.id.txtID);
+		passwordInput = findViewById(R.id.txtPassword);
 		passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
@@ -207,7 +207,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		Button adminCancel = (Button)findViewById(R.id.btnAdminCancel);	
+		Button adminCancel = findViewById(R.id.btnAdminCancel);	
 		adminCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -215,7 +215,7 @@ public class AdminModeActivity extends Activity  {
 			}
 		});
 		
-		Button btnAdminOk = (Button)findViewById(R.id.btnAdminOk);
+		Button btnAdminOk = findViewById(R.id.btnAdminOk);
 		btnAdminOk.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -241,20 +241,20 @@ public class AdminModeActivity extends Activity  {
 		super.onResume();
 		// This runs on every resume. setOnClickListener replaces the earlier listener, so handlers
 		// never stack.
-		TextView  findIdPw = (TextView)findViewById(R.id.findIdPw);
+		TextView  findIdPw = findViewById(R.id.findIdPw);
 		findIdPw.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				FrameLayout findAlert = (FrameLayout)findViewById(R.id.findAlert);
+				FrameLayout findAlert = findViewById(R.id.findAlert);
 				findAlert.setVisibility(FrameLayout.VISIBLE);
 			}
 		});
 
-		Button btnCheck = (Button)findViewById(R.id.btnCheck);
+		Button btnCheck = findViewById(R.id.btnCheck);
 		btnCheck.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				FrameLayout findAlert = (FrameLayout)findViewById(R.id.findAlert);
+				FrameLayout findAlert = findViewById(R.id.findAlert);
 				findAlert.setVisibility(FrameLayout.GONE);
 			}
 		});

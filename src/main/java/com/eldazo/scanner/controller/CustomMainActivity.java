@@ -53,9 +53,9 @@ public class CustomMainActivity extends Activity{
 				Toast.makeText(this, R.string.finishApp,Toast.LENGTH_SHORT).show();
 				pressedBackButton = true;
 
-				TimerTask mTask = new ResetFlagTask(this);  
+				TimerTask resetTask = new ResetFlagTask(this);  
 				Timer timer = new Timer();
-				timer.schedule(mTask, 2000);
+				timer.schedule(resetTask, 2000);
 			} else {
 				// Admin mode is dropped on exit unless "checkBoxCheck" is stored as true, so the
 				// next launch hides the admin buttons.
@@ -85,7 +85,7 @@ public class CustomMainActivity extends Activity{
 		// The user type defaults to the NO_LOGIN code when the pref is absent and is passed
 		// through LoginTypes.fromCode before comparison.
 		String userType = LoginTypes.fromCode(CommonUtil.getStringPref(context, "recipeUserType", LoginTypes.LoginType.NO_LOGIN.code)).code;
-		Button btnTrack = (Button) findViewById(R.id.trackBtn);
+		Button btnTrack = findViewById(R.id.trackBtn);
 
 		// The track button needs both the admin flag and the ADMIN user type. The flag alone is
 		// not enough.
@@ -106,7 +106,7 @@ public class CustomMainActivity extends Activity{
 			btnTrack.setVisibility(View.GONE);
 		}
 
-		Button btnMngAgency = (Button) findViewById(R.id.trackMng);
+		Button btnMngAgency = findViewById(R.id.trackMng);
 		// The agency button uses the same admin flag but requires the LOGISTICS user type.
 		if(CommonUtil.getBooleanPref(context, "adminModeVisible", false) && userType.equals(LoginTypes.LoginType.LOGISTICS.code)){
 			btnMngAgency.setVisibility(View.VISIBLE);
@@ -118,9 +118,7 @@ public class CustomMainActivity extends Activity{
 					// row stops with a toast. Any exception also stops, without opening the page.
 					try {
 						ScannerApi mapi = new ScannerApi(activity, context);
-						boolean isOnline = CommonUtil.isActivityOnline(activity);
-
-						if (isOnline) {
+						if (CommonUtil.isActivityOnline(activity)) {
 							HashMap<String, Object> params = new HashMap<>();
 							params.put("userCd", CommonUtil.getStringPref(context, "userCd", ""));
 							params.put("cmpnyCd", "ACME");
@@ -129,15 +127,15 @@ public class CustomMainActivity extends Activity{
 							header.put("accessToken", CommonUtil.getStringPref(context, "accessToken", ""));
 
 							String reqUrl = "https://api.example/mobileapi/v1/logistics/inqr/order";
-							ApiResponse setAR = CommonUtils.fetchVerified(params, header, reqUrl, activity, context);
-							if(setAR != null){
-								if(!setAR.info.status.equals("S") || setAR.dataset.items.get(0) == null){
-									Toast.makeText(context, "ERROR", 0).show();
+							ApiResponse orderResponse = CommonUtils.fetchVerified(params, header, reqUrl, activity, context);
+							if(orderResponse != null){
+								if(!orderResponse.info.status.equals("S") || orderResponse.dataset.items.get(0) == null){
+									Toast.makeText(context, "ERROR", Toast.LENGTH_SHORT).show();
 									return;
 								} else {
 									// The rows are kept as JSON in a static field, reachable
 									// without a reference to this activity.
-									orderData = CommonUtils.toJsonString(setAR.dataset.items);
+									orderData = CommonUtils.toJsonString(orderResponse.dataset.items);
 								}
 							}
 						}
@@ -164,7 +162,6 @@ public class CustomMainActivity extends Activity{
 	}
 
 	public CustomMainActivity() {
-		String[] permissions = {android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION};
 	}
 
 	@Override
@@ -175,8 +172,8 @@ public class CustomMainActivity extends Activity{
 		activity = this;
 		context = this;
 
-		Button btnScanC = (Button) findViewById(R.id.btnScanCamera);
-		final FrameLayout wechatLayout = (FrameLayout) findViewById(R.id.wechatLayout);
+		Button btnScanC = findViewById(R.id.btnScanCamera);
+		final FrameLayout wechatLayout = findViewById(R.id.wechatLayout);
 
 		//스캔 시 가이드
 		CommonUtil.putBooleanPref(context, "setGuide", true);
@@ -203,7 +200,7 @@ public class CustomMainActivity extends Activity{
 		});
 
 		//메뉴 버튼 클릭 시
-		ImageButton btnMenuBack = (ImageButton) findViewById(R.id.btnMenuBack);
+		ImageButton btnMenuBack = findViewById(R.id.btnMenuBack);
 		btnMenuBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -215,28 +212,26 @@ public class CustomMainActivity extends Activity{
 			}
 		});
 
-		final ImageButton btnHomepage = (ImageButton) findViewById(R.id.btnHomepage);
-		final ImageButton btnIgram = (ImageButton) findViewById(R.id.btnInstagram);
-		final ImageButton btnWechat = (ImageButton) findViewById(R.id.btnWeChat);
-		final ImageButton btnShop = (ImageButton) findViewById(R.id.btnShop);
+		final ImageButton btnHomepage = findViewById(R.id.btnHomepage);
+		final ImageButton btnIgram = findViewById(R.id.btnInstagram);
+		final ImageButton btnWechat = findViewById(R.id.btnWeChat);
+		final ImageButton btnShop = findViewById(R.id.btnShop);
 
 		//국가별 홈페이지/샵 url 분기처리(ko: 한국/zh: 중국/기타: 글로벌)
 		String currentLang = CommonUtil.getCurrentLanguage(context);
-		String shop;
 
 		// The language is matched by lowercase substring, so values such as "ko-KR" or "zh_CN"
 		// select the regional sites. Everything else falls back to the global ones.
 		if(currentLang.toLowerCase().contains("ko")){
 			homeUrl = "https://ko.brand.example/";
-			shop = "https://ko-shop.brand.example/";
+			shopUrl = "https://ko-shop.brand.example/";
 		} else if(currentLang.toLowerCase().contains("zh")){
 			homeUrl = "https://zh.brand.example/";
-			shop = "https://zh-shop.brand.example/";
+			shopUrl = "https://zh-shop.brand.example/";
 		} else {
 			homeUrl = "https://www.brand.example/";
-			shop = "https://shop.brand.example/";
+			shopUrl = "https://shop.brand.example/";
 		}
-		shopUrl = shop;
 		instagramUrl = "https://www.instagram.com/brand_example/";
 
 		//홈페이지 클릭 시

@@ -59,11 +59,11 @@ public class MenuActivity extends Activity {
 
 		// The listener is attached before the saved state is restored below, so restoring a
 		// checked switch fires it and writes true again, without a toast.
-		Switch swtSound = (Switch) findViewById(R.id.swtSound);  
+		Switch swtSound = findViewById(R.id.swtSound);  
 		swtSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					CommonUtil.putBooleanPref(context, "SoundAlarm", true);	
 				} else {
 					CommonUtil.putBooleanPref(context, "SoundAlarm", false);
@@ -73,11 +73,11 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		Switch swtVibration = (Switch) findViewById(R.id.swtVibration);  	
+		Switch swtVibration = findViewById(R.id.swtVibration);  	
 		swtVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					CommonUtil.putBooleanPref(context, "VibrateAlarm", true);					
 				} else {
 					CommonUtil.putBooleanPref(context, "VibrateAlarm", false);
@@ -102,13 +102,13 @@ public class MenuActivity extends Activity {
 		/***************************************
 		* 앱 Version 표기 기능
 		***************************************/
-		TextView tv=(TextView)findViewById(R.id.txtAppVersion);
+		TextView versionText=findViewById(R.id.txtAppVersion);
 		String curVersion = "Ver "+CommonUtil.getAppVersion(context);
 		// The store info is appended only when "MarketVersion" is "Y", giving "Ver <app version>
 		// (<MarketVersionInfo>)".
-		boolean isCheck = CommonUtil.getStringPref(context, "MarketVersion", "N").equals("Y");
+		boolean updateAvailable = CommonUtil.getStringPref(context, "MarketVersion", "N").equals("Y");
 
-		if(isCheck) {
+		if(updateAvailable) {
 			String verDesc = CommonUtil.getStringPref(context, "MarketVersionInfo", "");
 			curVersion += " ("+verDesc+")";
 
@@ -116,12 +116,12 @@ public class MenuActivity extends Activity {
 
 		Log.e("curVersion",""+curVersion);
 
-		tv.setText(curVersion);
+		versionText.setText(curVersion);
 		/***************************************
 		* 앱 Version 표기 기능
 		***************************************/
 		
-		updateLayout = (LinearLayout) findViewById(R.id.menuAppUpdate);
+		updateLayout = findViewById(R.id.menuAppUpdate);
 
 		// Every row that is null-checked here may be absent from the layout. Admin login and
 		// logout rows are used without a check.
@@ -132,9 +132,9 @@ public class MenuActivity extends Activity {
 				public void onClick(View v) {
 					// The flag is read again at click time rather than reusing the value shown in
 					// the version text.
-					boolean isCheck = CommonUtil.getStringPref(context,"MarketVersion", "N").equals("Y");
+					boolean updateAvailable = CommonUtil.getStringPref(context,"MarketVersion", "N").equals("Y");
 
-					if(isCheck) {
+					if(updateAvailable) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
 						activity.startActivity(intent);
@@ -146,7 +146,7 @@ public class MenuActivity extends Activity {
 			});
 		}
 		
-		guideLayout = (LinearLayout) findViewById(R.id.menuAppGuide);
+		guideLayout = findViewById(R.id.menuAppGuide);
 		
 		if(guideLayout != null) {
 
@@ -162,7 +162,7 @@ public class MenuActivity extends Activity {
 			
 		}
 
-		userInfoLayout = (LinearLayout) findViewById(R.id.menuUserInfo);
+		userInfoLayout = findViewById(R.id.menuUserInfo);
 		if(userInfoLayout != null) {
 			userInfoLayout.setOnClickListener(new View.OnClickListener() {
 				
@@ -176,7 +176,7 @@ public class MenuActivity extends Activity {
 			});
 		}
 
-		backButton = (ImageButton) findViewById(R.id.btnMenuBack);
+		backButton = findViewById(R.id.btnMenuBack);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -185,7 +185,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		logoImage = (ImageView) findViewById(R.id.main_logo);
+		logoImage = findViewById(R.id.main_logo);
 		logoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -193,7 +193,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		adminLoginLayout = (LinearLayout) findViewById(R.id.btnAdminLogin);
+		adminLoginLayout = findViewById(R.id.btnAdminLogin);
 		// The admin login row is hidden while admin mode is on. If it is still clicked, it only
 		// shows the logout_try toast.
 		if(CommonUtil.getBooleanPref(context, "adminModeVisible", false)) {
@@ -218,7 +218,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 		
-		logoutLayout = (LinearLayout) findViewById(R.id.menuLogout);
+		logoutLayout = findViewById(R.id.menuLogout);
 		// The logout row is decided once at creation. It appears only if admin mode is already on.
 		boolean isloginCheck = CommonUtil.getBooleanPref(context,"adminModeVisible", false);
 		

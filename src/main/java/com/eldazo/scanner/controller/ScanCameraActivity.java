@@ -209,7 +209,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             });
         }
 
-        Button checkUsageBtn = (Button) findViewById(R.id.checkUsageBtn);
+        Button checkUsageBtn = findViewById(R.id.checkUsageBtn);
         checkUsageBtn.bringToFront();
         checkUsageBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             });
         }
 
-        timeGuideText = (TextView) findViewById(R.id.btnTimeGuide);
+        timeGuideText = findViewById(R.id.btnTimeGuide);
         if (timeGuideText != null) {
             timeGuideText.setOnClickListener(new OnClickListener() {
                 @Override
@@ -247,8 +247,8 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
         }
 
 
-        ImageButton imgBtnCancelImg = (ImageButton) findViewById(R.id.btnScanCamearaBack);
-        imgBtnCancelImg.setOnClickListener(new OnClickListener() {
+        ImageButton backButton = findViewById(R.id.btnScanCamearaBack);
+        backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -298,7 +298,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
             }
 
             if (zoomSeekBar == null) {
-                zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
+                zoomSeekBar = findViewById(R.id.cameraZoomSeekbar);
                 try {
 
                     if (cameraController.usesCamera2()) {
@@ -439,18 +439,17 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
         try {
             ScannerApi apiManager = new ScannerApi(hostActivity, hostContext);
-            boolean isConnected = CommonUtil.isActivityOnline(hostActivity);
-            if (isConnected) {
-                final String url1 = "https://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
-                HashMap<String, Object> param2 = new HashMap<>();
-                param2.put("qrcode", regId);
-                param2.put("fullqrcode", qr);
+            if (CommonUtil.isActivityOnline(hostActivity)) {
+                final String url = "https://api.vendor.example" + "/mobileapi/v1/cnsmr/goods/verify/" + Uri.encode(regId);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("qrcode", regId);
+                params.put("fullqrcode", qr);
 
                 HashMap<String, String> header = new HashMap<>();
                 header.put("accessToken", CommonUtil.getStringPref(hostContext, "accessToken", ""));
                 header.put("refreshToken", CommonUtil.getStringPref(hostContext, "refreshToken", ""));
 
-                ApiResponse response = apiManager.requestFromServer(url1, param2, header);
+                ApiResponse response = apiManager.requestFromServer(url, params, header);
                 if (response != null) {
                     String status = response.info.status;
                     Log.e("verify status >>>", "" + status);
@@ -521,14 +520,14 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
     @Override
     public void setCameraActive(boolean state) {
-        final FrameLayout layout = (FrameLayout) findViewById(R.id.loading_bar_layout);
+        final FrameLayout layout = findViewById(R.id.loading_bar_layout);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (state) {
                     layout.setVisibility(View.VISIBLE);
-                    ImageView imageDView = (ImageView) findViewById(R.id.circleDView);
+                    ImageView imageDView = findViewById(R.id.circleDView);
                     imageDView.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate));
                 } else {
                     layout.setVisibility(View.GONE);
@@ -627,8 +626,8 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
     // Cycles through the guide messages every 6 seconds, hiding each after 4 seconds
     public final void startInfoTimer() {
-        infoMsgText = (TextView) findViewById(R.id.tvInfoMsg);
-        TimerTask tt = new TimerTask() {
+        infoMsgText = findViewById(R.id.tvInfoMsg);
+        TimerTask guideTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -673,7 +672,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
         infoTimer = new Timer();
         final int millisecond = 6000;
 
-        infoTimer.schedule(tt, 0, millisecond);
+        infoTimer.schedule(guideTask, 0, millisecond);
     }
 
     public final void startTimeoutTimer() {
@@ -732,19 +731,19 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
                 if (zoom <= 1) {
                     currentZoom = 0;
-                } else if (zoom >= ((float) list.get(maxZoom) / 100f)) {
+                } else if (zoom >= (list.get(maxZoom) / 100f)) {
                     currentZoom = maxZoom;
                 } else {
                     if (scaleFactor > 1) {
                         for (int i = currentZoom; i < list.size(); i++) {
-                            if ((float) ((float) list.get(i) / 100f) >= zoom) {
+                            if ((list.get(i) / 100f) >= zoom) {
                                 currentZoom = i;
                                 break;
                             }
                         }
                     } else {
                         for (int i = currentZoom; i >= 0; i--) {
-                            if ((float) ((float) list.get(i) / 100f) <= zoom) {
+                            if ((list.get(i) / 100f) <= zoom) {
                                 currentZoom = i;
                                 break;
                             }
@@ -765,8 +764,8 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
     }
 
     // While enabled, steps the zoom up and down every 100 ms
-    public final void startZoomCycle(boolean isLabel) {
-        if (isLabel) {
+    public final void startZoomCycle(boolean enabled) {
+        if (enabled) {
             zoomHandler = new Handler();
             zoomRunnable = new Runnable() {
                 @Override

@@ -120,7 +120,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 		setContentView(R.layout.recp_outmng_camera);
 
-		barcodeView = (BarcodeView) findViewById(R.id.dbvBarcode);
+		barcodeView = findViewById(R.id.dbvBarcode);
 
 		barcodeView.decodeContinuous(new BarcodeCallback() {
 
@@ -140,19 +140,18 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 				}
 				scannedCode = "";
 				String scannedStr = result.getText();
-				boolean isQodeErorr = false;
+				boolean isRecipeCode = false;
 
 				for (String delimiter : LoginTypes.delimiters) {
 					if (scannedStr.indexOf(delimiter) > -1) {
-						isQodeErorr = true;
+						isRecipeCode = true;
 					}
 				}
 
-				if( isQodeErorr) {
+				if( isRecipeCode) {
 
 					int delimiterFirstIndex = scannedStr.contains("#") == false? scannedStr.indexOf("key=") + 4 : scannedStr.indexOf("#") + 1;
-					String task = scannedStr.substring(delimiterFirstIndex, scannedStr.length());
-					scannedCode = task;
+					scannedCode = scannedStr.substring(delimiterFirstIndex, scannedStr.length());
 
 					// Play a beep sound to the user
 					boolean isSoundAlarmChecked = false;
@@ -200,8 +199,6 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 										scanResult = responseObj.dataset.items;
 										
-										int listSize = itemListAdapter.getCount();
-										Integer currentSize = scanCount;
 										scanCount +=1;
 
 										addItem(scanResult.get(0).get("qrCd").toString(), scanResult.get(0).get("goodsQty").toString());
@@ -233,8 +230,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						}
 
 					} catch (Exception e) {
-						String exceptionMessage = "" + e.getMessage();
-						Log.e("ERROR!! ", exceptionMessage);
+						Log.e("ERROR!! ", "" + e.getMessage());
 					}
 
 				} else {
@@ -304,8 +300,6 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 										Log.e("verify Scan Item : >>",
 												"" + scanResult);
 										
-										int listSize = itemListAdapter.getCount();
-										Integer currentSize = scanCount;
 										scanCount +=1;
 										
 										addItem(scanResult.get(0).get("qrCd").toString(), scanResult.get(0).get("goodsQty").toString());
@@ -338,8 +332,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 						}
 
 					} catch (Exception e) {
-						String exceptionMessage = "" + e.getMessage();
-						Log.e("Request ERROR", exceptionMessage);
+						Log.e("Request ERROR", "" + e.getMessage());
 					}
 
 
@@ -391,7 +384,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 		// setting UI
 		if (scanTimer == null) {
-			settingBtn = (ImageButton) findViewById(R.id.setting_btn);
+			settingBtn = findViewById(R.id.setting_btn);
 		}
 
 		if (settingBtn != null) {
@@ -399,12 +392,12 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		}
 		
 		
-		listBtn=(ImageButton)findViewById(R.id.list_btn);
+		listBtn=findViewById(R.id.list_btn);
 		if (listBtn != null) {
 			listBtn.setOnClickListener(this);
 		}
 
-		Button btnUseGuideClose = (Button) findViewById(R.id.checkUsageBtn);
+		Button btnUseGuideClose = findViewById(R.id.checkUsageBtn);
 		btnUseGuideClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -419,7 +412,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			}
 		});
 
-		timeGuideView = (TextView) findViewById(R.id.btnTimeGuide);
+		timeGuideView = findViewById(R.id.btnTimeGuide);
 		if (timeGuideView != null) {
 			timeGuideView.setOnClickListener(new View.OnClickListener() {
 
@@ -436,7 +429,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			});
 		}
 		
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btnScanCamearaBack);
+		ImageButton btnBack = findViewById(R.id.btnScanCamearaBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -445,22 +438,22 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 			}
 		});
 		
-		TextView prodNm=(TextView)findViewById(R.id.prodNm);
-		TextView agencyInfo=(TextView)findViewById(R.id.agencyInfo);
+		TextView prodNm=findViewById(R.id.prodNm);
+		TextView agencyInfo=findViewById(R.id.agencyInfo);
 		prodNm.setText(goodsName);
 		agencyInfo.setText(customerName);
 		
-		managerView = (TextView) findViewById(R.id.manager);
+		managerView = findViewById(R.id.manager);
 		managerView.setText(CommonUtil.getStringPref(context, "getUserNm", ""));
 		
 		itemListAdapter = new RecipeAdapter(items);
-		recipeList = (SwipeMenuListView) findViewById(R.id.recp_list);
+		recipeList = findViewById(R.id.recp_list);
 		recipeList.setAdapter(itemListAdapter);
 		recipeList.requestFocusFromTouch();
 		
-		boxCountView = (TextView)findViewById(R.id.boxCount);
+		boxCountView = findViewById(R.id.boxCount);
 		
-		Button cmptBtn=(Button)findViewById(R.id.cmptBtn);
+		Button cmptBtn=findViewById(R.id.cmptBtn);
 		
 		cmptBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -565,8 +558,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 
 					}catch (Exception e) {
 						Toast.makeText(ScanCameraActivityMng.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
-						String exceptionMessage = "" + e.getMessage();
-						Log.e("Request ERROR", exceptionMessage);
+						Log.e("Request ERROR", "" + e.getMessage());
 						barcodeView.resume();
 					}
 					
@@ -578,7 +570,7 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 		});
 		
 		
-		recipeList.setSwipeDirection(1);
+		recipeList.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
 		// Set Menu ListView To Slide
 		
 		recipeList.setMenuCreator(creator); // Set Menu Creator
@@ -592,16 +584,15 @@ public class ScanCameraActivityMng extends Activity implements View.OnClickListe
 				Locale.getDefault());
 		String todayStr = curDateFormat.format(todayDate);
 		
-		TextView todayTxt=(TextView)findViewById(R.id.today);
+		TextView todayTxt=findViewById(R.id.today);
 		todayTxt.setText(todayStr);
 		
 	}
 
-	public void addItem(String name, String phone) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+	public void addItem(String name, String quantity) {
 		RecipeItem item = new RecipeItem();
 		item.title = name;
-		item.count = phone;
+		item.count = quantity;
 		
 		items.add(item);
 		

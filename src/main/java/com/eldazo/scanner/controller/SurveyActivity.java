@@ -82,14 +82,14 @@ public class SurveyActivity extends Activity {
 		skip_btn.setText(content);
 
 		privacyCheck = CommonUtils.trimSafe(getIntent().getStringExtra("isPrivicyCheck"));
-		womanButton = (ImageButton)this.findViewById(R.id.btnGenderWoman);
-		manButton = (ImageButton)this.findViewById(R.id.btnGenderMan);
+		womanButton = this.findViewById(R.id.btnGenderWoman);
+		manButton = this.findViewById(R.id.btnGenderMan);
 		for(int i=0; i<ageButtons.length; i++) {
 			final int position = i;
 			// Age values are decades as strings: i = 2 gives "30", and the view id is looked up
 			// from "btnAge" and that value.
 			final String age = (i + 1) + "0";
-			ageButtons[i] = (ImageButton)this.findViewById(getResources().
+			ageButtons[i] = this.findViewById(getResources().
 					getIdentifier(StrBuilder.concat("btnAge", age), "id", this.context.getPackageName()));
 			ageButtons[i].setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -107,7 +107,7 @@ public class SurveyActivity extends Activity {
 				}
 			});
 		}
-		okButton = (Button)this.findViewById(R.id.btnSurveyOk);
+		okButton = this.findViewById(R.id.btnSurveyOk);
 
 		womanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -206,20 +206,20 @@ public class SurveyActivity extends Activity {
 	 * With privacyCheck "Y" this only finishes, returning to the caller; otherwise first-time
 	 * users go to the guide and others to the main screen.
 	 */
-	public static void proceedToMain(SurveyActivity thisClass){
-		if (!thisClass.privacyCheck.equals("Y"))
+	public static void proceedToMain(SurveyActivity survey){
+		if (!survey.privacyCheck.equals("Y"))
 		{
 			Intent it;
-			if(CommonUtil.getBooleanPref(thisClass.context, "FirstAppUser", true)){
-				it = new Intent(thisClass.context, AppGuideActivity.class);
+			if(CommonUtil.getBooleanPref(survey.context, "FirstAppUser", true)){
+				it = new Intent(survey.context, AppGuideActivity.class);
 
 			} else
-				it = new Intent(thisClass.context, CustomMainActivity.class);
-			thisClass.startActivity(it);
+				it = new Intent(survey.context, CustomMainActivity.class);
+			survey.startActivity(it);
 		}
 
 
-		thisClass.activity.finish();
+		survey.activity.finish();
 
 	}
 

@@ -72,7 +72,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public final class PageClient extends WebViewClient {
 
         @Override
-        public void onPageFinished(final WebView view, final String urlNewString) {
+        public void onPageFinished(final WebView view, final String url) {
             try {
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onPageStarted(final WebView view, final String urlNewString, final Bitmap favicon) {
+        public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
             try {
                 if (progressDialog == null && !activity.isFinishing()) {
                     progressDialog = new ProgressDialog(activity);
@@ -135,9 +135,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                     if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                         startActivity(intent);
                     } else {
-                        final Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                        startActivity(intent2);
+                        final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                        marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                        startActivity(marketIntent);
                     }
                     return true;
                 } catch (Exception e) {
@@ -177,16 +177,16 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             } else {
                 if (url.startsWith("intent:")) {
                     try {
-                        final Intent intent = Intent.parseUri(url, 1);
+                        final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
                         if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                             startActivity(intent);
                         } else {
-                            final Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                            intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                            startActivity(intent2);
+                            final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                            marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                            startActivity(marketIntent);
                         }
                         return true;
                     } catch (Exception e) {
@@ -252,7 +252,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        final LinearLayout headerBgLayer = (LinearLayout) findViewById(R.id.headerBgLayer);
+        final LinearLayout headerBgLayer = findViewById(R.id.headerBgLayer);
         headerBgLayer.setVisibility(
                 configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? View.VISIBLE : View.GONE);
     }
@@ -282,9 +282,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         dotSeq = intent.getIntExtra("dotSeq", 0);
         displayOrientation = CommonUtils.trimSafe(intent.getStringExtra("displayOrientation"));
         headerView = CommonUtils.trimSafe(intent.getStringExtra("isHeaderView"));
-        final String isNewHeaderView = CommonUtils.trimSafe(intent.getStringExtra("isNewHeaderView"));
         headerTitle = CommonUtils.trimSafe(intent.getStringExtra("headerTitle"));
-        final String fileName = CommonUtils.trimSafe(intent.getStringExtra("fileName"));
         if (headerTitle.equals("")) {
             headerTitle = title;
         }
@@ -300,7 +298,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.webview_main);
 
         // WebView 설정
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webView.setWebViewClient(new PageClient());
 
         final WebSettings webSettings = webView.getSettings();
@@ -313,15 +311,15 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.clearCache(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -334,7 +332,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         webSettings.setAppCacheEnabled(true);
 
         // 타이틀 바 설정
-        final ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        final ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -342,7 +340,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        final TextView topTitle = (TextView) findViewById(R.id.topHeaderTitle);
+        final TextView topTitle = findViewById(R.id.topHeaderTitle);
         topTitle.setText(headerTitle);
 
         // 기본 URL 설정
@@ -351,12 +349,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
 
         // URL에 따른 Webview 내용 표시
-        final String urlNewString;
+        final String imageHtml;
         if (url.startsWith("http")) {
             final String extension = url.toLowerCase().substring(url.length() - 4, url.length());
             if (extension.equals(".png") || extension.equals(".gif") || extension.equals(".jpg") || extension.equals("jpeg")) {
-                urlNewString = "<html><body><img src=\"" + TextUtils.htmlEncode(url) + "\" width=\"100%\" height=\"100%\"\"/></body></html>";
-                webView.loadData(urlNewString, "text/html", null);
+                imageHtml = "<html><body><img src=\"" + TextUtils.htmlEncode(url) + "\" width=\"100%\" height=\"100%\"\"/></body></html>";
+                webView.loadData(imageHtml, "text/html", null);
             } else {
                 // talbemex URL 제외조치
                 if (url.indexOf("talbemex.com") > -1) {
@@ -391,7 +389,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
 
         // 공유
-        final TextView scanShare = (TextView) findViewById(R.id.scanShare);
+        final TextView scanShare = findViewById(R.id.scanShare);
         if (shareUrl.equals("") || shareUrl.toLowerCase().contains("www.vendor.example/shop/index.html")) {
             scanShare.setVisibility(View.GONE);
         } else {
@@ -408,7 +406,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
         // 헤더 표시 설정
         if (headerView.equals("N")) {
-            ((LinearLayout) findViewById(R.id.headerBgLayer)).setVisibility(View.GONE);
+            findViewById(R.id.headerBgLayer).setVisibility(View.GONE);
         }
     }
 
@@ -437,7 +435,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 webView.onPause();
             }
         } catch (final Exception e) {
@@ -449,7 +447,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 webView.onResume();
             }
         } catch (final Exception e) {
@@ -466,12 +464,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         // JavaScript 경고표시 창
         @Override
         public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
-            int tempResID = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
-            if (tempResID == 0) {
-                tempResID = R.string.app_name;
+            int titleResId = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
+            if (titleResId == 0) {
+                titleResId = R.string.app_name;
             }
 
-            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(tempResID)).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(titleResId)).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     result.confirm();
@@ -483,12 +481,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         // JavaScript 경고창 확인용
         @Override
         public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
-            int tempResID = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
-            if (tempResID == 0) {
-                tempResID = R.string.app_name;
+            int titleResId = context.getResources().getIdentifier("app_name_" + "com.eldazo.recipe".replaceAll("com.eldazo.", "").toLowerCase(), "string", context.getPackageName());
+            if (titleResId == 0) {
+                titleResId = R.string.app_name;
             }
 
-            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(tempResID)).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(view.getContext()).setTitle(WebViewActivity.this.getString(titleResId)).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     result.confirm();
