@@ -206,12 +206,9 @@ public class ScanHistoryActivity extends Activity {
      */
     public final void launchHistoryItem(DotItem item) {
         try {
-            // The locals below hold other columns than their names say: fileConnectUri holds
-            // contentTy, contentType holds actionTy and actionTy holds fileConnectUri. The
-            // branches below test those columns, not the local names.
-            String fileConnectUri = item.contentTy;
-            String contentType = item.actionTy;
-            String actionTy = item.fileConnectUri;
+            String contentTy = item.contentTy;
+            String actionTy = item.actionTy;
+            String fileConnectUri = item.fileConnectUri;
             String displayOrientation = item.displayOrientation;
             String fileName = item.fileName;
             // A dotSeq that is not a plain integer throws here, and the catch below only logs, so
@@ -221,10 +218,10 @@ public class ScanHistoryActivity extends Activity {
 
             Intent intent = null;
 
-            if (CommonUtils.trimSafe(contentType).equals("TOGGLE")) {
+            if (CommonUtils.trimSafe(actionTy).equals("TOGGLE")) {
                 // StringTokenizer treats '|' and '%' each as a separate delimiter, so any run of
                 // these characters splits the text and empty tokens are never returned.
-                StringTokenizer st = new StringTokenizer(actionTy, "|%|");
+                StringTokenizer st = new StringTokenizer(fileConnectUri, "|%|");
                 // The first tap for a dotSeq finds no entry, which String.valueOf turns into the
                 // text "null", and parseIntSafe decides the starting position. Each tap stores the
                 // position plus one, kept only in memory for this activity instance, so the next
@@ -240,7 +237,7 @@ public class ScanHistoryActivity extends Activity {
                 intent.putExtra("dotSeq", dotSeq);
                 intent.putExtra("displayOrientation", displayOrientation);
                 intent.putExtra("fileName", fileName);
-            } else if (CommonUtils.trimSafe(contentType).equals("LANG_BRANCH")) {
+            } else if (CommonUtils.trimSafe(actionTy).equals("LANG_BRANCH")) {
                 final String detectLang = CommonUtil.getCurrentLanguage(context);
                 // replaceAll treats "ko" as a regular expression and replaces every occurrence in
                 // the target, not only a language segment.
@@ -257,14 +254,14 @@ public class ScanHistoryActivity extends Activity {
                 intent.putExtra("dotSeq", dotSeq);
                 intent.putExtra("displayOrientation", displayOrientation);
                 intent.putExtra("fileName", fileName);
-            } else if (fileConnectUri.equals("HTML")) {
+            } else if (contentTy.equals("HTML")) {
                 intent = new Intent(context, WebViewActivity.class);
                 intent.putExtra("url", item.serviceTarget);
                 intent.putExtra("title", item.title);
                 intent.putExtra("dotSeq", dotSeq);
                 intent.putExtra("displayOrientation", displayOrientation);
                 intent.putExtra("fileName", fileName);
-            } else if (fileConnectUri.equals("SCHEME_URL")) {
+            } else if (contentTy.equals("SCHEME_URL")) {
                 PackageManager pm = context.getPackageManager();
 
                 Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -273,19 +270,19 @@ public class ScanHistoryActivity extends Activity {
                 boolean installed = false;
                 try{
                     for(int k=0; k<launchers.size(); k++) {
-                        // Only a launcher package named exactly actionTy counts as installed, the
+                        // Only a launcher package named exactly fileConnectUri counts as installed, the
                         // same package the launch intent below is requested for.
-                        if(launchers.get(k).activityInfo.packageName.equals(actionTy)){
+                        if(launchers.get(k).activityInfo.packageName.equals(fileConnectUri)){
                             installed = true;
                             break;
                         }
                     }
                 } catch(Exception e) {}
                 if(installed){
-                    intent = pm.getLaunchIntentForPackage(actionTy);
+                    intent = pm.getLaunchIntentForPackage(fileConnectUri);
                 } else{
                     // When the package is not installed, open the store page for that package id.
-                    final String uri = "market://details?id=" + actionTy;
+                    final String uri = "market://details?id=" + fileConnectUri;
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 }
             } else {
