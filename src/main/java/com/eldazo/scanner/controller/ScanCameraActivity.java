@@ -727,7 +727,7 @@ public class ScanCameraActivity extends ScanBaseActivity implements OnClickListe
 
             float zoom = 0;
             if (cameraController.isZoomSupported()) {
-                zoom = (float) ((float) list.get(currentZoom) / 100f) * scaleFactor;
+                zoom = (list.get(currentZoom) / 100f) * scaleFactor;
 
                 if (zoom <= 1) {
                     currentZoom = 0;

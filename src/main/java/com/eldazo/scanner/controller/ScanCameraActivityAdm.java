@@ -349,20 +349,20 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 			return;
 		}
 		
-		int maxLevel = cameraController.getZoomLevel();
+		int zoomLevel = cameraController.getZoomLevel();
 		List<Integer> availableFactors = cameraController.getSupportedZoomLevels();
-		int progress = maxLevel;
+		int progress = zoomLevel;
 		int maxProgress = cameraController.getMaxZoomLevel();
 		
 		if (cameraController.isZoomSupported()) {
-			float targetFactor = (availableFactors.get(maxLevel).intValue() / 100.0f) * factor;
+			float targetFactor = (availableFactors.get(zoomLevel).intValue() / 100.0f) * factor;
 			
 			if (targetFactor <= 1.0f)
 				progress = 0;
 			else if (targetFactor >= ((availableFactors.get(maxProgress)).intValue() / 100.0f))
 				progress = maxProgress;
 			else if (factor > 1.0f) {
-				for (int progressIndex = maxLevel; progressIndex < availableFactors.size(); progressIndex++) {
+				for (int progressIndex = zoomLevel; progressIndex < availableFactors.size(); progressIndex++) {
 					if ((availableFactors.get(progressIndex)).intValue() / 100.0f >= targetFactor) {
 						progress = progressIndex;
 						break;
@@ -370,7 +370,7 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				}
 			}
 			else {
-				for (int progressIndex = maxLevel; progressIndex >= 0; progressIndex--) {
+				for (int progressIndex = zoomLevel; progressIndex >= 0; progressIndex--) {
 					if ((availableFactors.get(progressIndex)).intValue() / 100.0f <= targetFactor) {
 						progress = progressIndex;
 						break;
@@ -396,19 +396,19 @@ public class ScanCameraActivityAdm extends ScanBaseActivity implements View.OnCl
 				public void run() {
 					try {
 						if( cameraController.getMaxZoomLevel() > 0) {
-							int maxLevel = cameraController.getZoomLevel();
+							int zoomLevel = cameraController.getZoomLevel();
 
-							if (maxLevel == cameraController.getMaxZoomLevel()) {
+							if (zoomLevel == cameraController.getMaxZoomLevel()) {
 								zoomingIn = false;
-							} else if (maxLevel == 0) {
+							} else if (zoomLevel == 0) {
 								zoomingIn = true;
-								maxLevel++;
+								zoomLevel++;
 							}
 
 							if (zoomingIn) {
-								zoomSeekBar.setProgress(maxLevel + 1);
+								zoomSeekBar.setProgress(zoomLevel + 1);
 							} else {
-								zoomSeekBar.setProgress(maxLevel - 1);
+								zoomSeekBar.setProgress(zoomLevel - 1);
 							}
 
 							runAutoZoom(ScanCameraActivityAdm.this.autoZoomOn);
