@@ -4,17 +4,17 @@ import com.eldazo.scanner.controller.MenuItemClickListener;
 
 public class ListRefreshRunnable implements Runnable {
 
-    public final MenuItemClickListener owner;
+    public final MenuItemClickListener listener;
 
-    public ListRefreshRunnable(MenuItemClickListener owner) {
-        this.owner = owner;
+    public ListRefreshRunnable(MenuItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        owner.owner.itemListAdapter.notifyDataSetChanged();
-        owner.owner.recipeList.setSelection(owner.owner.selectedIndex);
-        owner.owner.boxCountView.setText(owner.owner.scanCount.toString());
+        listener.activity.itemListAdapter.notifyDataSetChanged();
+        listener.activity.recipeList.setSelection(listener.activity.selectedIndex);
+        listener.activity.boxCountView.setText(listener.activity.scanCount.toString());
     }
 
 }

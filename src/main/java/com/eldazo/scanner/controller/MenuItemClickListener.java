@@ -14,22 +14,22 @@ import app.scan2.ListRefreshRunnable;
 
 public class MenuItemClickListener implements SwipeMenuListView.OnMenuItemClickListener {
 
-	public final ScanCameraActivityMng owner;
+	public final ScanCameraActivityMng activity;
 
-	public MenuItemClickListener(ScanCameraActivityMng parent) {
+	public MenuItemClickListener(ScanCameraActivityMng activity) {
 
-		owner = parent;
+		this.activity = activity;
 	}
 
 	/** The delete item: drops the row, counts it down and takes its code off the list sent on Complete. */
 	@Override
 	public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-		RecipeItem item = owner.items.remove(position);
-		owner.scanCount -= 1;
-		List<String> codes = new ArrayList<String>(Arrays.asList(owner.scannedCodes.split(",")));
+		RecipeItem item = activity.items.remove(position);
+		activity.scanCount -= 1;
+		List<String> codes = new ArrayList<String>(Arrays.asList(activity.scannedCodes.split(",")));
 		codes.remove(item.title);
-		owner.scannedCodes = TextUtils.join(",", codes);
-		owner.runOnUiThread(new ListRefreshRunnable(this));
+		activity.scannedCodes = TextUtils.join(",", codes);
+		activity.runOnUiThread(new ListRefreshRunnable(this));
 		return false;
 	}
 
