@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -99,7 +100,7 @@ public class CommonUtil {
     /** A beep and/or a short vibration after a successful scan. */
     public static void playFeedback(Context context, boolean sound, boolean vibrate) {
         if (sound) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         }
         if (vibrate) {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
@@ -107,7 +108,7 @@ public class CommonUtil {
     }
 
     public static String resultCodeName(int resultCode) {
-        return resultCode == 200 ? "OK" : resultCode == 401 ? "UNAUTHORIZED" : String.valueOf(resultCode);
+        return resultCode == HttpURLConnection.HTTP_OK ? "OK" : resultCode == HttpURLConnection.HTTP_UNAUTHORIZED ? "UNAUTHORIZED" : String.valueOf(resultCode);
     }
 
     /** The token at pos, counting round the tokenizer's tokens. */
