@@ -41,9 +41,9 @@ public class ScanDialog extends Dialog {
 
         this.setContentView(R.layout.custom_alert_dialog);
 
-        this.titleView = (TextView) this.findViewById(R.id.tvTitle);
-        this.cancelView = (TextView) this.findViewById(R.id.btnCancel);
-        this.confirmView = (TextView) this.findViewById(R.id.btnConfirm);
+        this.titleView = this.findViewById(R.id.tvTitle);
+        this.cancelView = this.findViewById(R.id.btnCancel);
+        this.confirmView = this.findViewById(R.id.btnConfirm);
 
         this.titleView.setText(this.message);
 
