@@ -32,13 +32,7 @@ public class KeyConvertingMap extends HashMap<String, Object> {
 
         try {
 
-            int retValue = Integer.parseInt(CommonUtils.toTrimmedString(value));
-
-            if (retValue != 0) {
-                return retValue;
-            } else {
-                return 0;
-            }
+            return Integer.parseInt(CommonUtils.toTrimmedString(value));
         } catch (Exception e) {
             return 0;
         }
