@@ -14,7 +14,7 @@ abstract public class BaseCaptureReader extends BaseReader {
      * Created during field initialisation with this reader, before any subclass constructor body
      * runs.
      */
-    public ReaderNotify mDetector = new ReaderNotify(this);
+    public ReaderNotify mNotifier = new ReaderNotify(this);
 
     public BaseCaptureReader(int symbologyMask, ReaderOptions options) throws ReaderException {
         super(symbologyMask, options);
@@ -43,7 +43,7 @@ abstract public class BaseCaptureReader extends BaseReader {
             DataDictionary dataDictionary = new DataDictionary(data);
             Iterator<StatusListenerInterface> it = mStatusListenerInterface.iterator();
             while(it.hasNext()) {
-                mDetector.notifyListener(it.next(), dataDictionary, successfulReads);
+                mNotifier.notifyListener(it.next(), dataDictionary, successfulReads);
             }
         }
     }
@@ -59,7 +59,7 @@ abstract public class BaseCaptureReader extends BaseReader {
     public abstract void onError(ReaderError error);
 
     public void notifyOfError(ReaderError error) {
-        mDetector.notifyOfError(error);
+        mNotifier.notifyOfError(error);
     }
 
     public void notifyOfReadResults(List<ReadResult> results) {
@@ -70,7 +70,7 @@ abstract public class BaseCaptureReader extends BaseReader {
                 Metrics.getInstance().reportReadMetric(result.getDecodedPayload());
             }
         }
-        mDetector.notifyOfReadResults(results);
+        mNotifier.notifyOfReadResults(results);
     }
 
 }

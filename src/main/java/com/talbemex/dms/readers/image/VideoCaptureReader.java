@@ -125,7 +125,7 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
                 metadata.clear(true);           // don't forget to clear all since we have retained information.
             }
         };
-        mDetector.setNotificationCompleteListener(notificationCompleteListener);
+        mNotifier.setNotificationCompleteListener(notificationCompleteListener);
 
         mFrameStorage = FrameStorage.getInstance();
 
