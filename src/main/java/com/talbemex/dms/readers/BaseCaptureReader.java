@@ -9,7 +9,7 @@ import java.util.List;
 
 abstract public class BaseCaptureReader extends BaseReader {
 
-    public List<StatusListenerInterface> mStatusListenerInterface = new ArrayList<StatusListenerInterface>();
+    public List<StatusListenerInterface> mStatusListeners = new ArrayList<StatusListenerInterface>();
     /**
      * Created during field initialisation with this reader, before any subclass constructor body
      * runs.
@@ -20,10 +20,10 @@ abstract public class BaseCaptureReader extends BaseReader {
         super(symbologyMask, options);
     }
 
-    public void addStatusListener(StatusListenerInterface sli) {
+    public void addStatusListener(StatusListenerInterface listener) {
         // Duplicates are kept, so a listener added twice is notified twice. Remove drops only one
         // occurrence.
-        mStatusListenerInterface.add(sli);
+        mStatusListeners.add(listener);
     }
 
     @Override
@@ -31,17 +31,17 @@ abstract public class BaseCaptureReader extends BaseReader {
         super.release();
     }
 
-    public void removeStatusListener(StatusListenerInterface sli) {
-        mStatusListenerInterface.remove(sli);
+    public void removeStatusListener(StatusListenerInterface listener) {
+        mStatusListeners.remove(listener);
     }
 
     public void notifyListeners(DataDictionary data, boolean successfulReads) {
         // With no listeners, the dictionary is not copied at all.
-        if (mStatusListenerInterface.size() != 0) {
+        if (mStatusListeners.size() != 0) {
             // One copy is shared by every listener, so they do not see later changes to the
             // caller's map. The values themselves are not duplicated.
             DataDictionary dataDictionary = new DataDictionary(data);
-            Iterator<StatusListenerInterface> it = mStatusListenerInterface.iterator();
+            Iterator<StatusListenerInterface> it = mStatusListeners.iterator();
             while(it.hasNext()) {
                 mNotifier.notifyListener(it.next(), dataDictionary, successfulReads);
             }
