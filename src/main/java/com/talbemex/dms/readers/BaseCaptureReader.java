@@ -35,7 +35,7 @@ abstract public class BaseCaptureReader extends BaseReader {
         mStatusListeners.remove(listener);
     }
 
-    public void notifyListeners(DataDictionary data, boolean successfulReads) {
+    public void notifyListeners(DataDictionary data, boolean isImage) {
         // With no listeners, the dictionary is not copied at all.
         if (mStatusListeners.size() != 0) {
             // One copy is shared by every listener, so they do not see later changes to the
@@ -43,7 +43,7 @@ abstract public class BaseCaptureReader extends BaseReader {
             DataDictionary dataDictionary = new DataDictionary(data);
             Iterator<StatusListenerInterface> it = mStatusListeners.iterator();
             while(it.hasNext()) {
-                mNotifier.notifyListener(it.next(), dataDictionary, successfulReads);
+                mNotifier.notifyListener(it.next(), dataDictionary, isImage);
             }
         }
     }
