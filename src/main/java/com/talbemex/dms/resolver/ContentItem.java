@@ -1,7 +1,5 @@
 package com.talbemex.dms.resolver;
 
-import android.content.Context;
-
 import com.talbemex.dms.R;
 import com.talbemex.dms.imported.CpmBase;
 import com.talbemex.dms.internal.SdkInitProvider;
@@ -232,8 +230,7 @@ public class ContentItem {
         // SdkInitProvider to have an app context.
         String title = mTitle;
         if (mTitle != null && mTitle.equals(SMART_LABEL_TITLE)) {
-            Context context = SdkInitProvider.getAppContext();
-            title = context.getResources().getString(R.string.title_smart_label);
+            title = SdkInitProvider.getAppContext().getResources().getString(R.string.title_smart_label);
         }
         return title;
     }
