@@ -123,7 +123,7 @@ public class TimeEntryList {
 		synchronized (mLock) {
 
 			start = getOldestTimestamp();
-			long fin = java.lang.System.currentTimeMillis();
+			long fin = System.currentTimeMillis();
 			for (TimeEntry entry : mCurrent) {
 
 				switch (entry.mType) {
