@@ -12,10 +12,10 @@ public class RawPayload extends Payload {
      * @hidden
      * @internal
      */
-    public RawPayload(Payload p) {
+    public RawPayload(Payload payload) {
         // Builds from the other payload's string alone, so only what that string encodes carries
         // over to this object.
-        super(p.getPayloadString());
+        super(payload.getPayloadString());
    }
 
     /**
