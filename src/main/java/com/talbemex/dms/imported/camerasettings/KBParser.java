@@ -67,7 +67,7 @@ public class KBParser {
 
             parameters.setWidth(getJsonString("width", jsonObjParams));
             parameters.setHeight(getJsonString("height", jsonObjParams));
-            parameters.setlimited(getJsonString("limited", jsonObjParams));
+            parameters.setLimited(getJsonString("limited", jsonObjParams));
             parameters.setPostProcessing(getJsonString("postProcessing", jsonObjParams));
             parameters.setCameraCorrections(getJsonString("settings", jsonObjParams));
         }

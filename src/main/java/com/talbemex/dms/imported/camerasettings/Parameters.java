@@ -27,7 +27,7 @@ public class Parameters {
         this.height = height;
     }
 
-    public void setlimited(String limited) {
+    public void setLimited(String limited) {
         this.limited = limited;
     }
 
