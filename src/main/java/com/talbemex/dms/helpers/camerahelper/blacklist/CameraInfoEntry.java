@@ -5,11 +5,11 @@ package com.talbemex.dms.helpers.camerahelper.blacklist;
  */
 public class CameraInfoEntry {
     /**
-     * mOsVersion may be Camera2Blacklist.All_Versions to match every version.
+     * osVersion may be Camera2Blacklist.All_Versions to match every version.
      */
-    public CameraInfoEntry(String mModel, int mOsVersion) {
-        this.mModel = mModel;
-        this.mOsVersion = mOsVersion;
+    public CameraInfoEntry(String model, int osVersion) {
+        this.mModel = model;
+        this.mOsVersion = osVersion;
     }
 
     public String mModel;
