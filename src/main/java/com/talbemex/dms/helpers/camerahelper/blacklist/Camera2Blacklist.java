@@ -21,18 +21,18 @@ public class Camera2Blacklist {
      * 5", so it is blocked on version 21.
      */
     public static boolean isSupported(final String deviceModel, final int osVersion) {
-        boolean rv = true;
+        boolean supported = true;
 
         for (final CameraInfoEntry blackEntry :
                 mDevices) {
             if (deviceModel.contains(blackEntry.mModel)
                     && (blackEntry.mOsVersion == All_Versions || blackEntry.mOsVersion == osVersion)) {
-                rv = false;
+                supported = false;
                 break;
             }
         }
 
-        return rv;
+        return supported;
     }
 
     public static final List<CameraInfoEntry> mDevices = Arrays.asList(
