@@ -142,9 +142,8 @@ public class ResolveUtils {
 		obscuredCpm = reformatForResolve(obscuredCpm);
 
 		// wrap string into resolve url format
-		String smartUrl = String.format(Locale.US, FP_SERVER_FORMAT, FP_URL,
+		return String.format(Locale.US, FP_SERVER_FORMAT, FP_URL,
 				obscuredCpm, smartLabel ? Smart_Label_Parameter : "");
-		return smartUrl;
 	}
 
     /**
