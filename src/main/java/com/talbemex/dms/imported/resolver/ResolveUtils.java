@@ -59,15 +59,15 @@ public class ResolveUtils {
 				if (i == parts.length - 1) {
 					String lastPart = parts[parts.length - 1];
 					// Convert upperValue ascii to hex
-					StringBuilder newSecondPart = new StringBuilder();
+					StringBuilder hexLastPart = new StringBuilder();
 					// Each char becomes two uppercase hex digits, e.g. last segment "12" becomes
 					// "3132".
 					for (int j = 0; j < lastPart.length(); j++) {
-						newSecondPart
+						hexLastPart
 								.append(String.format("%02X", (int) lastPart.charAt(j)));
 					}
 
-					builder.append(newSecondPart.toString());
+					builder.append(hexLastPart.toString());
 				} else {
 					builder.append(parts[i]);
 					builder.append(".");
@@ -100,7 +100,7 @@ public class ResolveUtils {
 				if (i == parts.length - 1) {
 					String lastPart = parts[parts.length - 1];
 					// Convert hex pairs back to digits
-					StringBuilder newSecondPart = new StringBuilder();
+					StringBuilder digitLastPart = new StringBuilder();
 					// Reads two hex digits at a time, so an odd-length segment throws
 					// StringIndexOutOfBoundsException and a non-hex pair throws
 					// NumberFormatException.
@@ -108,11 +108,11 @@ public class ResolveUtils {
 						String code = lastPart.substring(j, j + 2);
 						// Subtracting 0x30 maps ASCII digits back, e.g. "3132" gives 1 and 2, so
 						// "12"; only digit chars round-trip.
-						newSecondPart = newSecondPart.append(Integer
+						digitLastPart = digitLastPart.append(Integer
 								.toString(Integer.parseInt(code, 16) - 0x30));
 					}
 
-					builder.append(newSecondPart.toString());
+					builder.append(digitLastPart.toString());
 				} else {
 					builder.append(parts[i]);
 					builder.append(".");
