@@ -108,7 +108,7 @@ public class ResolveUtils {
 						String code = lastPart.substring(j, j + 2);
 						// Subtracting 0x30 maps ASCII digits back, e.g. "3132" gives 1 and 2, so
 						// "12"; only digit chars round-trip.
-						digitLastPart = digitLastPart.append(Integer
+						digitLastPart.append(Integer
 								.toString(Integer.parseInt(code, 16) - 0x30));
 					}
 
