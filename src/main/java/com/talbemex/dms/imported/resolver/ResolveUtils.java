@@ -186,9 +186,9 @@ public class ResolveUtils {
 			}
 		} else if (cpmBase.isQRCode()) {
 			title = cpmBase.getValue();
-			QRCodeResolver qrSearchTerm = new QRCodeResolver(title);
+			QRCodeResolver qrCode = new QRCodeResolver(title);
 
-			if (!qrSearchTerm.isWebUri) {
+			if (!qrCode.isWebUri) {
 				try {
 					queryString = String.format(googleSearch,
 							URLEncoder.encode(title, "UTF-8"));
