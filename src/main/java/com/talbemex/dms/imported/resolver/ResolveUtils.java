@@ -149,12 +149,12 @@ public class ResolveUtils {
     /**
      * Generate a fake resolved container for a payload.
      *
-     * @param item Item to resolve
+     * @param payload Payload to resolve
      * @return Resolved item
      */
-    public static ResolvedContainer simulateResolver(Payload item) {
+    public static ResolvedContainer simulateResolver(Payload payload) {
         // With an empty uri, a fast-path query string is only the relative path.
-        return ResolveUtils.simulateResolver("", new ResolveItem(item));
+        return ResolveUtils.simulateResolver("", new ResolveItem(payload));
     }
 
 	public static ResolvedContainer simulateResolver(String uri, ResolveItem item) {
