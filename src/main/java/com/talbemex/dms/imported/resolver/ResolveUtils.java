@@ -220,7 +220,7 @@ public class ResolveUtils {
 		// be negative.
 		int time = (int) new Date().getTime();
 		return new ResolvedContainer(payload, rcontent,
-				"RESOLVED", time);
+				ResolverService.RESULT_RESOLVED, time);
 	}
 
 }
