@@ -1,5 +1,7 @@
 package com.talbemex.dms.helpers.camerahelper.blacklist;
 
+import android.os.Build;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +38,7 @@ public class Camera2Blacklist {
     }
 
     public static final List<CameraInfoEntry> mDevices = Arrays.asList(
-        new CameraInfoEntry("Nexus 5", 21),
+        new CameraInfoEntry("Nexus 5", Build.VERSION_CODES.LOLLIPOP),
         new CameraInfoEntry("F510", All_Versions),
         new CameraInfoEntry("H950", All_Versions),
         new CameraInfoEntry("H955", All_Versions),
