@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the SDK's usage metrics: the app's one-time check-in and each read payload. No metrics
- * server address exists for this SDK, so they are kept here.
+ * Collects the SDK's usage metrics, the app's one-time check-in and each read payload, in memory.
  */
 public class Metrics {
     public static Metrics mInstance;
