@@ -247,8 +247,8 @@ public class FrameQueue
         mSize.y = height;
     }
 
-    /** Gets the frame parameters. */
-    public Point getParameters ()
+    /** Gets the frame size. */
+    public Point getFrameSize ()
     {
         // Returns the live Point, not a copy, and pushFrame overwrites it in place.
         return mSize;

@@ -33,7 +33,7 @@ public final class ReaderWorkerThread extends Thread {
 
             // Frames popped during shutdown are neither processed nor queued for return.
             if (buffer != null && !mQueue.isShuttingDown()) {
-                Point previewSize = mQueue.getParameters();
+                Point previewSize = mQueue.getFrameSize();
                 try {
                     mCameraObject.onPreviewFrame(buffer, previewSize.x, previewSize.y);
                 } catch (Exception e) {
