@@ -517,11 +517,11 @@ public class Camera2Wrapper extends CameraBase {
 
         public int computeOrientation() {
             if (characteristics == null) return 0;
-            int rotation = getIntOr(0, CameraCharacteristics.SENSOR_ORIENTATION, 0);
+            int sensorDegrees = getIntOr(0, CameraCharacteristics.SENSOR_ORIENTATION, 0);
             int sensorOrientation = characteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
             // SparseIntArray.get returns 0 for any key other than the four Surface.ROTATION_*
             // values.
-            int deviceRotation = orientationMap.get(rotation);
+            int deviceRotation = orientationMap.get(sensorDegrees);
             int facingFactor = (characteristics[0].get(CameraCharacteristics.LENS_FACING) == FACING_FRONT) ? -1 : 1;
             // Adding 360 keeps the sum non-negative before the modulo. For example, a front sensor
             // at 270 with a device rotation of 90 gives (270 - 90 + 360) % 360 = 180, and a back

@@ -67,7 +67,7 @@ public class CameraHelperTest {
         }
 
         @Override
-        public Camera.Parameters onConfigureCamera(int numCameras, Camera.Parameters oldParams) {
+        public Camera.Parameters onConfigureCamera(int cameraIndex, Camera.Parameters oldParams) {
             return oldParams;
         }
 
@@ -77,7 +77,7 @@ public class CameraHelperTest {
         }
 
         @Override
-        public String onConfigureCamera2(int initType, String cameraId) {
+        public String onConfigureCamera2(int initType, String previewSizes) {
             return "denoise=;sensitivityThreshold=50"; // settings with an empty value
         }
     }

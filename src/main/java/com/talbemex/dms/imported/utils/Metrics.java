@@ -10,7 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the SDK's usage metrics, the app's one-time check-in and each read payload, in memory.
+ * Collects the SDK's usage metrics: the app's one-time check-in and each read payload. No metrics
+ * server address exists for this SDK, so they are kept here.
  */
 public class Metrics {
     public static Metrics mInstance;

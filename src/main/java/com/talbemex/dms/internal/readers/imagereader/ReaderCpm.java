@@ -145,8 +145,8 @@ public class ReaderCpm extends BaseNativeReader
       System.loadLibrary("ImageWatermark");
 
       // Must run after the library load and after mReadType and mDistanceReading are settled,
-      // because nativeInitialize receives both and needs the native code present. 16 is passed as
-      // the default read duration.
+      // because nativeInitialize receives both and needs the native code present. The frame time
+      // (16 ms) is passed as the default read duration.
       initialize(mReaderFrameTimeMs);
    }
 
